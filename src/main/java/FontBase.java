@@ -1,0 +1,75 @@
+abstract class FontBase {
+
+    static {
+        // Creating a throwaway TextCursor makes that class load and initialise along with
+        // FontBase.
+        new TextCursor();
+    }
+
+    private int id;
+
+    
+    protected FontBase(int id) {
+        this.id = id;
+    }
+
+    final int getId() {
+        return id;
+    }
+
+    abstract boolean isLoaded();
+
+    abstract int getAscent();
+
+    abstract int getBaseline();
+
+    abstract int getHeight();
+
+    abstract void drawChar(Painter g, char c, TextCursor tc, boolean paint, boolean span);
+
+    abstract int charWidth(char c);
+
+    abstract String describe();
+
+  
+    /**
+     * Reads up to 6 font records, and each font's id is its slot number. A type other than 0
+     * consumes only its type byte and leaves that slot unchanged. A type 0 record is 18 bytes
+     * including the type byte. Returns the index after the last record.
+     */
+    static final int loadFonts(FontBase[] fontSet, int id, int resIndex) {
+        for (int i = 0; i < 6; ++i) {
+            int fontType = AppTHQDash.readUnsignedByte(AppTHQDash.resourceData, resIndex++);
+
+            if (fontType != 0) {
+                continue;
+
+            }
+
+            int spacing = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int ascent = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int descent = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int baseline = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int glyphHeight = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int imageId = AppTHQDash.readShort(AppTHQDash.resourceData, resIndex);
+            resIndex += 2;
+            int shadowImageId = AppTHQDash.readShort(AppTHQDash.resourceData, resIndex);
+            resIndex += 2;
+            int defaultCharWidth = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int defaultOffset = AppTHQDash.readShort(AppTHQDash.resourceData, resIndex);
+            resIndex += 2;
+            boolean shadowed = AppTHQDash.readBoolean(AppTHQDash.resourceData, resIndex++);
+            int glyphIndexPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int advanceWidthPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int shadowIndexPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            int shadowOffsetPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+
+            fontSet[i] = new BitmapFont(i, spacing, ascent, descent, baseline, glyphHeight,
+                    imageId, shadowImageId,
+                    defaultCharWidth, defaultOffset, shadowed,
+                    glyphIndexPage, advanceWidthPage, shadowIndexPage, shadowOffsetPage);
+        }
+
+        return resIndex;
+    }
+}

@@ -1,0 +1,21 @@
+abstract class GameState {
+    /**
+     * Each instance takes the next number from a shared counter, starting at 0.
+     */
+    int serial = nextSerial++;
+    private static int nextSerial = 0;
+
+    abstract void init();
+
+    abstract void update();
+
+    abstract void render();
+
+    abstract void handleInput(Slot slot);
+
+    void onActivate() {}  // default no-op
+
+    void onDeactivate() {}  // default no-op
+
+    public String toString() {return null;}
+}

@@ -1,0 +1,5 @@
+final class ScreenSize {
+
+    static int width = 640;
+    static int height = 360;
+}

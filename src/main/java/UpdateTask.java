@@ -1,0 +1,6 @@
+import java.util.TimerTask;
+
+final class UpdateTask extends TimerTask {
+    @Override
+    public final void run() { AppTHQDash.game.tick(); }
+}
