@@ -36,7 +36,7 @@ final class ActionHandler extends PathMover {
     
     final void render() {
         // Without game flag 1, neither the input nor the end-of-move check below is handled.
-        boolean render = AppTHQDash.game.hasFlag(1);
+        boolean render = AppTHQDash.engine.hasFlag(1);
         if (!render) {
             return;
         }
@@ -47,23 +47,23 @@ final class ActionHandler extends PathMover {
             int link;
             // Only a direction input whose link from the current node is not -1 picks a target
             // slot. Anything else leaves conv null and no action is taken.
-            Slot conv = AppTHQDash.isDirectionInput(feedback) && (link = currentNode.links[AppTHQDash.getDirectionIndex(feedback)]) > -1 ? AppTHQDash.game.getMap().getSlot(link) : null;
+            Slot conv = AppTHQDash.isDirectionInput(feedback) && (link = currentNode.links[AppTHQDash.getDirectionIndex(feedback)]) > -1 ? AppTHQDash.engine.getMap().getSlot(link) : null;
             if (conv != null) {
                 switch (conv.type) {
                     case 1:
                         Slot dest = conv;
                         Slot start = currentNode;
-                        startPath(AppTHQDash.game.getMap().findPath(start, dest), 160 * 1024, 0);
+                        startPath(AppTHQDash.engine.getMap().findPath(start, dest), 160 * 1024, 0);
                         setNode(getCurrentNode(), true);
                         stop();
                         // Every type 1 slot is highlighted with flag 64; only the shop, upgrade
                         // and settings slots also play a sound.
                         AppTHQDash.highlightSlot(dest, 1 << 6);
-                        if (dest == AppTHQDash.game.getMap().getShopSlot()) {
+                        if (dest == AppTHQDash.engine.getMap().getShopSlot()) {
                             AppTHQDash.playSound(4);
-                        } else if (dest == AppTHQDash.game.getMap().getUpgradeSlot()) {
+                        } else if (dest == AppTHQDash.engine.getMap().getUpgradeSlot()) {
                             AppTHQDash.playSound(3);
-                        } else if (dest == AppTHQDash.game.getMap().getSettingsSlot()) {
+                        } else if (dest == AppTHQDash.engine.getMap().getSettingsSlot()) {
                             AppTHQDash.playSound(15);
                         }
                         break;
@@ -88,26 +88,26 @@ final class ActionHandler extends PathMover {
                                 // or 0.
                                 if (!queue.isEmpty() && !(!queue.isEmpty() && queue.peek().hasType(1)) && hasReadyItem() && driver.hasActiveSlot()) {
                                     boolean given = driver.tryAssign(removeTop());
-                                    AppTHQDash.game.setLastResult(given ? 1 : 0);
+                                    AppTHQDash.engine.setLastResult(given ? 1 : 0);
                                     AppTHQDash.playSound(9);
                                 }
                             } else if (driver.isAttacking()) {
                                 pushItems(driver, true);
                             } else if (driver.isDead()) {
                                 int score = driver.addScore();
-                                AppTHQDash.game.addScore(score);
+                                AppTHQDash.engine.addScore(score);
                                 if (driver.canAct())
                                 {
                                     // The target is looked up before detachTarget runs below. The
                                     // floating text appears 72 units above the target slot.
-                                    Slot target = AppTHQDash.game.getMap().getSlotOf(driver.getTarget());
+                                    Slot target = AppTHQDash.engine.getMap().getSlotOf(driver.getTarget());
                                     AppTHQDash.formatScore(score);
                                     AppTHQDash.showFloatingText(target.x, target.y - 72, AppTHQDash.textBuffer.toString());
                                 }
 
                                 driver.detachTarget();
 
-                                AppTHQDash.game.removeDriver(driver);
+                                AppTHQDash.engine.removeDriver(driver);
 
                                 AppTHQDash.playSound(11);
                             }
@@ -131,7 +131,7 @@ final class ActionHandler extends PathMover {
                         // Checked before taking from the hand, so a full queue never drains a hand
                         // marker.
                         if (!isFull()) {
-                            Hand hand = AppTHQDash.game.getHand();
+                            Hand hand = AppTHQDash.engine.getHand();
 
                             boolean push = hand.count > 0;
                             Marker front = null;
@@ -171,25 +171,25 @@ final class ActionHandler extends PathMover {
          
                     case 4:
 
-                        Manager m = AppTHQDash.game.getManager();
+                        Manager m = AppTHQDash.engine.getManager();
 
                         if (m.waiting.size > 0) {
                             Driver head = m.getFirst();
 
                             // Only the first waiting driver can be released, and only while it is
                             // inactive and the game allows a release.
-                            if (!head.isActive() && AppTHQDash.game.canRelease()) {
+                            if (!head.isActive() && AppTHQDash.engine.canRelease()) {
                                 Driver released = m.removeAt(0);
 
                                 // In guided mode 2 the driver always goes to worker 0, which is
                                 // highlighted.
                                 if (AppTHQDash.isGuidedMode() && AppTHQDash.gameMode == 2) {
-                                    SceneState target = AppTHQDash.game.getWorker(0);
+                                    SceneState target = AppTHQDash.engine.getWorker(0);
                                     released.attachTarget(target);
 
-                                    AppTHQDash.highlightSlot(AppTHQDash.game.getMap().getSlotOf(target), 1 << 6);
+                                    AppTHQDash.highlightSlot(AppTHQDash.engine.getMap().getSlotOf(target), 1 << 6);
                                 } else {
-                                    released.attachTarget(AppTHQDash.game.getDefaultWorker());
+                                    released.attachTarget(AppTHQDash.engine.getDefaultWorker());
                                 }
                               
                                 AppTHQDash.playSound(2);
@@ -209,13 +209,13 @@ final class ActionHandler extends PathMover {
                                 // every driver's collectAll size. Example: 2 reserved and 1 held,
                                 // with drivers holding 2 and 3, gives 3 < 5, so one random
                                 // passable marker is added.
-                                int slots = AppTHQDash.game.getHand().reserved + AppTHQDash.game.getHand().count;
+                                int slots = AppTHQDash.engine.getHand().reserved + AppTHQDash.engine.getHand().count;
 
                                 int initial = 0;
-                                int drivers = AppTHQDash.game.getWorkerCount();
+                                int drivers = AppTHQDash.engine.getWorkerCount();
 
                                 for (int i = 0; i < drivers; i++) {
-                                    SceneState sc = AppTHQDash.game.getWorker(i);
+                                    SceneState sc = AppTHQDash.engine.getWorker(i);
                                     if (sc.hasIndex()) {
                                         Driver driver = sc.getCurrentItem();
 
@@ -226,7 +226,7 @@ final class ActionHandler extends PathMover {
                                 if (slots < initial) {
                                     Marker newItem = Marker.createRandom();
                                     if (newItem != null && newItem.isPassable()) {
-                                        AppTHQDash.game.getHand().addMark(newItem.mark);
+                                        AppTHQDash.engine.getHand().addMark(newItem.mark);
                                     }
                                 }
                                 // Sound 14 plays for a passable marker and 13 otherwise; the
@@ -266,7 +266,7 @@ final class ActionHandler extends PathMover {
         ItemStack items = driver.collectTargets(damage);
 
         for (int i = items.size; --i >= 0;) {
-            Hand hand = AppTHQDash.game.getHand();
+            Hand hand = AppTHQDash.engine.getHand();
             hand.addMark(items.items[i].mark);
         }
 
@@ -300,7 +300,7 @@ final class ActionHandler extends PathMover {
 
         queue.push(item);
 
-        if (AppTHQDash.game.isQueueDisplayed()) {
+        if (AppTHQDash.engine.isQueueDisplayed()) {
             AppTHQDash.refreshQueueDisplay();
         }
 
@@ -328,7 +328,7 @@ final class ActionHandler extends PathMover {
 
         Marker ret = item;
 
-        if (AppTHQDash.game.isQueueDisplayed()) {
+        if (AppTHQDash.engine.isQueueDisplayed()) {
             AppTHQDash.refreshQueueDisplay();
         }
 

@@ -275,7 +275,7 @@ final class BitmapFont extends FontStyle {
 
         // Shared glyph index pages
         nPages = AppTHQDash.readUnsignedByte2(
-                AppTHQDash.resourceData,
+                AppTHQDash.recordBuffer,
                 3);
         off++;
 
@@ -289,7 +289,7 @@ final class BitmapFont extends FontStyle {
 
         // Advance pages (separate count — may differ from glyph index pages)
         nPages = AppTHQDash.readByte(
-                AppTHQDash.resourceData, off);
+                AppTHQDash.recordBuffer, off);
         off++;
 
         advancePages = new byte[nPages][][];
@@ -300,24 +300,24 @@ final class BitmapFont extends FontStyle {
 
         // Shadow offset pages (packed offsets stored as shorts)
         nPages = AppTHQDash.readByte(
-                AppTHQDash.resourceData, off);
+                AppTHQDash.recordBuffer, off);
         off++;
 
         shadowOffsetPages = new short[nPages][][];
 
         for (int i = 0; i < nPages; i++) {
             wordCount = AppTHQDash.readShort2(
-                    AppTHQDash.resourceData, off);
+                    AppTHQDash.recordBuffer, off);
             off += 2;
 
             if (wordCount > 0) {
                 shadowOffsetPages[i] = new short[wordCount][];
 
                 for (int j = 0; j < wordCount; j++) {
-                    int runLen = AppTHQDash.resourceData[off++] & 0xFF;
+                    int runLen = AppTHQDash.recordBuffer[off++] & 0xFF;
 
                     if (runLen != 0) {
-                        int start = AppTHQDash.resourceData[off++] & 0xFF;
+                        int start = AppTHQDash.recordBuffer[off++] & 0xFF;
 
                         shadowOffsetPages[i][j] = new short[64];
 
@@ -328,7 +328,7 @@ final class BitmapFont extends FontStyle {
                         for (int k = start, end = (start + runLen) - 1;
                                 k <= end; k++) {
                             shadowOffsetPages[i][j][k] = AppTHQDash.readShort2(
-                                    AppTHQDash.resourceData,
+                                    AppTHQDash.recordBuffer,
                                     off);
                             off += 2;
                         }
@@ -346,7 +346,7 @@ final class BitmapFont extends FontStyle {
     private static final int decodeBytePage(byte[][][] pages,
         int pageIdx, int off) {
         int wordCount = AppTHQDash.readShort2(
-                AppTHQDash.resourceData, off);
+                AppTHQDash.recordBuffer, off);
         off += 2;
 
         if (wordCount <= 0) {
@@ -356,10 +356,10 @@ final class BitmapFont extends FontStyle {
         pages[pageIdx] = new byte[wordCount][];
 
         for (int j = 0; j < wordCount; j++) {
-            int runLen = AppTHQDash.resourceData[off++] & 0xFF;
+            int runLen = AppTHQDash.recordBuffer[off++] & 0xFF;
 
             if (runLen != 0) {
-                int start = AppTHQDash.resourceData[off++] & 0xFF;
+                int start = AppTHQDash.recordBuffer[off++] & 0xFF;
 
                 pages[pageIdx][j] = new byte[64];
 
@@ -367,7 +367,7 @@ final class BitmapFont extends FontStyle {
                     pages[pageIdx][j][k] = -1;
                 }
 
-                System.arraycopy(AppTHQDash.resourceData, off,
+                System.arraycopy(AppTHQDash.recordBuffer, off,
                                                        pages[pageIdx][j],
                                                        start, runLen);
                 off += runLen;

@@ -39,30 +39,30 @@ abstract class FontBase {
      */
     static final int loadFonts(FontBase[] fontSet, int id, int resIndex) {
         for (int i = 0; i < 6; ++i) {
-            int fontType = AppTHQDash.readUnsignedByte(AppTHQDash.resourceData, resIndex++);
+            int fontType = AppTHQDash.readUnsignedByte(AppTHQDash.recordBuffer, resIndex++);
 
             if (fontType != 0) {
                 continue;
 
             }
 
-            int spacing = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int ascent = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int descent = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int baseline = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int glyphHeight = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int imageId = AppTHQDash.readShort(AppTHQDash.resourceData, resIndex);
+            int spacing = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int ascent = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int descent = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int baseline = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int glyphHeight = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int imageId = AppTHQDash.readShort(AppTHQDash.recordBuffer, resIndex);
             resIndex += 2;
-            int shadowImageId = AppTHQDash.readShort(AppTHQDash.resourceData, resIndex);
+            int shadowImageId = AppTHQDash.readShort(AppTHQDash.recordBuffer, resIndex);
             resIndex += 2;
-            int defaultCharWidth = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int defaultOffset = AppTHQDash.readShort(AppTHQDash.resourceData, resIndex);
+            int defaultCharWidth = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int defaultOffset = AppTHQDash.readShort(AppTHQDash.recordBuffer, resIndex);
             resIndex += 2;
-            boolean shadowed = AppTHQDash.readBoolean(AppTHQDash.resourceData, resIndex++);
-            int glyphIndexPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int advanceWidthPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int shadowIndexPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
-            int shadowOffsetPage = AppTHQDash.readByte(AppTHQDash.resourceData, resIndex++);
+            boolean shadowed = AppTHQDash.readBoolean(AppTHQDash.recordBuffer, resIndex++);
+            int glyphIndexPage = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int advanceWidthPage = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int shadowIndexPage = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
+            int shadowOffsetPage = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
 
             fontSet[i] = new BitmapFont(i, spacing, ascent, descent, baseline, glyphHeight,
                     imageId, shadowImageId,

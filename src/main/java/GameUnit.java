@@ -46,7 +46,7 @@ final class GameUnit extends GameState {
      */
     GameUnit(int type, int slotCount)
     {
-        AppTHQDash.world.addHandler(this);
+        AppTHQDash.engine.addHandler(this);
         this.type = type;
         this.slotCount = slotCount;
         slots.clear();
@@ -68,14 +68,14 @@ final class GameUnit extends GameState {
         health = 4;
         // Without difficulty the window is 114 ticks; with it, each three cooldown levels shorten
         // it by one, and it never drops below 108 (for example, level 9 gives 112 + -1 = 111).
-        cooldownMax = 112 + (!AppTHQDash.hasDifficulty() ? 2 : AppTHQDash.max(2 - (AppTHQDash.world.getManager().cooldownLevel / 3), -4));
+        cooldownMax = 112 + (!AppTHQDash.hasDifficulty() ? 2 : AppTHQDash.max(2 - (AppTHQDash.engine.getManager().cooldownLevel / 3), -4));
         resetCooldown();
         // The largest int is used so no elapsed-time check fires until state 4 or 6 sets a real
         // time.
         nextTime = 0x7fffffff;
         // Each speed level removes half a percent from 98, with a floor of 14; at speed level 20
         // this gives 98 * 900 / 1000 = 88.
-        threshold = !AppTHQDash.hasDifficulty() ? 98 : AppTHQDash.max(98 * (1000 - (AppTHQDash.world.getManager().speedLevel * 5)) / 1000, 14);
+        threshold = !AppTHQDash.hasDifficulty() ? 98 : AppTHQDash.max(98 * (1000 - (AppTHQDash.engine.getManager().speedLevel * 5)) / 1000, 14);
         score = 0;
         ready = true;
     }
@@ -106,7 +106,7 @@ final class GameUnit extends GameState {
 
             case 0: 
                 // Only ticks while waiting with slot 0 sitting on path node 0.
-                var flag = isState(0) && (getSlot(0) != null ? getSlot(0).currentNode : null) == AppTHQDash.world.getPaths().nodeAt(0);
+                var flag = isState(0) && (getSlot(0) != null ? getSlot(0).currentNode : null) == AppTHQDash.engine.getPaths().nodeAt(0);
                 if (flag)
                 {
                     tickCooldown();
@@ -330,14 +330,14 @@ final class GameUnit extends GameState {
         startTime = AppTHQDash.now();
         target = k;
         k.setState(1);
-        var laj = AppTHQDash.world.getPaths().nodeFor(k);
+        var laj = AppTHQDash.engine.getPaths().nodeFor(k);
         int j = k.pathId;
         for (int i = 0; i < slotCount; i++)
         {
             var lz = getSlot(i);
             // Each slot gets its own path starting at the target's node, with start offsets 0, 5,
             // 10 and so on for each slot index.
-            var ls4 = AppTHQDash.world.getPaths().createPath(j);
+            var ls4 = AppTHQDash.engine.getPaths().createPath(j);
             var ls1 = ls4;
             var laj1 = laj;
             ls1.addFirst(laj1);
@@ -365,8 +365,8 @@ final class GameUnit extends GameState {
         for (int k = 0; k < slotCount; k++)
         {
             var lz = getSlot(k);
-            var laj = AppTHQDash.world.getPaths().nodeAt(i + k);
-            lz.startPath(AppTHQDash.world.getPaths().pathBetween(4, lz.currentNode, laj), 0x4000, j + (k * 5));
+            var laj = AppTHQDash.engine.getPaths().nodeAt(i + k);
+            lz.startPath(AppTHQDash.engine.getPaths().pathBetween(4, lz.currentNode, laj), 0x4000, j + (k * 5));
         }
 
         transitionTo(1);
@@ -618,7 +618,7 @@ final class GameUnit extends GameState {
     {
         boolean flag;
         // During the tutorial, cooldown only drains at step 28, where it drops by ten per tick.
-        if (AppTHQDash.isTutorial() && AppTHQDash.tutorialStep != 28)
+        if (AppTHQDash.isTutorial() && AppTHQDash.bonusScore != 28)
         {
             flag = false;
         } else
@@ -631,7 +631,7 @@ final class GameUnit extends GameState {
             return;
         }
         cooldown--;
-        if (AppTHQDash.isTutorial() && AppTHQDash.tutorialStep == 28)
+        if (AppTHQDash.isTutorial() && AppTHQDash.bonusScore == 28)
         {
             cooldown--;
             cooldown--;
@@ -696,10 +696,10 @@ final class GameUnit extends GameState {
                     }
                 }
 
-                var manager = AppTHQDash.world.getManager();
+                var manager = AppTHQDash.engine.getManager();
                 manager.release(manager.registry.entryFor(this));
             }
-            AppTHQDash.world.removeUnit(this);
+            AppTHQDash.engine.removeUnit(this);
         }
     }
 

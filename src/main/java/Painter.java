@@ -15,13 +15,13 @@ final class Painter {
     // ── Screen metrics ──
 
     final int getWidth() {
-        if (AppTHQDash.canvas == null) return Screen.defaultWidth;
-        return ((Displayable) AppTHQDash.canvas).getWidth();
+        if (AppTHQDash.gameCanvas == null) return Screen.defaultWidth;
+        return ((Displayable) AppTHQDash.gameCanvas).getWidth();
     }
 
     final int getHeight() {
-        if (AppTHQDash.canvas == null) return Screen.defaultHeight;
-        return ((Displayable) AppTHQDash.canvas).getHeight();
+        if (AppTHQDash.gameCanvas == null) return Screen.defaultHeight;
+        return ((Displayable) AppTHQDash.gameCanvas).getHeight();
     }
 
     final Graphics getGraphics() {

@@ -32,7 +32,7 @@ final class WaveSpawner
             canSpawn = (spawnCount == 0);
         } else if (AppTHQDash.hasBitsA())
             canSpawn = true;
-        else if (AppTHQDash.game.getPending() > 0)
+        else if (AppTHQDash.engine.getPending() > 0)
             canSpawn = true;
 
         if (canSpawn) {
@@ -74,8 +74,8 @@ final class WaveSpawner
     // Create a squad and lay its slots out behind the
     // squads already queued
     public final Squad spawnSquad() {
-        int slotA = AppTHQDash.game.getDefaultSlotA();
-        int slotB = AppTHQDash.game.getDefaultSlotB();
+        int slotA = AppTHQDash.engine.getDefaultSlotA();
+        int slotB = AppTHQDash.engine.getDefaultSlotB();
         if (AppTHQDash.isSpeedBonus()) {
             if (AppTHQDash.flowState == 0)
                 slotA = 1;
@@ -93,7 +93,7 @@ final class WaveSpawner
         {
             squad.getSlot(i)
                     .setSlot(
-                        AppTHQDash.game.getGraphics().slot47());
+                        AppTHQDash.engine.getGraphics().slot47());
             i++;
         }
         int slot = 0;
@@ -102,7 +102,7 @@ final class WaveSpawner
 
         squad.layoutSlots(slot, 0);
         squads.add(squad);
-        AppTHQDash.game.refreshActive();
+        AppTHQDash.engine.refreshActive();
         return squad;
     }
 
