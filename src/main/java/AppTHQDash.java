@@ -889,7 +889,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
     static final int randomInt(int range) { return abs(Stopwatch.nextRandom()) % range; }
 
     // Replaces every "{n}" with index n in the buffer by the given text.
-    private static void replacePlaceholder(StringBuffer buffer, int index, String text) {
+    private static void replaceMarker(StringBuffer buffer, int index, String text) {
         // The loop bounds are read fresh each pass because the buffer length changes as
         // placeholders are replaced.
         for (int start = 0; start < buffer.length(); start++) {
@@ -950,7 +950,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         return null;
     }
 
-    private static String readAppProperty(String name) {
+    private static String getProperty(String name) {
         String value;
         if ((value = instance.getAppProperty(name)) != null) {
             value = replaceUnicode(value, "\\u");
@@ -967,7 +967,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         return min(clock.getElapsed() - sceneStartTime, sceneDeadline - sceneStartTime);
     }
 
-    private static int sceneTimeLimit() {
+    private static int remaining() {
         // The MAX_VALUE sentinel is returned as is, because subtracting the start time would
         // produce a misleading finite limit.
         if (sceneDeadline == Integer.MAX_VALUE) {
@@ -1274,7 +1274,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				return;
 			case 23:
 				beginText(getString(109));
-				replacePlaceholder(textBuffer, 0, GameEngine.getStatusText());
+				replaceMarker(textBuffer, 0, GameEngine.getStatusText());
 				showHint(textBuffer.toString(), 1, 0);
 				return;
 			case 24:
@@ -1309,7 +1309,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				String cheats;
 				// Cheats turn on only when the application property is exactly "TRUE" after
 				// trimming; a missing property leaves them off.
-				cheatsEnabled = (cheats = readAppProperty("Enable-Cheats")) != null && "TRUE".equals(cheats.trim());
+				cheatsEnabled = (cheats = getProperty("Enable-Cheats")) != null && "TRUE".equals(cheats.trim());
 				cheatIndex = -1;
 				cheatActive = false;
 				resetInput();
@@ -1336,7 +1336,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				int dy = dirY(keyMask);
 				if (dx != 0) {
 					charIndex += dx;
-					clampMenuIndex();
+					clampCharIndex();
 					updateLevelSlots();
 					releaseKeys(0);
 					break;
@@ -1359,7 +1359,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				return;
 			case 39:
 				charIndex++;
-				clampMenuIndex();
+				clampCharIndex();
 				updateLevelSlots();
 				return;
 			case 40: {
@@ -1932,20 +1932,20 @@ public class AppTHQDash extends MIDlet implements Runnable {
 											break;
 										}
 									case 3:
-										registerScrollText(createBlankPanel(), 0, GameData.effectStartA, GameData.effectMidA, GameData.effectEndA, 13);
-										registerScrollText(createBlankPanel(), 1, GameData.effectStartB, GameData.effectMidA, GameData.effectEndB, 13);
-										registerScrollText(createBlankPanel(), 2, GameData.effectStartC, GameData.effectMidC, GameData.effectEndC, 13);
-										registerScrollText(createBlankPanel(), 3, GameData.effectStartD, GameData.effectMidD, GameData.effectEndD, 13);
-										registerScrollText(createBlankPanel(), 4, GameData.effectStartA, GameData.effectMidA, GameData.effectEndA, 13);
-										registerScrollText(createBlankPanel(), 5, GameData.effectStartD, GameData.effectMidD, GameData.effectEndD, 13);
-										registerScrollText(createBlankPanel(), 6, GameData.effectStartE, GameData.effectMidA, GameData.effectEndA, 13);
-										registerItemList(new ItemList(), 2, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
-										registerItemList(new ItemList(), 5, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
-										registerItemList(new ItemList(), 9, GameData.slotStartB, GameData.slotMidB, GameData.slotEndB);
-										registerItemList(new ItemList(), 22, GameData.slotStartC, GameData.slotMidC, GameData.slotEndC);
-										registerItemList(new ItemList(), 28, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
-										registerItemList(new ItemList(), 32, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
-										registerItemList(new ItemList(), 59, GameData.slotStartB, GameData.slotMidB, GameData.slotEndB);
+										setEffect(createBlankPanel(), 0, GameData.effectStartA, GameData.effectMidA, GameData.effectEndA, 13);
+										setEffect(createBlankPanel(), 1, GameData.effectStartB, GameData.effectMidA, GameData.effectEndB, 13);
+										setEffect(createBlankPanel(), 2, GameData.effectStartC, GameData.effectMidC, GameData.effectEndC, 13);
+										setEffect(createBlankPanel(), 3, GameData.effectStartD, GameData.effectMidD, GameData.effectEndD, 13);
+										setEffect(createBlankPanel(), 4, GameData.effectStartA, GameData.effectMidA, GameData.effectEndA, 13);
+										setEffect(createBlankPanel(), 5, GameData.effectStartD, GameData.effectMidD, GameData.effectEndD, 13);
+										setEffect(createBlankPanel(), 6, GameData.effectStartE, GameData.effectMidA, GameData.effectEndA, 13);
+										setSprite(new ItemList(), 2, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
+										setSprite(new ItemList(), 5, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
+										setSprite(new ItemList(), 9, GameData.slotStartB, GameData.slotMidB, GameData.slotEndB);
+										setSprite(new ItemList(), 22, GameData.slotStartC, GameData.slotMidC, GameData.slotEndC);
+										setSprite(new ItemList(), 28, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
+										setSprite(new ItemList(), 32, GameData.slotStartA, GameData.slotMidA, GameData.slotEndA);
+										setSprite(new ItemList(), 59, GameData.slotStartB, GameData.slotMidB, GameData.slotEndB);
 										loadCursor = 4;
 										break;
 									case 4:
@@ -2056,7 +2056,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	 * be in 0..65535 or they overwrite higher fields. For example, (1,-1,2,3) packs to
 	 * 0x0001FFFF00020003.
 	 */
-	static final long packFourShorts(int first, int second, int third, int fourth) {
+	static final long packRect(int first, int second, int third, int fourth) {
 		return (long) ((short) first & 0xffff) << 48 | (long) ((short) second & 0xffff) << 32 | third << 16 | fourth;
 	}
 
@@ -2074,7 +2074,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	/**
 	 * Masks to 16 bits, giving an unsigned result from 0 to 65535.
 	 */
-	static final int unpackThird(long packed) {
+	static final int rectWidth(long packed) {
 		return (int) (packed >> 16) & 0xffff;
 	}
 
@@ -2085,7 +2085,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	/**
 	 * Must be called before drawing; finishPaint clears graphics again afterwards.
 	 */
-	private static void setGraphics(Painter painter) {
+	private static void bindGraphics(Painter painter) {
 		AppTHQDash.graphics = painter;
 		painter.resetState();
 		painter.setClip(0, 0, Screen.width, Screen.height);
@@ -2095,7 +2095,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	 * While testStartTime is set and no more than 2500 ms have passed since it, draws a white
 	 * screen with the test text and requests another frame. After that it clears testStartTime.
 	 */
-	private static void finishPaint() {
+	private static void finishFrame() {
 		if (testStartTime > 0) {
 			if (testStartTime >= clock.getElapsed() - 2500) {
 				int font = getMarginWidth(true);
@@ -2298,7 +2298,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 									}
 									if (wanted) {
 										loadImageChunk(stringScanIndex, false);
-										chunkOffset = loadOutfitImage(stringScanIndex, 0);
+										chunkOffset = loadChunkPart(stringScanIndex, 0);
 										stringScanIndex++;
 										finished = false;
 										break chunks;
@@ -2308,7 +2308,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 								}
 								finished = true;
 							} else {
-								chunkOffset = loadOutfitImage(stringScanIndex - 1, chunkOffset);
+								chunkOffset = loadChunkPart(stringScanIndex - 1, chunkOffset);
 								finished = false;
 							}
 						}
@@ -2391,7 +2391,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	}
 
 	// Read a single record from a multi-record data table file
-	private static int readRecord(String path, int index, boolean flag) {
+	private static int readRecordEntry(String path, int index, boolean flag) {
 		int length = 0;
 		try {
 			DataInputStream stream;
@@ -2540,7 +2540,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                 // Each record from 0 to 7 holds a 4-byte count followed by that
                                 // many values, read from recordBuffer after readRecordEntry fills
                                 // it.
-                                readRecord("ArrayContentGenerator", 0, false);
+                                readRecordEntry("ArrayContentGenerator", 0, false);
                                 int offset1 = 0;
                                 int count1 = readInt(recordBuffer, offset1);
                                 offset1 += 4;
@@ -2549,7 +2549,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                     Grid.slotData[index1] = readInt(recordBuffer, offset1);
                                     offset1 += 4;
                                 }
-                                readRecord("ArrayContentGenerator", 1, false);
+                                readRecordEntry("ArrayContentGenerator", 1, false);
                                 int offset2 = 0;
                                 int count2 = readInt(recordBuffer, offset2);
                                 offset2 += 4;
@@ -2560,7 +2560,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                 }
                                 // Records 2 to 6 fill the five rows of Grid.neighbors in order.
                                 Grid.neighbors = new int[5][];
-                                readRecord("ArrayContentGenerator", 2, false);
+                                readRecordEntry("ArrayContentGenerator", 2, false);
                                 int offset3 = 0;
                                 int count3 = readInt(recordBuffer, offset3);
                                 offset3 += 4;
@@ -2569,7 +2569,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                     Grid.neighbors[0][index3] = readInt(recordBuffer, offset3);
                                     offset3 += 4;
                                 }
-                                readRecord("ArrayContentGenerator", 3, false);
+                                readRecordEntry("ArrayContentGenerator", 3, false);
                                 int offset4 = 0;
                                 int count4 = readInt(recordBuffer, offset4);
                                 offset4 += 4;
@@ -2578,7 +2578,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                     Grid.neighbors[1][index4] = readInt(recordBuffer, offset4);
                                     offset4 += 4;
                                 }
-                                readRecord("ArrayContentGenerator", 4, false);
+                                readRecordEntry("ArrayContentGenerator", 4, false);
                                 int offset5 = 0;
                                 int count5 = readInt(recordBuffer, offset5);
                                 offset5 += 4;
@@ -2587,7 +2587,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                     Grid.neighbors[2][index5] = readInt(recordBuffer, offset5);
                                     offset5 += 4;
                                 }
-                                readRecord("ArrayContentGenerator", 5, false);
+                                readRecordEntry("ArrayContentGenerator", 5, false);
                                 int offset6 = 0;
                                 int count6 = readInt(recordBuffer, offset6);
                                 offset6 += 4;
@@ -2596,7 +2596,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                     Grid.neighbors[3][index6] = readInt(recordBuffer, offset6);
                                     offset6 += 4;
                                 }
-                                readRecord("ArrayContentGenerator", 6, false);
+                                readRecordEntry("ArrayContentGenerator", 6, false);
                                 int offset7 = 0;
                                 int count7 = readInt(recordBuffer, offset7);
                                 offset7 += 4;
@@ -2605,7 +2605,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                                     Grid.neighbors[4][index7] = readInt(recordBuffer, offset7);
                                     offset7 += 4;
                                 }
-                                readRecord("ArrayContentGenerator", 7, false);
+                                readRecordEntry("ArrayContentGenerator", 7, false);
                                 int offset8 = 0;
                                 int count8 = readInt(recordBuffer, offset8);
                                 offset8 += 4;
@@ -2722,7 +2722,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
      * @param from start pos
      * @return index to continue from, or -1 when done
      */
-    private static final int loadOutfitImage(int group, int from) {
+    private static final int loadChunkPart(int group, int from) {
         // Scans from from for the next entry in group that is flagged in buffer, decodes it from
         // recordBuffer and returns where the next call should resume. The chunk for that entry
         // must already be in recordBuffer. Example: actorCount 10, match at 4 returns 5; a match
@@ -5266,7 +5266,7 @@ search:
      * Only grids that exist and have tileWidth 1 are queued, as a type-2 command with value 100
      * and payload k; any other grid index queues nothing.
      */
-    private static void queueAt(int i, int j, int k)
+    private static void playCategoryAudio(int i, int j, int k)
     {
         if (cells[i] != null && cells[i].tileWidth == 1)
         {
@@ -5322,25 +5322,25 @@ search:
     public final void dispatchEvent(Painter painter, int x, int y, int width, Object label, boolean centered) {
         switch (screenId) {
             case 2:
-                drawLabeledButton(painter, 2, x, y, width, (String) label, centered);
+                drawItem(painter, 2, x, y, width, (String) label, centered);
                 return;
             case 5:
-                drawLabeledButton(painter, 2, x, y, width, (String) label, centered);
+                drawItem(painter, 2, x, y, width, (String) label, centered);
                 return;
             case 9:
-                drawLabeledButton(painter, 0, x, y, width, (String) label, centered);
+                drawItem(painter, 0, x, y, width, (String) label, centered);
                 return;
             case 22:
-                drawLabeledButton(painter, 1, x, y, width, (String) label, centered);
+                drawItem(painter, 1, x, y, width, (String) label, centered);
                 return;
             case 28:
-                drawLabeledButton(painter, 2, x, y, width, (String) label, centered);
+                drawItem(painter, 2, x, y, width, (String) label, centered);
                 return;
             case 32:
-                drawLabeledButton(painter, 2, x, y, width, (String) label, centered);
+                drawItem(painter, 2, x, y, width, (String) label, centered);
                 return;
             case 59:
-                drawLabeledButton(painter, 0, x, y, width, (String) label, centered);
+                drawItem(painter, 0, x, y, width, (String) label, centered);
                 return;
             default:
                 return;
@@ -5375,20 +5375,20 @@ search:
     static void initLookupTables() {
         // Text styles 0 to 6 are set up here, then each list screen id gets the theme that
         // dispatchEvent later selects for it by the same id.
-        updateScrollText(0, Theme.TEXT_PRIMARY, Theme.TEXT_SECONDARY, Theme.TEXT_TERTIARY, 13);
-        updateScrollText(1, Theme.TITLE_PRIMARY, Theme.TEXT_SECONDARY, Theme.TITLE_TERTIARY, 13);
-        updateScrollText(2, Theme.INFO_PRIMARY, Theme.INFO_SECONDARY, Theme.INFO_TERTIARY, 13);
-        updateScrollText(3, Theme.DIALOG_PRIMARY, Theme.DIALOG_SECONDARY, Theme.DIALOG_TERTIARY, 13);
-        updateScrollText(4, Theme.TEXT_PRIMARY, Theme.TEXT_SECONDARY, Theme.TEXT_TERTIARY, 13);
-        updateScrollText(5, Theme.DIALOG_PRIMARY, Theme.DIALOG_SECONDARY, Theme.DIALOG_TERTIARY, 13);
-        updateScrollText(6, Theme.NOTICE_PRIMARY, Theme.TEXT_SECONDARY, Theme.TEXT_TERTIARY, 13);
-        updateItemList(2, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
-        updateItemList(5, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
-        updateItemList(9, Theme.OPTIONS_PRIMARY, Theme.OPTIONS_SECONDARY, Theme.OPTIONS_TERTIARY);
-        updateItemList(22, Theme.CHOICE_PRIMARY, Theme.CHOICE_SECONDARY, Theme.CHOICE_TERTIARY);
-        updateItemList(28, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
-        updateItemList(32, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
-        updateItemList(59, Theme.OPTIONS_PRIMARY, Theme.OPTIONS_SECONDARY, Theme.OPTIONS_TERTIARY);
+        setupTextView(0, Theme.TEXT_PRIMARY, Theme.TEXT_SECONDARY, Theme.TEXT_TERTIARY, 13);
+        setupTextView(1, Theme.TITLE_PRIMARY, Theme.TEXT_SECONDARY, Theme.TITLE_TERTIARY, 13);
+        setupTextView(2, Theme.INFO_PRIMARY, Theme.INFO_SECONDARY, Theme.INFO_TERTIARY, 13);
+        setupTextView(3, Theme.DIALOG_PRIMARY, Theme.DIALOG_SECONDARY, Theme.DIALOG_TERTIARY, 13);
+        setupTextView(4, Theme.TEXT_PRIMARY, Theme.TEXT_SECONDARY, Theme.TEXT_TERTIARY, 13);
+        setupTextView(5, Theme.DIALOG_PRIMARY, Theme.DIALOG_SECONDARY, Theme.DIALOG_TERTIARY, 13);
+        setupTextView(6, Theme.NOTICE_PRIMARY, Theme.TEXT_SECONDARY, Theme.TEXT_TERTIARY, 13);
+        setupListView(2, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
+        setupListView(5, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
+        setupListView(9, Theme.OPTIONS_PRIMARY, Theme.OPTIONS_SECONDARY, Theme.OPTIONS_TERTIARY);
+        setupListView(22, Theme.CHOICE_PRIMARY, Theme.CHOICE_SECONDARY, Theme.CHOICE_TERTIARY);
+        setupListView(28, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
+        setupListView(32, Theme.LIST_PRIMARY, Theme.LIST_SECONDARY, Theme.LIST_TERTIARY);
+        setupListView(59, Theme.OPTIONS_PRIMARY, Theme.OPTIONS_SECONDARY, Theme.OPTIONS_TERTIARY);
     }
 
     private static final void clearSlots(int count, int type, int index) {
@@ -5664,19 +5664,19 @@ search:
         // that have no list.
         switch (screenId) {
             case 2:
-                return getCellWidth(2, y, formatLabel(width, (String) label, centered), centered);
+                return onScreenTouchDown(2, y, formatLabel(width, (String) label, centered), centered);
             case 5:
-                return getCellWidth(2, y, formatLabel(width, (String) label, centered), centered);
+                return onScreenTouchDown(2, y, formatLabel(width, (String) label, centered), centered);
             case 9:
-                return getCellWidth(0, y, formatLabel(width, (String) label, centered), centered);
+                return onScreenTouchDown(0, y, formatLabel(width, (String) label, centered), centered);
             case 22:
-                return getCellWidth(1, y, formatLabel(width, (String) label, centered), centered);
+                return onScreenTouchDown(1, y, formatLabel(width, (String) label, centered), centered);
             case 28:
-                return getCellWidth(2, y, formatLabel(width, (String) label, centered), centered);
+                return onScreenTouchDown(2, y, formatLabel(width, (String) label, centered), centered);
             case 32:
-                return getCellWidth(2, y, formatLabel(width, (String) label, centered), centered);
+                return onScreenTouchDown(2, y, formatLabel(width, (String) label, centered), centered);
             case 59:
-                return getCellWidth(0, y, formatLabel(width, (String) label, centered), centered);
+                return onScreenTouchDown(0, y, formatLabel(width, (String) label, centered), centered);
             default:
                 return 0;
         }
@@ -5689,68 +5689,68 @@ search:
         switch (screenId) {
             case 1:
                 if (!muted) {
-                    drawIcon(4, value);
+                    applyOption(4, value);
                 }
                 return;
             case 6:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 7:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 8:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 12:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 14:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 19:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 24:
-                applyOptionFour(value, muted);
+                setAudioOff(value, muted);
                 return;
             case 29:
-                applyOptionFour(value, muted);
+                setAudioOff(value, muted);
                 return;
             case 34:
-                applyOptionFour(value, muted);
+                setAudioOff(value, muted);
                 return;
             case 37:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 38:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 41:
-                updateOptionFour(value, muted);
+                setQuietOff(value, muted);
                 return;
             case 42:
-                updateOptionFour(value, muted);
+                setQuietOff(value, muted);
                 return;
             case 44:
-                updateOptionFour(value, muted);
+                setQuietOff(value, muted);
                 return;
             case 50:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 52:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 54:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 55:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             case 56:
-                applyOptionFour(value, muted);
+                setAudioOff(value, muted);
                 return;
             case 61:
-                setMusicOff(value, muted);
+                setAudibleOff(value, muted);
                 return;
             default:
                 return;
@@ -5763,68 +5763,68 @@ search:
         switch (screenId) {
             case 1:
                 if (!muted) {
-                    drawIcon(1, value);
+                    applyOption(1, value);
                 }
                 return;
             case 6:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 7:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 8:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 12:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 14:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 19:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 24:
-                updateOptionOne(value, muted);
+                setMutedOff(value, muted);
                 return;
             case 29:
-                updateOptionOne(value, muted);
+                setMutedOff(value, muted);
                 return;
             case 34:
-                updateOptionOne(value, muted);
+                setMutedOff(value, muted);
                 return;
             case 37:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 38:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 41:
-                setOptionOne(value, muted);
+                setSilentOff(value, muted);
                 return;
             case 42:
-                setOptionOne(value, muted);
+                setSilentOff(value, muted);
                 return;
             case 44:
-                setOptionOne(value, muted);
+                setSilentOff(value, muted);
                 return;
             case 50:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 52:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 54:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 55:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             case 56:
-                updateOptionOne(value, muted);
+                setMutedOff(value, muted);
                 return;
             case 61:
-                applyOptionOne(value, muted);
+                setPlayingOff(value, muted);
                 return;
             default:
                 return;
@@ -5876,16 +5876,16 @@ search:
                             // directions map straight to string direction + 2, so direction 1
                             // shows string 3.
                             beginText(getString(2));
-                            String v = readAppProperty("MIDlet-Version");
+                            String v = getProperty("MIDlet-Version");
                             if (v == null) {
                                 v = "Not available";
                             }
-                            replacePlaceholder(textBuffer, 0, v);
-                            v = readAppProperty("MIDlet-Name");
+                            replaceMarker(textBuffer, 0, v);
+                            v = getProperty("MIDlet-Name");
                             if (v == null) {
                                 v = "Not available";
                             }
-                            replacePlaceholder(textBuffer, 1, v);
+                            replaceMarker(textBuffer, 1, v);
                             s = textBuffer.toString();
                             break;
                         default:
@@ -6058,7 +6058,7 @@ search:
      * Initialises the screen with the three packed values and a fixed 13, then stores it in slot i
      * so updateScrollText can find it later. The mode argument is not passed on.
      */
-    private static void registerScrollText(ScrollText screen, int i, long first, long second, long third, int mode) {
+    private static void setEffect(ScrollText screen, int i, long first, long second, long third, int mode) {
         screen.initStatus(first, second, third, 13);
         screens[i] = screen;
     }
@@ -6067,7 +6067,7 @@ search:
      * Re-initialises a registered screen with new values; a slot never registered is null and is
      * skipped.
      */
-    private static void updateScrollText(int i, long first, long second, long third, int mode) {
+    private static void setupTextView(int i, long first, long second, long third, int mode) {
         ScrollText screen = screens[i];
         if (screen != null) {
             screen.initStatus(first, second, third, 13);
@@ -6078,7 +6078,7 @@ search:
      * Restores the list from the three values, sets its topValue to -128 and stores it in slot i.
      * Only registration sets topValue; updateItemList leaves it alone.
      */
-    private static void registerItemList(ItemList sprite, int i, long first, long second, long third) {
+    private static void setSprite(ItemList sprite, int i, long first, long second, long third) {
         sprite.restoreState(first, second, third);
         sprite.topValue = -128;
         screens2[i] = sprite;
@@ -6088,7 +6088,7 @@ search:
      * Restores the state of a registered list; empty slots are skipped, and topValue keeps
      * whatever it already holds.
      */
-    private static void updateItemList(int i, long first, long second, long third) {
+    private static void setupListView(int i, long first, long second, long third) {
         ItemList sprite = screens2[i];
         if (sprite != null) {
             sprite.restoreState(first, second, third);
@@ -6176,9 +6176,9 @@ search:
         synchronized (lock) {
             // While paused no update step runs; only the status panel is drawn.
             if (isPaused()) {
-                setGraphics(g);
+                bindGraphics(g);
                 drawStatus(g);
-                finishPaint();
+                finishFrame();
             } else {
                 int l_screenW = width;
                 int l_screenH = height;
@@ -6231,7 +6231,7 @@ search:
                 // during this paint marks the next frame instead.
                 redrawThisFrame = needsRedraw;
                 needsRedraw = false;
-                setGraphics(g2);
+                bindGraphics(g2);
                 // Every branch draws through the static graphics painter bound just above.
                 switch (screenId) {
                     case 1:
@@ -6260,7 +6260,7 @@ search:
                         break;
                     case 9:
                         drawScreen(0, null);
-                        drawList(0, 0, 0);
+                        drawTabs(0, 0, 0);
                         checkScore(0);
                         if (demoMode) {
                             int labelX = graphics.getWidth() - 2;
@@ -6292,7 +6292,7 @@ search:
                         break;
                     case 12:
                         drawScreen(7, getString(58));
-                        drawScreenPopup(7, false);
+                        showMenuForKey(7, false);
                         checkScore(7);
                         break;
                     case 13:
@@ -6300,7 +6300,7 @@ search:
                         break;
                     case 14:
                         drawScreen(7, getString(58));
-                        drawScreenPopup(7, false);
+                        showMenuForKey(7, false);
                         checkScore(7);
                         break;
                     case 15:
@@ -6319,7 +6319,7 @@ search:
                         break;
                     case 19:
                         drawScreen(7, getString(58));
-                        drawScreenPopup(7, false);
+                        showMenuForKey(7, false);
                         checkScore(7);
                         break;
                     case 20:
@@ -6330,7 +6330,7 @@ search:
                         break;
                     case 22:
                         drawScreen(0, getString(37));
-                        drawList(0, 1, 0);
+                        drawTabs(0, 1, 0);
                         checkScore(0);
                         break;
                     case 23:
@@ -6496,9 +6496,9 @@ search:
                                 // For example, a text needing 55 in a box 40 high adds 15 to each
                                 // box.
                                 int diff = len - Assets.textBoxHeight;
-                                colIdx1 = packFourShorts(Assets.textBoxX, Assets.textBoxY, Assets.textBoxWidth,
+                                colIdx1 = packRect(Assets.textBoxX, Assets.textBoxY, Assets.textBoxWidth,
                                         Assets.textBoxHeight + diff);
-                                proIdx1 = packFourShorts(Assets.frameBoxX, Assets.frameBoxY, Assets.frameBoxWidth,
+                                proIdx1 = packRect(Assets.frameBoxX, Assets.frameBoxY, Assets.frameBoxWidth,
                                         Assets.frameBoxHeight + diff);
                             }
                             // The text region is pushed inside the frame region, so it takes two
@@ -6599,7 +6599,7 @@ search:
                         break;
                     case 59:
                         setupScreen(11);
-                        drawList(10, 0, 0);
+                        drawTabs(10, 0, 0);
                         checkScore(0);
                         break;
                     case 60:
@@ -6659,7 +6659,7 @@ search:
                 }
                 // Closes the frame drawn by the switch before the pending action runs, so that
                 // action works on a finished frame.
-                finishPaint();
+                finishFrame();
                 redrawThisFrame = false;
                 frameCounter++;
                 // A pending action runs after drawing, once per painted frame, and may pause the
@@ -6668,9 +6668,9 @@ search:
                 // If the action just paused the game, the status panel is drawn over this frame at
                 // once instead of waiting for the next paint.
                 if (isPaused()) {
-                    setGraphics(g2);
+                    bindGraphics(g2);
                     drawStatus(g2);
-                    finishPaint();
+                    finishFrame();
                 }
             }
             int l_screenH3 = height;
@@ -7033,12 +7033,12 @@ search:
      * same buffer is returned so calls can be chained.
      */
     private static StringBuffer appendInt(StringBuffer out, int appendAt, int value) {
-        replacePlaceholder(out, appendAt, Integer.toString(value));
+        replaceMarker(out, appendAt, Integer.toString(value));
         return out;
     }
 
     private static void initTiming() {
-        queueAt(0, 100, 1000);
+        playCategoryAudio(0, 100, 1000);
     }
 
     /**
@@ -7047,9 +7047,9 @@ search:
      */
     private static void updateTiming() {
         if (isMode(1)) {
-            queueAt(2, 100, 1000);
+            playCategoryAudio(2, 100, 1000);
         } else {
-            queueAt(1, 100, 1000);
+            playCategoryAudio(1, 100, 1000);
         }
     }
 
@@ -7058,7 +7058,7 @@ search:
      */
     public static final void resetProgress() {
         sendAll(0);
-        queueAt(4, 100, 100);
+        playCategoryAudio(4, 100, 100);
     }
 
     private static void initDemoMode() {
@@ -7069,7 +7069,7 @@ search:
         }
         // The comparison is exact and case-sensitive, and calling equals on the constant means a
         // missing property gives false, not an exception.
-        demoMode = "TRUE".equals(readAppProperty("DemoModeEnabled"));
+        demoMode = "TRUE".equals(getProperty("DemoModeEnabled"));
         if (demoMode) {
             String folder = AppTHQDash.baseUrl;
             // Keys are built as "MenuItem-" or "Url-" followed by baseUrl; because
@@ -7078,9 +7078,9 @@ search:
             beginText("MenuItem-").append(folder);
             // The key must be read out of the shared textBuffer before the next beginText call
             // clears it.
-            caption = readAppProperty(AppTHQDash.textBuffer.toString());
+            caption = getProperty(AppTHQDash.textBuffer.toString());
             beginText("Url-").append(folder);
-            menuTitle = readAppProperty(AppTHQDash.textBuffer.toString());
+            menuTitle = getProperty(AppTHQDash.textBuffer.toString());
         }
     }
 
@@ -7580,7 +7580,7 @@ search:
     /**
      * Keeps selectionIndex on one of the five initials positions, 0 to 4.
      */
-    private static void clampMenuIndex() {
+    private static void clampCharIndex() {
         if (charIndex >= 5) {
             charIndex = 4;
         } else if (charIndex < 0) {
@@ -7651,7 +7651,7 @@ search:
             }
             textBuffer.append(getString(81));
             appendInt(textBuffer, 0, i + 1);
-            replacePlaceholder(textBuffer, 1, titleFont[i]);
+            replaceMarker(textBuffer, 1, titleFont[i]);
             appendInt(textBuffer, 2, points);
             textBuffer.append((char) 0xF004);
             string = string + textBuffer.toString();
@@ -7947,10 +7947,10 @@ search:
                     int remainingTime = -(sceneDeadline == Integer.MAX_VALUE
                             ? sceneDeadline
                             : max(sceneDeadline - clock.getElapsed(), 0));
-                    n6 = 0 / sceneTimeLimit();
+                    n6 = 0 / remaining();
                 } else if (screenId == 40) {
                     int remainingTime = -sceneElapsed();
-                    n6 = 0 / sceneTimeLimit();
+                    n6 = 0 / remaining();
                 } else if (autoFire) {
                     int remainingTime = -min(sceneElapsed(), 150);
                     n6 = 0 / 150;
@@ -8768,7 +8768,7 @@ search:
         int w = (int) (packed >> 16) & 0xFFFF;
         int h = (int) packed & 0xFFFF;
 
-        return packFourShorts(x + dx, y + dy, w, h);
+        return packRect(x + dx, y + dy, w, h);
     }
 
     /**
@@ -8776,7 +8776,7 @@ search:
      * overlap; value 40 gives 21 bands 3 px tall at y = 40 * i / 21. Blend weights go from steps -
      * i and i, shifting from primary to secondary.
      */
-    private static void drawGradientBar(int primary, int secondary, int maxValue, int value) {
+    private static void fillGradient(int primary, int secondary, int maxValue, int value) {
         Painter painter = graphics;
         int steps = clamp(value >> 1, 1, 20);
         painter.drawSprite(0, 0, Painter.getRegionWidth(), value);
@@ -8800,7 +8800,7 @@ search:
      * Maps key bits 1, 2, 4 and 8 to frames 0, 3, 1 and 2 at the region centre; any other key
      * draws nothing.
      */
-    private static void drawSoftKey(int key, boolean active) {
+    private static void drawArrowIcon(int key, boolean active) {
         Painter painter = graphics;
         int cx = Painter.getRegionWidth() >> 1;
         int cy = Painter.getRegionHeight() >> 1;
@@ -8828,7 +8828,7 @@ search:
     /**
      * Centres the icon in the clip and, when active, nudges it by dirX and dirY for that index.
      */
-    private static void drawIcon(int index, boolean active) {
+    private static void applyOption(int index, boolean active) {
         Painter painter = graphics;
         int baseX = Painter.getClipWidth() >> 1;
         int baseY = Painter.getClipHeight() >> 1;
@@ -8954,7 +8954,7 @@ search:
             final int n7 = Config.SCREEN_HEIGHT - n6;
             // b anchors the box to the left edge, otherwise to the right; e.g. text 40 wide gives
             // width 52 and, on the right, x = SCREEN_WIDTH - 52.
-            n5 = b ? packFourShorts(0, n7, a3, n6) : packFourShorts(Config.SCREEN_WIDTH - a3, n7, a3, n6);
+            n5 = b ? packRect(0, n7, a3, n6) : packRect(Config.SCREEN_WIDTH - a3, n7, a3, n6);
         }
         // With no text and n2 == 57, the call is retried with string 24, forced to the left side.
         if (s == null && n2 == 57) {
@@ -8991,44 +8991,44 @@ search:
     /**
      * Passes b to option 4 unless b2 is set; the helpers below do the same for option 1 or 4.
      */
-    private static void setMusicOff(final boolean b, final boolean b2) {
+    private static void setAudibleOff(final boolean b, final boolean b2) {
         if (!b2) {
-            drawIcon(4, b);
+            applyOption(4, b);
         }
     }
 
 
-    private static void applyOptionOne(final boolean b, final boolean b2) {
+    private static void setPlayingOff(final boolean b, final boolean b2) {
         if (!b2) {
-            drawIcon(1, b);
+            applyOption(1, b);
         }
     }
 
 
-    private static void applyOptionFour(final boolean b, final boolean b2) {
+    private static void setAudioOff(final boolean b, final boolean b2) {
         if (!b2) {
-            drawIcon(4, b);
+            applyOption(4, b);
         }
     }
 
 
-    private static void updateOptionOne(final boolean b, final boolean b2) {
+    private static void setMutedOff(final boolean b, final boolean b2) {
         if (!b2) {
-            drawIcon(1, b);
+            applyOption(1, b);
         }
     }
 
 
-    private static void updateOptionFour(final boolean b, final boolean b2) {
+    private static void setQuietOff(final boolean b, final boolean b2) {
         if (!b2) {
-            drawIcon(4, b);
+            applyOption(4, b);
         }
     }
 
 
-    private static void setOptionOne(final boolean b, final boolean b2) {
+    private static void setSilentOff(final boolean b, final boolean b2) {
         if (!b2) {
-            drawIcon(1, b);
+            applyOption(1, b);
         }
     }
 
@@ -9104,8 +9104,8 @@ search:
         screen.draw(AppTHQDash.graphics, 0, 0);
         final long bounds = screen.bounds;
         // the scroll bar sits at the right edge of the panel
-        final int x = (short)(int)(n2 >> 48) + unpackThird(n2) - Config.SCROLLBAR_WIDTH - 4;
-        drawProgressBar(screen, packFourShorts(x, (short)(int)(bounds >> 32), Config.SCROLLBAR_WIDTH, (int)bounds & 0xFFFF), false, (n == 12) ? 0 : 16777215);
+        final int x = (short)(int)(n2 >> 48) + rectWidth(n2) - Config.SCROLLBAR_WIDTH - 4;
+        drawProgressBar(screen, packRect(x, (short)(int)(bounds >> 32), Config.SCROLLBAR_WIDTH, (int)bounds & 0xFFFF), false, (n == 12) ? 0 : 16777215);
     }
 
 
@@ -9166,7 +9166,7 @@ search:
     }
 
 
-    private static void drawList(final int n, final int n2, final int offsetY) {
+    private static void drawTabs(final int n, final int n2, final int offsetY) {
         AppTHQDash.drawMode = 0;
         final Painter c = AppTHQDash.graphics;
         final ItemList currentScreen2 = AppTHQDash.currentScreen2;
@@ -9192,12 +9192,12 @@ search:
         else {
             if (currentScreen2.canScrollUp()) {
                 c.pushRegion(AppTHQDash.rowData[n2][7], 2);
-                drawSoftKey(1, false);
+                drawArrowIcon(1, false);
                 c.popRegion();
             }
             if (currentScreen2.canScrollDown()) {
                 c.pushRegion(AppTHQDash.rowData[n2][9], 2);
-                drawSoftKey(4, false);
+                drawArrowIcon(4, false);
                 c.popRegion();
             }
         }
@@ -9208,7 +9208,7 @@ search:
     }
 
 
-    private static void drawLabeledButton(final Painter painter, final int n, final int n2, final int n3, final int n4, final String s, final boolean b) {
+    private static void drawItem(final Painter painter, final int n, final int n2, final int n3, final int n4, final String s, final boolean b) {
         final String formatLabel = formatLabel(n4, s, b);
         final int labelIndex = getLabelIndex(n, b);
         final boolean drawLabelItem = isTextOverflow(n, n3, formatLabel, b);
@@ -9309,7 +9309,7 @@ search:
             else if (count > 0) {
                 suffix = getString(115);
             }
-            replacePlaceholder(AppTHQDash.textBuffer, 0, suffix);
+            replaceMarker(AppTHQDash.textBuffer, 0, suffix);
             s2 = AppTHQDash.textBuffer.toString();
         }
         if (s2 == null) {
@@ -9362,11 +9362,11 @@ search:
             n6 &= -n6 >> 31;
             int n7 = (short)(int)(n4 >> 32);
             n7 &= -n7 >> 31;
-            int n8 = unpackThird(n4) + 6;
+            int n8 = rectWidth(n4) + 6;
             n8 &= -n8 >> 31;
             int n9 = (int)n4 & 0xFFFF;
             n9 &= -n9 >> 31;
-            n4 = packFourShorts(n6, n7, n8, n9);
+            n4 = packRect(n6, n7, n8, n9);
         }
         return n4;
     }
@@ -9378,11 +9378,11 @@ search:
         }
         // Compares against the normal (not wide) text bounds, including the widening applied to
         // highlighted labels.
-        return measureWidth(getLabelIndex(n, b), s) > unpackThird(getCellBounds(n, false, b));
+        return measureWidth(getLabelIndex(n, b), s) > rectWidth(getCellBounds(n, false, b));
     }
 
 
-    private static int getCellWidth(final int n, final int n2, final String s, final boolean b) {
+    private static int onScreenTouchDown(final int n, final int n2, final String s, final boolean b) {
         final boolean textOverflow = isTextOverflow(n, n2, s, b);
         final long cellRect = getCellRect(n, textOverflow);
         // Returns the low 16 bits of the chosen cell, the same field other methods read as height.
@@ -9438,7 +9438,7 @@ search:
         if (h >= i) {
             return;
         }
-        final int f = unpackThird(n);
+        final int f = rectWidth(n);
         final int n3 = (int)n & 0xFFFF;
         final short n4 = (short)(int)(n >> 48);
         final short n5 = (short)(int)(n >> 32);
@@ -9512,7 +9512,7 @@ search:
                 break;
             }
             case 11: {
-                drawGradientBar(6002062, 7910072, 0, Painter.getClipHeight());
+                fillGradient(6002062, 7910072, 0, Painter.getClipHeight());
                 break;
             }
             case 2:
@@ -9543,7 +9543,7 @@ search:
 
     private static void drawBackground() {
         final Painter c = AppTHQDash.graphics;
-        drawGradientBar(6002062, 7910072, 0, Painter.getClipHeight());
+        fillGradient(6002062, 7910072, 0, Painter.getClipHeight());
         if (skipDecoration()) {
             return;
         }
@@ -9566,7 +9566,7 @@ search:
             n3 = 7097058;
         }
         c.pushRegion(Config.CONTENT_RECT);
-        drawGradientBar(n2, n3, 0, Painter.getClipHeight());
+        fillGradient(n2, n3, 0, Painter.getClipHeight());
         c.popRegion();
     }
 
@@ -9578,7 +9578,7 @@ search:
         }
         AppTHQDash.drawMode = 0;
         final Painter c;
-        (c = AppTHQDash.graphics).pushRegion(packFourShorts(0, 0, Config.SCREEN_WIDTH, Config.TITLE_HEIGHT), 0, 0);
+        (c = AppTHQDash.graphics).pushRegion(packRect(0, 0, Config.SCREEN_WIDTH, Config.TITLE_HEIGHT), 0, 0);
         int a;
         if (n == 10) {
             a = getMarginWidth(true);
@@ -9596,7 +9596,7 @@ search:
     }
 
 
-    private static void drawScreenPopup(final int n, final boolean b) {
+    private static void showMenuForKey(final int n, final boolean b) {
         // Popup 6 always shows screens[5] in the standard rectangle, whatever screen is active.
         if (n == 6) {
             drawWidgetAt(6, AppTHQDash.screens[5], Config.POPUP_RECT, 0, false);
