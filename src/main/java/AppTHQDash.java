@@ -6259,7 +6259,7 @@ search:
                         showToggle(menuSelection, null, false);
                         break;
                     case 9:
-                        drawScreen(0, null);
+                        showScreen(0, null);
                         drawTabs(0, 0, 0);
                         checkScore(0);
                         if (demoMode) {
@@ -6291,7 +6291,7 @@ search:
                         drawProgressBar(11, null, getString(96));
                         break;
                     case 12:
-                        drawScreen(7, getString(58));
+                        showScreen(7, getString(58));
                         showMenuForKey(7, false);
                         checkScore(7);
                         break;
@@ -6299,7 +6299,7 @@ search:
                         drawProgressBar(11, null, getString(96));
                         break;
                     case 14:
-                        drawScreen(7, getString(58));
+                        showScreen(7, getString(58));
                         showMenuForKey(7, false);
                         checkScore(7);
                         break;
@@ -6318,7 +6318,7 @@ search:
                         drawProgressBar(11, null, getString(96));
                         break;
                     case 19:
-                        drawScreen(7, getString(58));
+                        showScreen(7, getString(58));
                         showMenuForKey(7, false);
                         checkScore(7);
                         break;
@@ -6329,7 +6329,7 @@ search:
                         drawProgressBar(11, null, getString(96));
                         break;
                     case 22:
-                        drawScreen(0, getString(37));
+                        showScreen(0, getString(37));
                         drawTabs(0, 1, 0);
                         checkScore(0);
                         break;
@@ -6360,7 +6360,7 @@ search:
                         showNotice(currentLayout(), getString(102));
                         break;
                     case 30:
-                        drawScreen(0, null);
+                        showScreen(0, null);
                         break;
                     case 31:
                         showNotice(11, null);
@@ -6561,7 +6561,7 @@ search:
                         showNotice(1, null);
                         break;
                     case 57:
-                        drawScreen(0, null);
+                        showScreen(0, null);
                         break;
                     case 58:
                         // Loading indicator: three blocks, one drawn full size in turn
@@ -6603,7 +6603,7 @@ search:
                         checkScore(0);
                         break;
                     case 60:
-                        drawScreen(0, null);
+                        showScreen(0, null);
                         break;
                     case 61:
                         getCurrentScreen().setText("");
@@ -6614,10 +6614,10 @@ search:
                         g7.restoreSprite();
                         break;
                     case 62:
-                        drawScreen(0, null);
+                        showScreen(0, null);
                         break;
                     case 63:
-                        drawScreen(0, null);
+                        showScreen(0, null);
                         break;
                     case 64:
                         boolean introFinished = false;
@@ -6654,7 +6654,7 @@ search:
                         }
                         break;
                     case 65:
-                        drawScreen(0, null);
+                        showScreen(0, null);
                         break;
                 }
                 // Closes the frame drawn by the switch before the pending action runs, so that
@@ -9487,7 +9487,7 @@ search:
     }
 
 
-    private static void drawScreen(final int n, final String s) {
+    private static void showScreen(final int n, final String s) {
         // The background is drawn before the title so the title lands on top.
         setupScreen(n);
         drawTitle(s, n);
