@@ -36,34 +36,34 @@ final class ActionHandler extends PathMover {
     
     final void render() {
         // Without game flag 1, neither the input nor the end-of-move check below is handled.
-        boolean render = AppTHQDash.engine.hasFlag(1);
+        boolean render = AppTHQDash.engine.isPhase(1);
         if (!render) {
             return;
         }
-        int feedback = AppTHQDash.pollInput();
+        int feedback = AppTHQDash.buildKeyMask(2);
         // In guided mode, only inputs that isInputAllowed accepts get through.
-        if (feedback != 0 && (!AppTHQDash.isGuidedMode() || AppTHQDash.isInputAllowed(feedback))) {
-            AppTHQDash.clearInput(2);
+        if (feedback != 0 && (!AppTHQDash.isTutorial() || AppTHQDash.hasFlag(feedback))) {
+            AppTHQDash.releaseKeys(2);
             int link;
             // Only a direction input whose link from the current node is not -1 picks a target
             // slot. Anything else leaves conv null and no action is taken.
-            Slot conv = AppTHQDash.isDirectionInput(feedback) && (link = currentNode.links[AppTHQDash.getDirectionIndex(feedback)]) > -1 ? AppTHQDash.engine.getMap().getSlot(link) : null;
+            Slot conv = AppTHQDash.isDirectionBit(feedback) && (link = currentNode.params[AppTHQDash.bitToIndex(feedback)]) > -1 ? AppTHQDash.engine.getMenu().slotAt(link) : null;
             if (conv != null) {
                 switch (conv.type) {
                     case 1:
                         Slot dest = conv;
                         Slot start = currentNode;
-                        startPath(AppTHQDash.engine.getMap().findPath(start, dest), 160 * 1024, 0);
+                        startPath(AppTHQDash.engine.getMenu().findRoute(start, dest), 160 * 1024, 0);
                         setNode(getCurrentNode(), true);
                         stop();
                         // Every type 1 slot is highlighted with flag 64; only the shop, upgrade
                         // and settings slots also play a sound.
-                        AppTHQDash.highlightSlot(dest, 1 << 6);
-                        if (dest == AppTHQDash.engine.getMap().getShopSlot()) {
+                        AppTHQDash.highlightItem(dest, 1 << 6);
+                        if (dest == AppTHQDash.engine.getMenu().slot27()) {
                             AppTHQDash.playSound(4);
-                        } else if (dest == AppTHQDash.engine.getMap().getUpgradeSlot()) {
+                        } else if (dest == AppTHQDash.engine.getMenu().slot28()) {
                             AppTHQDash.playSound(3);
-                        } else if (dest == AppTHQDash.engine.getMap().getSettingsSlot()) {
+                        } else if (dest == AppTHQDash.engine.getMenu().slot31()) {
                             AppTHQDash.playSound(15);
                         }
                         break;
@@ -74,7 +74,7 @@ final class ActionHandler extends PathMover {
                         // A worker holding a driver is served by that driver's state. An empty
                         // worker hands over its target marker instead.
                         if (worker.hasIndex()) {
-                            Driver driver = worker.getCurrentItem();
+                            GameUnit driver = worker.getCurrentItem();
 
                             if (driver.isIdleNoAttacks()) {
                                 pushItems(driver, false);
@@ -88,7 +88,7 @@ final class ActionHandler extends PathMover {
                                 // or 0.
                                 if (!queue.isEmpty() && !(!queue.isEmpty() && queue.peek().hasType(1)) && hasReadyItem() && driver.hasActiveSlot()) {
                                     boolean given = driver.tryAssign(removeTop());
-                                    AppTHQDash.engine.setLastResult(given ? 1 : 0);
+                                    AppTHQDash.engine.setInput(given ? 1 : 0);
                                     AppTHQDash.playSound(9);
                                 }
                             } else if (driver.isAttacking()) {
@@ -100,14 +100,14 @@ final class ActionHandler extends PathMover {
                                 {
                                     // The target is looked up before detachTarget runs below. The
                                     // floating text appears 72 units above the target slot.
-                                    Slot target = AppTHQDash.engine.getMap().getSlotOf(driver.getTarget());
-                                    AppTHQDash.formatScore(score);
-                                    AppTHQDash.showFloatingText(target.x, target.y - 72, AppTHQDash.textBuffer.toString());
+                                    Slot target = AppTHQDash.engine.getMenu().entrySlot(driver.getTarget());
+                                    AppTHQDash.intText(score);
+                                    AppTHQDash.addMessage(target.x, target.y - 72, AppTHQDash.textBuffer.toString());
                                 }
 
                                 driver.detachTarget();
 
-                                AppTHQDash.engine.removeDriver(driver);
+                                AppTHQDash.engine.removeEntity(driver);
 
                                 AppTHQDash.playSound(11);
                             }
@@ -131,7 +131,7 @@ final class ActionHandler extends PathMover {
                         // Checked before taking from the hand, so a full queue never drains a hand
                         // marker.
                         if (!isFull()) {
-                            Hand hand = AppTHQDash.engine.getHand();
+                            Effects hand = AppTHQDash.engine.getEffects();
 
                             boolean push = hand.count > 0;
                             Marker front = null;
@@ -171,25 +171,25 @@ final class ActionHandler extends PathMover {
          
                     case 4:
 
-                        Manager m = AppTHQDash.engine.getManager();
+                        Manager m = AppTHQDash.engine.getHud();
 
-                        if (m.waiting.size > 0) {
-                            Driver head = m.getFirst();
+                        if (m.squads.size > 0) {
+                            GameUnit head = m.getFirst();
 
                             // Only the first waiting driver can be released, and only while it is
                             // inactive and the game allows a release.
-                            if (!head.isActive() && AppTHQDash.engine.canRelease()) {
-                                Driver released = m.removeAt(0);
+                            if (!head.isActive() && AppTHQDash.engine.hasActiveUnit()) {
+                                GameUnit released = m.removeAt(0);
 
                                 // In guided mode 2 the driver always goes to worker 0, which is
                                 // highlighted.
-                                if (AppTHQDash.isGuidedMode() && AppTHQDash.gameMode == 2) {
-                                    SceneState target = AppTHQDash.engine.getWorker(0);
+                                if (AppTHQDash.isTutorial() && AppTHQDash.bonusScore == 2) {
+                                    SceneState target = AppTHQDash.engine.getUnit(0);
                                     released.attachTarget(target);
 
-                                    AppTHQDash.highlightSlot(AppTHQDash.engine.getMap().getSlotOf(target), 1 << 6);
+                                    AppTHQDash.highlightItem(AppTHQDash.engine.getMenu().entrySlot(target), 1 << 6);
                                 } else {
-                                    released.attachTarget(AppTHQDash.engine.getDefaultWorker());
+                                    released.attachTarget(AppTHQDash.engine.acquireUnit());
                                 }
                               
                                 AppTHQDash.playSound(2);
@@ -202,22 +202,22 @@ final class ActionHandler extends PathMover {
 
 
                         // While guidance is unfinished, a passable top marker stays in the queue.
-                        if (!queue.isEmpty() && !(AppTHQDash.isGuidedMode() && !AppTHQDash.isGuidanceComplete() && queue.peek().isPassable())) {
+                        if (!queue.isEmpty() && !(AppTHQDash.isTutorial() && !AppTHQDash.isEndingState() && queue.peek().isPassable())) {
                             Marker top = removeTop();
                             if (top != null && top.isPassable()) {
                                 // Slots are reserved plus held hand entries, and initial totals
                                 // every driver's collectAll size. Example: 2 reserved and 1 held,
                                 // with drivers holding 2 and 3, gives 3 < 5, so one random
                                 // passable marker is added.
-                                int slots = AppTHQDash.engine.getHand().reserved + AppTHQDash.engine.getHand().count;
+                                int slots = AppTHQDash.engine.getEffects().reserved + AppTHQDash.engine.getEffects().count;
 
                                 int initial = 0;
-                                int drivers = AppTHQDash.engine.getWorkerCount();
+                                int drivers = AppTHQDash.engine.getUnitCount();
 
                                 for (int i = 0; i < drivers; i++) {
-                                    SceneState sc = AppTHQDash.engine.getWorker(i);
+                                    SceneState sc = AppTHQDash.engine.getUnit(i);
                                     if (sc.hasIndex()) {
-                                        Driver driver = sc.getCurrentItem();
+                                        GameUnit driver = sc.getCurrentItem();
 
                                         initial += driver.collectAll().size;
                                     }
@@ -226,7 +226,7 @@ final class ActionHandler extends PathMover {
                                 if (slots < initial) {
                                     Marker newItem = Marker.createRandom();
                                     if (newItem != null && newItem.isPassable()) {
-                                        AppTHQDash.engine.getHand().addMark(newItem.mark);
+                                        AppTHQDash.engine.getEffects().addMark(newItem.mark);
                                     }
                                 }
                                 // Sound 14 plays for a passable marker and 13 otherwise; the
@@ -254,7 +254,7 @@ final class ActionHandler extends PathMover {
         if ((isActive() && getRemaining() >= 1)) {
             deactivate();
 
-            angle = (currentNode != null && currentNode.serial == 27 ? 256 : (stepX < 0 ? 256 : 0));
+            angle = (currentNode != null && currentNode.id == 27 ? 256 : (stepX < 0 ? 256 : 0));
         }
     }
 
@@ -262,11 +262,11 @@ final class ActionHandler extends PathMover {
     /**
      * Adds the driver's collected markers to the hand in reverse order, last item first.
      */
-    private final void pushItems(Driver driver, boolean damage) {
+    private final void pushItems(GameUnit driver, boolean damage) {
         ItemStack items = driver.collectTargets(damage);
 
         for (int i = items.size; --i >= 0;) {
-            Hand hand = AppTHQDash.engine.getHand();
+            Effects hand = AppTHQDash.engine.getEffects();
             hand.addMark(items.items[i].mark);
         }
 
@@ -300,7 +300,7 @@ final class ActionHandler extends PathMover {
 
         queue.push(item);
 
-        if (AppTHQDash.engine.isQueueDisplayed()) {
+        if (AppTHQDash.engine.isInputFull()) {
             AppTHQDash.refreshQueueDisplay();
         }
 
@@ -328,7 +328,7 @@ final class ActionHandler extends PathMover {
 
         Marker ret = item;
 
-        if (AppTHQDash.engine.isQueueDisplayed()) {
+        if (AppTHQDash.engine.isInputFull()) {
             AppTHQDash.refreshQueueDisplay();
         }
 
@@ -369,6 +369,6 @@ final class ActionHandler extends PathMover {
      * The next tick falls 30 plus AppTHQDash.random(56) after the current time.
      */
     final void scheduleNext() {
-        nextTick = AppTHQDash.getTime() + 30 + AppTHQDash.random(56);
+        nextTick = AppTHQDash.currentTime() + 30 + AppTHQDash.randomInt(56);
     }
 }

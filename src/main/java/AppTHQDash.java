@@ -11,6 +11,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -613,6 +614,23 @@ public class AppTHQDash extends MIDlet implements Runnable {
     private static String[][] textTable;
     private static int textTableIndex;
     private static final int QUEUE_CAP = 16;
+    /**
+     * Length in ms of the wait that beginLoading starts at timerValue.
+     */
+    private static int waitDuration;
+    /**
+     * Properties read by loadProperties; getProperty looks here before the descriptor.
+     */
+    private static Hashtable properties;
+    /**
+     * Cleared by GameEngine at each level start.
+     */
+    static boolean interrupted;
+    /**
+     * Set for the first level after start-up; GameEngine clears it and marks that level as just
+     * started.
+     */
+    static boolean firstRun = true;
 
     static {
         // Quarter-wave sine table built by stepping a fixed-point rotation.
@@ -827,7 +845,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
      */
     static final int fixedToInt(int value) { return value >> 12; }
 
-    static final int intToFixed(int value) { return value << 12; }
+    static final int toFixed(int value) { return value << 12; }
 
     /**
      * The product is formed in long, so two values near the int limit do not overflow before the
@@ -853,9 +871,9 @@ public class AppTHQDash extends MIDlet implements Runnable {
      */
     static long packLong(int hi, int lo) { return (long) hi << 32 | lo & 0xFFFFFFFFL; }
 
-    static int highInt(long packed) { return (int) (packed >> 32); }
+    static int rangeMin(long packed) { return (int) (packed >> 32); }
 
-    static int lowInt(long packed) { return (int) packed; }
+    static int rangeMax(long packed) { return (int) packed; }
 
     // Direction of a packed (x, y) vector in 512 steps per turn.
     static final int angleOf(long vector) {
@@ -951,6 +969,9 @@ public class AppTHQDash extends MIDlet implements Runnable {
     }
 
     private static String getProperty(String name) {
+        if (properties != null && properties.containsKey(name)) {
+            return (String) properties.get(name);
+        }
         String value;
         if ((value = instance.getAppProperty(name)) != null) {
             value = replaceUnicode(value, "\\u");
@@ -976,7 +997,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         return sceneDeadline - sceneStartTime;
     }
 
-    static final ItemList getScreen() { return currentScreen2; }
+    static final ItemList getActiveMenu() { return currentScreen2; }
 
     private static boolean tryUseSlot(int slot) {
         int action;
@@ -1079,7 +1100,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         return false;
     }
 
-    static final void setPendingAction(int pendingAction) {
+    static final void showScreen(int pendingAction) {
         AppTHQDash.pendingAction = pendingAction;
     }
 
@@ -1224,7 +1245,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 			case 17:
 				stopwatch.pause();
 				inputMode = 2;
-				vibrate(1000);
+				sendAll(1000);
 				return;
 			case 18:
 				stopwatch.resume();
@@ -1252,19 +1273,19 @@ public class AppTHQDash extends MIDlet implements Runnable {
 						// cueTick of -1 means no cue; it is cleared before advanceState so the cue
 						// fires once.
 						cueTick = -1;
-						advanceState(16);
+						playSound(16);
 					}
 				}
 				// The tick advances after the checks, so a cue at tick N fires on the frame where
 				// currentTick reads N.
 				currentTick++;
 				stopwatch.update();
-				engine.update();
+				engine.updateState();
 				return;
 			case 21:
 				engine.setPhase(1);
 				showHint(getString(105), 2, 0);
-				advanceState(0);
+				playSound(0);
 				if (isMode(0)) {
 					fontReady = true;
 				}
@@ -2063,11 +2084,11 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	/**
 	 * Sign-extends the top 16 bits, so a field packed as -1 comes back as -1.
 	 */
-	static final int unpackFirst(long packed) {
+	static final int rectX(long packed) {
 		return (short) (int) (packed >> 48);
 	}
 
-	static final int unpackSecond(long packed) {
+	static final int rectY(long packed) {
 		return (short) (int) (packed >> 32);
 	}
 
@@ -2846,7 +2867,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
     /**
      * No range check: index must be below the sprite count read by loadOutfits.
      */
-    static final Sprite getOutfitItem(int index) {
+    static final Sprite getOutfitSet(int index) {
         return widgets[index];
     }
 
@@ -2893,7 +2914,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
      * Returns pathX, the time of the last press, negated only when key equals that value and
      * either a release is newer than it or fewer than 800 clock units have passed since it.
      */
-    static final int getKeyRepeatTime(int key, int delay) {
+    static final int checkRepeat(int key, int delay) {
         int now = clock.getElapsed();
         int x = pathX;
         int y = pathY;
@@ -5682,7 +5703,7 @@ search:
         }
     }
 
-    public static void setAudioState(Painter painter, boolean value, boolean muted) {
+    public static void drawDownArrow(Painter painter, boolean value, boolean muted) {
         // Screen 1 draws icon 4 unless muted; screens 24, 29, 34 and 56 go to setAudioOff, 41, 42
         // and 44 to setQuietOff, and the rest of the listed screens to setAudibleOff; unlisted
         // screens do nothing.
@@ -5757,7 +5778,7 @@ search:
         }
     }
 
-    public static void clearAudioState(Painter painter, boolean value, boolean muted) {
+    public static void drawUpArrow(Painter painter, boolean value, boolean muted) {
         // Same screen groups as setAudioState, but with the clearing helpers: icon 1 for screen 1,
         // setMutedOff, setSilentOff and setPlayingOff.
         switch (screenId) {
@@ -6151,7 +6172,7 @@ search:
      * Asks the canvas to paint and marks the next painted frame as a full redraw; both happen
      * inside the lock that paintFrame holds.
      */
-    static final void requestRedraw() {
+    static final void onShow() {
         synchronized (lock) {
             gameCanvas.render();
             needsRedraw = true;
@@ -6161,7 +6182,7 @@ search:
     /**
      * Pause entry for game code, with the same locked pauseState path as pauseApp.
      */
-    static final void pauseGame() {
+    static final void onHide() {
         synchronized (lock) {
             pauseState();
         }
@@ -6920,7 +6941,7 @@ search:
                 // applyFlagFile and resetCategoryAudio run.
                 chunks = new byte[totalData][];
                 loadBundle((byte[]) null);
-                resetCategoryAudio();
+                loadSampleTable();
                 // Preset entries of the table
                 byte[] dx;
                 (dx = keyboardMasks[1])[0] = (byte) 128;
@@ -7056,7 +7077,7 @@ search:
     /**
      * sendAll(0) is issued before category 4 audio is played.
      */
-    public static final void resetProgress() {
+    public static final void reloadMenu() {
         sendAll(0);
         playCategoryAudio(4, 100, 100);
     }
@@ -7119,7 +7140,7 @@ search:
         // re-enables stateFlags, and clearing helpText keeps showHelpText from displaying a stale
         // hint.
         engine.startLevel(0);
-        resetStats();
+        clearScreenObjects();
         AppTHQDash.bonusScore = 0;
         AppTHQDash.hintEndTick = Integer.MAX_VALUE;
         AppTHQDash.pendingHint = null;
@@ -7139,7 +7160,7 @@ search:
      * For example, step 3 plus event 5 gives 45 and schedules a timeout, then event 16 gives 4 and
      * highlights the board's current node.
      */
-    static final void advanceState(int event) {
+    static final void playSound(int event) {
         if (!isMode(1)) {
             return;
         }
@@ -7205,7 +7226,7 @@ search:
                 } else if (AppTHQDash.bonusScore == 43) {
                     AppTHQDash.bonusScore = 28;
                     SceneState ref = AppTHQDash.engine.getUnit(1);
-                    highlightItem(AppTHQDash.engine.getMenu().getEntry(ref), 170);
+                    highlightItem(AppTHQDash.engine.getMenu().entrySlot(ref), 170);
                 } else if (AppTHQDash.bonusScore == 54) {
                     AppTHQDash.bonusScore = 25;
                 } else if (AppTHQDash.bonusScore == 55) {
@@ -7250,14 +7271,14 @@ search:
                     AppTHQDash.inputState.getSlot(0).state = 2;
                     AppTHQDash.inputState.getSlot(1).state = 2;
                     AppTHQDash.inputState.forceState(2);
-                    ref.setIndex(AppTHQDash.inputState.slotIndex);
+                    ref.setIndex(AppTHQDash.inputState.serial);
                 }
                 break;
             case 14:
                 if (AppTHQDash.bonusScore == 51) {
                     AppTHQDash.bonusScore = 52;
                 } else if (AppTHQDash.bonusScore == 52) {
-                    AppTHQDash.engine.getHud().reset();
+                    AppTHQDash.engine.getHud().init();
                     AppTHQDash.bonusScore = 53;
                 } else if (AppTHQDash.bonusScore == 56) {
                     AppTHQDash.bonusScore = 57;
@@ -7381,7 +7402,7 @@ search:
         }
     }
 
-    static final int getFrameDelay() {
+    static final int randomPercent() {
         return randomInt(100);
     }
 
@@ -7401,7 +7422,7 @@ search:
      * all ones only when -value is negative. Integer.MIN_VALUE negates to itself and comes back
      * unchanged.
      */
-    static final int lowBitMask(int value) {
+    static final int lowestSetBit(int value) {
         return value & (-value >> 31);
     }
 
@@ -7501,7 +7522,7 @@ search:
         return isMode(0);
     }
 
-    static final boolean isModeOne() {
+    static final boolean isTutorial() {
         return isMode(1);
     }
 
@@ -7676,11 +7697,11 @@ search:
         return countSlots(2);
     }
 
-    static final int getFrameCount() {
+    static final int now() {
         return currentTick;
     }
 
-    static final int framesSince(int i1) {
+    static final int elapsed(int i1) {
         return currentTick - i1;
     }
 
@@ -7703,10 +7724,10 @@ search:
         stopwatch.pause();
         inputMode = 0;
         clearSlots();
-        engine.getBoard().reset();
+        engine.getBoard().init();
     }
 
-    private static void resetState2() {
+    private static void clearScreenObjects() {
         clearSlots();
         lineY = 0;
         helpText = null;
@@ -8200,7 +8221,7 @@ search:
                 } else {
                     Unit unit;
                     if ((unit = squad.getUnit(slot)) != null && !unit.hasStatus(1)) {
-                        long offset = SlotOffsets.offsets[directionRow(direction) * 3 + slot];
+                        long offset = SlotOffsets.offsets[bitToIndex(direction) * 3 + slot];
                         drawUnit(unit, x + (int) (offset >> 32), y + (int) offset);
                     }
                 }
@@ -8343,7 +8364,7 @@ search:
         boolean visible = true;
         int cellIndex = scene.index;
         int frameBase = 0;
-        int typeOffset = findTableIndex(slot.typeId);
+        int typeOffset = findTableIndex(slot.id);
         int targetX = indexTable[typeOffset + 1] - Slot.originX;
         int targetY = indexTable[typeOffset + 2] - Slot.originY;
         int leftCombo = indexTable[typeOffset + 3];
@@ -8507,7 +8528,7 @@ search:
 
         Painter painter = graphics;
         Slot highlight = engine.getSlots().get(0);
-        int typeOffset = findTableIndex(highlight.typeId);
+        int typeOffset = findTableIndex(highlight.id);
         int drawX = indexTable[typeOffset + 1] - Slot.originX;
         int drawY = indexTable[typeOffset + 2] - Slot.originY;
         int leftCombo = indexTable[typeOffset + 3];
@@ -8633,7 +8654,7 @@ search:
         }
     }
 
-    private static void drawSprite(Marker marker, int x, int y, int kind) {
+    static void drawSprite(Marker marker, int x, int y, int kind) {
         Painter painter = graphics;
         painter.drawFrameScaled(kind == 0 ? 22 : 23, x, y, spriteFrame(marker, kind));
     }
@@ -8658,8 +8679,8 @@ search:
         return frame;
     }
 
-    static final void drawHighlight(Slot slot) {
-        if (slot.hasFlag(8)) {
+    static final void updateType8Slot(Slot slot) {
+        if (slot.isType(8)) {
             Painter painter = graphics;
             painter.drawFrameScaled(13, slot.screenX(), slot.screenY(), 0);
         }
@@ -8670,7 +8691,7 @@ search:
      * drawing is not offset. Active mode draws only the bottom strips and corner pieces; otherwise
      * the full panel is drawn, ending with four framed boxes painted outer to inner.
      */
-    static final void drawScreen(Slot slot, boolean active) {
+    static final void updateEndSlot(Slot slot, boolean active) {
         Painter painter = graphics;
         int anchorX = slot.screenX();
         int anchorY = slot.screenY();
@@ -8839,7 +8860,7 @@ search:
         painter.drawFrameScaled(4, offsetX, offsetY, bitToIndex(index));
     }
 
-    public static void resetGame() {
+    public static void updateLayout() {
         computeLayout();
         initCellTable();
         // Set after the cell table is rebuilt and before updateLevelSlots runs.
@@ -9038,7 +9059,7 @@ search:
         // Acts only after a selection change seen by the last update; calling updateStateChanged
         // afterwards clears pauseRequested unless the selection moves again.
         if (currentScreen != null && AppTHQDash.pauseRequested) {
-            applyPendingChange();
+            updateLabelText();
             updateStateChanged();
         }
     }
@@ -9617,5 +9638,280 @@ search:
         (c = AppTHQDash.graphics).pushRegion(Config.CONTENT_RECT);
         c.fillRegion(16777215);
         c.popRegion();
+    }
+
+    /*
+     * The game flow, loader and host calls that the pieces above make and no piece holds.
+     */
+
+    /**
+     * Starts a new session in the current mode: the tutorial restarts its guided steps, any other
+     * mode starts a fresh level; the level's music and per-level state follow through beginLevel.
+     */
+    private static void startGame() {
+        if (isMode(1)) {
+            resetState();
+        } else {
+            engine.startLevel(0);
+        }
+        beginLevel();
+    }
+
+    /**
+     * Ends the session in play: the game timer stops, the board is reset and the music stops.
+     */
+    private static void updateGame() {
+        stopAll();
+        sendAll(0);
+    }
+
+    /**
+     * Clears what the previous level left on screen (messages, hint, score roll) and starts the
+     * level's music.
+     */
+    private static void beginLevel() {
+        clearScreenObjects();
+        currentTick = 0;
+        initTiming();
+    }
+
+    private static void changeMode(int mode) {
+        currentMode = mode;
+    }
+
+    /**
+     * The play modes chosen on the mode list (fontStyle): 0 timed, 1 survival, 2 practice. The
+     * tutorial (mode 1) is none of them.
+     */
+    static final boolean isTimedMode() {
+        return isMode(0) && fontStyle == 0;
+    }
+
+    static final boolean isSurvivalMode() {
+        return isMode(0) && fontStyle == 1;
+    }
+
+    static final boolean isPracticeMode() {
+        return isMode(0) && fontStyle == 2;
+    }
+
+    /**
+     * Saves the settings record, which holds the score table, when a game ends.
+     */
+    static final void saveResults() {
+        saveSettings("gd");
+    }
+
+    /**
+     * A game can be resumed while the engine holds one that is still running.
+     */
+    private static boolean canResume() {
+        return engine != null && engine.isPhase(1);
+    }
+
+    /**
+     * True once loadMoreGames has found a link; screen 7 then shows it instead of the dialog text.
+     */
+    private static boolean isReady() {
+        return gameUrl != null;
+    }
+
+    /**
+     * Loading stage 5: the more-games link of the descriptor. setCurrentTitle hands it to
+     * platformRequest on exit.
+     */
+    private static void loadMoreGames() {
+        gameTitle = getProperty("MIDlet-Info-URL");
+        gameUrl = gameTitle;
+    }
+
+    /**
+     * The URL that destroyApp opens; with no link of its own the demo build's Url-<lang> is used.
+     */
+    private static void setCurrentTitle(String title) {
+        statusText = title != null ? title : menuTitle;
+    }
+
+    /**
+     * Builds the question of dialog screen 6 or 7 from its heading, optional title and body, and
+     * the question and answer lines, one per line, and returns the screen as the open dialog. A
+     * dialog is confirmed until a cancel command sets its result to -1.
+     */
+    private static int showMenu(int screen, String title, String body, String heading, String question, String answer) {
+        textBuffer.setLength(0);
+        String[] lines = {heading, title, body, question, answer};
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i] != null) {
+                if (textBuffer.length() > 0) {
+                    textBuffer.append((char) 0xF004);
+                }
+                textBuffer.append(lines[i]);
+            }
+        }
+        if (screen == 6) {
+            backLabel = textBuffer.toString();
+        } else {
+            appTitle = textBuffer.toString();
+        }
+        return screen;
+    }
+
+    private static boolean isConfirmed(int choice) {
+        return choice != -1;
+    }
+
+    /**
+     * The language chosen on the language list by command 35.
+     */
+    private static int getLanguageIndex() {
+        return selectedLevel;
+    }
+
+    /**
+     * Starts the loader's wait of duration ms.
+     */
+    private static void beginLoading(int duration) {
+        timerValue = Stopwatch.now();
+        waitDuration = duration;
+    }
+
+    private static int timeSinceStart() {
+        return (int) (Stopwatch.now() - timerValue);
+    }
+
+    private static boolean isWaiting() {
+        return timeSinceStart() < waitDuration;
+    }
+
+    /**
+     * The cleanup a finished load leaves for the next one: the shared stream and the palettes go.
+     */
+    private static void cleanupLoad() {
+        releaseResources();
+        System.gc();
+    }
+
+    /**
+     * Worker step 1: the string table of the chosen language and the outfit tables, which the
+     * fonts of step 2 and the sprites of the loader need.
+     */
+    private static void initTables() {
+        openStringTable();
+        loadOutfits();
+    }
+
+    /**
+     * Worker step 4: the panels and lists registered in step 3 take their themes.
+     */
+    private static void initObjects() {
+        initLookupTables();
+    }
+
+    /**
+     * Worker step 5: the sound table and its two channels.
+     */
+    private static void initLevels() {
+        loadSampleTable();
+    }
+
+    /**
+     * Per-frame steps of the screens that show the game: the camera eases and the hint slides.
+     */
+    private static void processFrame() {
+        stepPosition();
+        updateHint();
+    }
+
+    /**
+     * Called when the panel took its own action: the soft keys follow the panel's new state.
+     */
+    private static void refreshScreen() {
+        updateLevelSlots();
+        needsRedraw = true;
+    }
+
+    /**
+     * After a soft-key slot used a key, its latched action and held bit are dropped, so the key
+     * does not act a second time.
+     */
+    private static void resetWorkState() {
+        clearActionTimer();
+        clearKeyBits();
+    }
+
+    /**
+     * Teardown on exit: the sound stops, the settings are saved and the engine is released.
+     */
+    private static void closeGame() {
+        stopAllChannels();
+        saveSettings("gd");
+        if (engine != null) {
+            engine.release();
+        }
+    }
+
+    /**
+     * Reads "Key: Value" lines of a text resource into properties, which getProperty consults
+     * before the descriptor. Returns false when the resource is missing.
+     */
+    private static boolean loadProperties(String path) {
+        try {
+            InputStream in = getResourceStream(path);
+            if (in == null) {
+                return false;
+            }
+            StringBuffer line = new StringBuffer();
+            properties = new Hashtable();
+            for (int c = in.read(); ; c = in.read()) {
+                if (c == -1 || c == '\n') {
+                    String text = line.toString();
+                    int colon = text.indexOf(':');
+                    if (colon > 0) {
+                        properties.put(text.substring(0, colon).trim(), text.substring(colon + 1).trim());
+                    }
+                    line.setLength(0);
+                    if (c == -1) {
+                        break;
+                    }
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            in.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The defaults when the store for key is missing, empty or unreadable: for "gd" a fresh
+     * session and the default score table; "la" keeps no language, which the start-up reads as the
+     * first one.
+     */
+    private void handleCommand(String key) {
+        if (key.equals("gd")) {
+            resetSession();
+            initTable();
+        }
+    }
+
+    static int nextRandom() {
+        return Stopwatch.nextRandom();
+    }
+
+    /**
+     * Called when the hand's queue changes while the nine-serve combo is full: the combo is
+     * applied to the markers the hand carries.
+     */
+    static void refreshQueueDisplay() {
+        engine.markAllSecondary();
+    }
+
+    /**
+     * Guards the cheat that picks the next group's type.
+     */
+    static boolean hasHint() {
+        return cheatsEnabled;
     }
 }

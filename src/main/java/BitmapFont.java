@@ -6,7 +6,7 @@
  * extra glyphs at per-character packed offsets. The spacing added after
  * each character is configurable per font.
  */
-final class BitmapFont extends FontStyle {
+final class BitmapFont extends FontBase {
     /** Horizontal spacing added after each character */
     private int advance;
 
@@ -88,7 +88,7 @@ final class BitmapFont extends FontStyle {
      * Returns {@code true} if pixel glyphs are loaded.
      */
     final boolean isLoaded() {
-        return pixelGlyphs.isLoaded();
+        return pixelGlyphs.isActive();
     }
 
     /**
@@ -101,7 +101,7 @@ final class BitmapFont extends FontStyle {
     /**
      * Returns the Y draw correction (yOffset).
      */
-    final int getYOffset() {
+    final int getBaseline() {
         return yOffset;
     }
 
@@ -115,21 +115,21 @@ final class BitmapFont extends FontStyle {
     /**
      * Draws a single character at the cursor position and advances it.
      */
-    final void drawChar(ScreenRenderer gfx, char ch,
+    final void drawChar(Painter gfx, char ch,
         TextCursor cursor, boolean visible, boolean direct) {
         // Space marker: advance like a space without drawing
         if (ch == '\uf009') {
             ch = ' ';
-            cursor.endX += getAdvance(ch);
-            cursor.penX = cursor.endX;
+            cursor.markIndex += charWidth(ch);
+            cursor.xPos = cursor.markIndex;
 
             return;
         }
 
         // Space: advance without drawing
         if (ch == ' ') {
-            cursor.endX += getAdvance(ch);
-            cursor.penX = cursor.endX;
+            cursor.markIndex += charWidth(ch);
+            cursor.xPos = cursor.markIndex;
 
             return;
         }
@@ -139,8 +139,8 @@ final class BitmapFont extends FontStyle {
             ch = '-';
         }
 
-        int drawX = cursor.penX;
-        int drawY = cursor.baseY - yOffset;
+        int drawX = cursor.xPos;
+        int drawY = cursor.y - yOffset;
 
         if (visible) {
             int mainFrame = lookupByte(glyphIndices, ch);
@@ -150,10 +150,10 @@ final class BitmapFont extends FontStyle {
                 if (mainFrame >= 0) {
                     pixelGlyphs.drawFrame(gfx, drawX, drawY, mainFrame);
                 } else {
-                    gfx.setColorWithMask(
-                        ScreenRenderer.shiftChannel16(
+                    gfx.setColor(
+                        Painter.shiftLeft16(
                             192 + (AppTHQDash.currentTime() % 64), 0, 0));
-                    gfx.fillRectSafe(drawX, drawY,
+                    gfx.fillRect(drawX, drawY,
                         fallbackAdvance, leading);
                 }
             }
@@ -178,24 +178,24 @@ final class BitmapFont extends FontStyle {
                 if (mainFrame >= 0) {
                     pixelGlyphs.drawFrame(gfx, drawX, drawY, mainFrame);
                 } else {
-                    gfx.setColorWithMask(
-                        ScreenRenderer.shiftChannel16(
+                    gfx.setColor(
+                        Painter.shiftLeft16(
                             192 + (AppTHQDash.currentTime() % 64), 0, 0));
-                    gfx.fillRectSafe(drawX, drawY,
+                    gfx.fillRect(drawX, drawY,
                         fallbackAdvance, leading);
                 }
             }
         }
 
         // Advance cursor
-        cursor.endX = cursor.penX + getAdvance(ch);
-        cursor.penX = cursor.endX + advance;
+        cursor.markIndex = cursor.xPos + charWidth(ch);
+        cursor.xPos = cursor.markIndex + advance;
     }
 
     /**
      * Returns the horizontal advance for the given character.
      */
-    final int getAdvance(char ch) {
+    final int charWidth(char ch) {
         int width = lookupByte(advances, ch);
 
         return width != -1 ? width : fallbackAdvance;
@@ -209,7 +209,7 @@ final class BitmapFont extends FontStyle {
         (sb = new StringBuffer("Bitmap font ")).append(getId());
         sb.append(": ");
 
-        if (pixelGlyphs.isLoaded()) {
+        if (pixelGlyphs.isActive()) {
             // Main glyph page loop
             int pages = glyphIndices.length;
 

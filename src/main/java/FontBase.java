@@ -39,7 +39,7 @@ abstract class FontBase {
      */
     static final int loadFonts(FontBase[] fontSet, int id, int resIndex) {
         for (int i = 0; i < 6; ++i) {
-            int fontType = AppTHQDash.readUnsignedByte(AppTHQDash.recordBuffer, resIndex++);
+            int fontType = AppTHQDash.readUnsignedByte2(AppTHQDash.recordBuffer, resIndex++);
 
             if (fontType != 0) {
                 continue;
@@ -51,12 +51,12 @@ abstract class FontBase {
             int descent = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
             int baseline = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
             int glyphHeight = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
-            int imageId = AppTHQDash.readShort(AppTHQDash.recordBuffer, resIndex);
+            int imageId = AppTHQDash.readShort2(AppTHQDash.recordBuffer, resIndex);
             resIndex += 2;
-            int shadowImageId = AppTHQDash.readShort(AppTHQDash.recordBuffer, resIndex);
+            int shadowImageId = AppTHQDash.readShort2(AppTHQDash.recordBuffer, resIndex);
             resIndex += 2;
             int defaultCharWidth = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);
-            int defaultOffset = AppTHQDash.readShort(AppTHQDash.recordBuffer, resIndex);
+            int defaultOffset = AppTHQDash.readShort2(AppTHQDash.recordBuffer, resIndex);
             resIndex += 2;
             boolean shadowed = AppTHQDash.readBoolean(AppTHQDash.recordBuffer, resIndex++);
             int glyphIndexPage = AppTHQDash.readByte(AppTHQDash.recordBuffer, resIndex++);

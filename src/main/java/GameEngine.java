@@ -64,7 +64,7 @@ final class GameEngine {
         } else if(AppTHQDash.isSurvivalMode()) {
             this.timeLimit = 0;
         } else {
-            this.timeLimit = AppTHQDash.getTableValue(11, 0, 13) * 14;
+            this.timeLimit = AppTHQDash.readPackedValue(11, 0, 13) * 14;
         }
 
         this.hitCount = 0;
@@ -73,7 +73,7 @@ final class GameEngine {
         this.finished = false;
         this.pendingResult = -1;
         this.justStarted = false;
-        this.board.stateCode = 5;
+        this.board.maxSize = 5;
         this.handlers.clear();
         this.addHandler(this.board);
         this.addHandler(this.effects);
@@ -91,7 +91,7 @@ final class GameEngine {
         this.resetInput();
         this.stageIndex = 0;
         this.nextTime = Integer.MAX_VALUE;
-        this.menu.reset();
+        this.menu.rebuild();
     }
 
     public final void release() {
@@ -101,7 +101,7 @@ final class GameEngine {
         }
 
         if(this.menu != null) {
-            this.menu.shutdown();
+            this.menu.release();
             this.menu = null;
         }
 
@@ -127,7 +127,7 @@ final class GameEngine {
     }
 
     static int getSetting(int column) {
-        return AppTHQDash.getTableValue(11, 0, column);
+        return AppTHQDash.readPackedValue(11, 0, column);
     }
 
     final void addHandler(GameState handler) {
@@ -138,8 +138,8 @@ final class GameEngine {
     public final GameState findHandler(int id) {
         ObjectList list = this.handlers;
         for(int index = 0; index < list.size; ++index) {
-            if(id != list.elements[index].id) continue;
-            return list.elements[index];
+            if(id != list.items[index].serial) continue;
+            return list.items[index];
         }
 
         return null;
@@ -169,7 +169,7 @@ final class GameEngine {
         if(AppTHQDash.isSurvivalMode()) {
             message = AppTHQDash.getString(106);
             AppTHQDash.saveResults();
-            this.pendingResult = AppTHQDash.computeRank(AppTHQDash.getLevelId(), AppTHQDash.score);
+            this.pendingResult = AppTHQDash.insertRank(AppTHQDash.getCurrentMode(), AppTHQDash.score);
             this.lostCount = 5;
         } else if(AppTHQDash.isPracticeMode()) {
             message = AppTHQDash.getString(107);
@@ -186,7 +186,7 @@ final class GameEngine {
             handler.onDeactivate();
         }
 
-        AppTHQDash.showMessage(message, style, 28);
+        AppTHQDash.showHint(message, style, 28);
     }
 
     final boolean isGameOver() {
@@ -268,9 +268,9 @@ final class GameEngine {
     }
 
     final void removeEntity(GameUnit unit) {
-        if(AppTHQDash.isSurvivalMode() && unit.getHitPoints() <= 0) {
+        if(AppTHQDash.isSurvivalMode() && unit.getHealth() <= 0) {
             ++this.lostCount;
-            this.nextTime = AppTHQDash.getClock();
+            this.nextTime = AppTHQDash.now();
             // Survival allows 5 losses; the fifth ends the game.
             if(5 - this.lostCount <= 0) {
                 this.endGame();
@@ -287,7 +287,7 @@ final class GameEngine {
     }
 
     final int getElapsedSince() {
-        return AppTHQDash.elapsedSince(this.nextTime);
+        return AppTHQDash.elapsed(this.nextTime);
     }
 
     /**
@@ -298,7 +298,7 @@ final class GameEngine {
         int roll = AppTHQDash.randomPercent();
         int threshold = 0;
         for(int tier = 0; tier < 4; ++tier) {
-            threshold += AppTHQDash.getTableValue(11, 0, 7 + tier);
+            threshold += AppTHQDash.readPackedValue(11, 0, 7 + tier);
             if(roll < threshold) {
                 return tier;
             }
@@ -318,7 +318,7 @@ final class GameEngine {
         int roll = AppTHQDash.randomPercent();
         int threshold = 0;
         for(int level = 0; level < 3; ++level) {
-            threshold += AppTHQDash.getTableValue(11, 0, 4 + level);
+            threshold += AppTHQDash.readPackedValue(11, 0, 4 + level);
             if(roll < threshold) {
                 return level + 1;
             }
@@ -365,14 +365,14 @@ final class GameEngine {
                         if(AppTHQDash.isTimedMode() && AppTHQDash.isSurvivalMode() && remaining <= 0) {
                             AppTHQDash.showScreen(67);
                         } else {
-                            AppTHQDash.showMessage(AppTHQDash.getString(-1 + this.stageIndex), 0, 21);
+                            AppTHQDash.showHint(AppTHQDash.getString(-1 + this.stageIndex), 0, 21);
                         }
                         ++this.stageIndex;
                     }
                 }
 
                 // A partial input sequence is dropped after 15 seconds without a new input.
-                if(this.inputState >= 0 && !this.isInputFull() && AppTHQDash.getTimeMillis() - this.inputTime >= 15000) {
+                if(this.inputState >= 0 && !this.isInputFull() && AppTHQDash.currentTime() - this.inputTime >= 15000) {
                     this.resetInput();
                 }
 
@@ -387,7 +387,7 @@ final class GameEngine {
             }
 
             case 2: {
-                if(!AppTHQDash.isMessageDone()) {
+                if(!AppTHQDash.isHintIdle()) {
                     return;
                 }
 
@@ -421,7 +421,7 @@ final class GameEngine {
         }
 
         this.inputState = state;
-        this.inputTime = AppTHQDash.getTimeMillis();
+        this.inputTime = AppTHQDash.currentTime();
         if(state == 1) {
             this.inputCount = AppTHQDash.min(this.inputCount + 1, 9);
         }
@@ -446,35 +446,31 @@ final class GameEngine {
 
     final void markAllSecondary() {
         this.resetInput();
-        ItemStack stack = this.board.items;
+        ItemStack stack = this.board.queue;
         for(int index = 0; index < stack.size; ++index) {
             Marker marker;
             // This turns every passable marker into type 2, and the event is raised once per
             // entry.
-            if((marker = stack.entries[index]).isPassable() && marker.isPassable()) {
+            if((marker = stack.items[index]).isPassable() && marker.isPassable()) {
                 marker.type = 2;
             }
 
-            AppTHQDash.notifyEvent(18);
+            AppTHQDash.playSound(18);
         }
     }
 
     static void setSlotPair(int first, int second) {
-        Slot.pairFirst = first;
-        Slot.pairSecond = second;
+        Slot.originX = first;
+        Slot.originY = second;
     }
 
     final void onPause() {
-        AppTHQDash.stopAudio();
-        this.menu.pause();
     }
 
     final void onResume() {
-        this.menu.resume();
     }
 
     final void releaseMenu() {
-        Grid.releaseShared();
     }
 
     final void broadcastValue(int value) {
@@ -482,7 +478,7 @@ final class GameEngine {
         for(int index = 0; index < size; ++index) {
             GameState handler;
             if(!((handler = this.handlers.get(index)) instanceof GameUnit)) continue;
-            ((GameUnit)handler).receiveValue(value);
+            ((GameUnit)handler).changeHealth(value);
         }
     }
 

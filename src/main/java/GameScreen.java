@@ -8,7 +8,7 @@ final class GameScreen extends GameCanvas {
         super(false);
         this.renderer = new Painter();
         this.setFullScreenMode(true);
-        ScreenMetrics.setSize(this.getWidth(), this.getHeight());
+        Screen.setSize(this.getWidth(), this.getHeight());
     }
 
     protected final void showNotify() {
@@ -33,16 +33,16 @@ final class GameScreen extends GameCanvas {
      */
     protected final void sizeChanged(int width, int height) {
         try {
-            Object object = AppTHQDash.paintLock;
+            Object object = AppTHQDash.lock;
             synchronized(object) {
                 GameScreen.repaintFlag = true;
-                ScreenMetrics.setSize(width, height);
+                Screen.setSize(width, height);
                 AppTHQDash.updateLayout();
                 if(AppTHQDash.getActiveMenu() != null) {
                     AppTHQDash.layoutMenu();
                 }
 
-                if(AppTHQDash.getActiveDialog() != null) {
+                if(AppTHQDash.getCurrentScreen() != null) {
                     AppTHQDash.layoutDialog();
                 }
 
@@ -55,7 +55,7 @@ final class GameScreen extends GameCanvas {
                 }
 
                 AppTHQDash.refreshLayout();
-                AppTHQDash.requestRepaint();
+                AppTHQDash.markDirty();
                 this.render();
                 this.repaint();
             }
@@ -76,8 +76,7 @@ final class GameScreen extends GameCanvas {
             }
 
             this.renderer.attach(this.getGraphics());
-            AppTHQDash.resetGraphicsState();
-            AppTHQDash.invalidateAll();
+            AppTHQDash.markDirty();
             GameScreen.repaintFlag = false;
         }
 

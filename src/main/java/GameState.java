@@ -13,7 +13,7 @@ abstract class GameState {
 
     abstract void handleInput(Slot slot);
 
-    void onActivate() {}  // default no-op
+    void dispose() {}  // default no-op
 
     void onDeactivate() {}  // default no-op
 

@@ -33,9 +33,9 @@ final class GameUnit extends GameState {
 
     final void onDeactivate()
     {
-        for (var i = 0; i < slotCount; i++)
+        for (int i = 0; i < slotCount; i++)
         {
-            var lt = getSlot(i);
+            Unit lt = getSlot(i);
             lt.reset();
         }
     }
@@ -50,7 +50,7 @@ final class GameUnit extends GameState {
         this.type = type;
         this.slotCount = slotCount;
         slots.clear();
-        for (var slot = 0; slot < slotCount; slot++)
+        for (int slot = 0; slot < slotCount; slot++)
         {
             slots.add((new Unit(serial, slot)));
         } 
@@ -68,19 +68,19 @@ final class GameUnit extends GameState {
         health = 4;
         // Without difficulty the window is 114 ticks; with it, each three cooldown levels shorten
         // it by one, and it never drops below 108 (for example, level 9 gives 112 + -1 = 111).
-        cooldownMax = 112 + (!AppTHQDash.hasDifficulty() ? 2 : AppTHQDash.max(2 - (AppTHQDash.engine.getManager().cooldownLevel / 3), -4));
+        cooldownMax = 112 + (!AppTHQDash.isSurvivalMode() ? 2 : AppTHQDash.max(2 - (AppTHQDash.engine.getHud().spawnCount / 3), -4));
         resetCooldown();
         // The largest int is used so no elapsed-time check fires until state 4 or 6 sets a real
         // time.
         nextTime = 0x7fffffff;
         // Each speed level removes half a percent from 98, with a floor of 14; at speed level 20
         // this gives 98 * 900 / 1000 = 88.
-        threshold = !AppTHQDash.hasDifficulty() ? 98 : AppTHQDash.max(98 * (1000 - (AppTHQDash.engine.getManager().speedLevel * 5)) / 1000, 14);
+        threshold = !AppTHQDash.isSurvivalMode() ? 98 : AppTHQDash.max(98 * (1000 - (AppTHQDash.engine.getHud().totalCost * 5)) / 1000, 14);
         score = 0;
         ready = true;
     }
 
-    final void onActivate()
+    final void dispose()
     {
         // The null check lets a second activation pass through without failing on the
         // already-cleared list.
@@ -89,7 +89,7 @@ final class GameUnit extends GameState {
             slots.clear();
             slots = null;
         }
-        super.onActivate();
+        super.dispose();
     }
 
     final void update()
@@ -106,7 +106,7 @@ final class GameUnit extends GameState {
 
             case 0: 
                 // Only ticks while waiting with slot 0 sitting on path node 0.
-                var flag = isState(0) && (getSlot(0) != null ? getSlot(0).currentNode : null) == AppTHQDash.engine.getPaths().nodeAt(0);
+                boolean flag = isState(0) && (getSlot(0) != null ? getSlot(0).currentNode : null) == AppTHQDash.engine.getMenu().type10Slot(0);
                 if (flag)
                 {
                     tickCooldown();
@@ -119,16 +119,16 @@ final class GameUnit extends GameState {
 
             case 1: 
                 Slot laj = null;
-                var flag1 = false;
-                for (var i = 0; i < slotCount; i++)
+                boolean flag1 = false;
+                for (int i = 0; i < slotCount; i++)
                 {
-                    var unit = getSlot(i);
+                    Unit unit = getSlot(i);
                     if (laj == null)
                     {
-                        laj = unit.getNode();
+                        laj = unit.currentNode;
                     }
                     unit.render();
-                    if (unit.inState(1))
+                    if (unit.isActive(1))
                     {
                         flag1 = true;
                     }
@@ -169,7 +169,7 @@ final class GameUnit extends GameState {
                 // sets.
                 if (AppTHQDash.hasElapsed(nextTime, threshold))
                 {
-                    var flag2 = false;
+                    boolean flag2 = false;
                     // After two attacks no slot is flipped this round, so the unit always moves to
                     // state 5.
                     if (attackCount >= 2)
@@ -177,13 +177,13 @@ final class GameUnit extends GameState {
                         flag2 = false;
                     } else
                     {
-                        for (var j = 0; j < slotCount; j++)
+                        for (int j = 0; j < slotCount; j++)
                         {
-                            var lt2 = getSlot(j);
+                            Unit lt2 = getSlot(j);
                             // The target's health is shifted left by three, so each health point
                             // adds 8 to the value compared with the random roll; tutorial mode
                             // never flips.
-                            lt2.flipped = !AppTHQDash.isTutorial() ? AppTHQDash.random() < (lt2.getTarget().health << 1 << 2) : false;
+                            lt2.flipped = !AppTHQDash.isTutorial() ? AppTHQDash.randomPercent() < (lt2.getType().health << 1 << 2) : false;
                             if (lt2.flipped)
                             {
                                 flag2 = true;
@@ -201,9 +201,9 @@ final class GameUnit extends GameState {
                     AppTHQDash.playSound(10);
                 }
                 // Runs every render in state 4, whether or not resolution fired above.
-                for (var k = 0; k < slotCount; k++)
+                for (int k = 0; k < slotCount; k++)
                 {
-                    var lt3 = getSlot(k);
+                    Unit lt3 = getSlot(k);
                     if (lt3 == null)
                     {
                         continue;
@@ -303,18 +303,18 @@ final class GameUnit extends GameState {
         if (i == 1)
         {
             // Entering state 1 resets every slot before the new state is copied to them.
-            var j = 0;
+            int j = 0;
             while (j < slotCount) 
             {
-                var lt = getSlot(j);
+                Unit lt = getSlot(j);
                 lt.reset();
                 j++;
             }
         }
         // Slots always mirror the unit's state after any transition.
-        for (var k = 0; k < slotCount; k++)
+        for (int k = 0; k < slotCount; k++)
         {
-            var lt1 = getSlot(k);
+            Unit lt1 = getSlot(k);
             lt1.state = state;
         }
 
@@ -330,17 +330,17 @@ final class GameUnit extends GameState {
         startTime = AppTHQDash.now();
         target = k;
         k.setState(1);
-        var laj = AppTHQDash.engine.getPaths().nodeFor(k);
-        int j = k.pathId;
+        Slot laj = AppTHQDash.engine.getMenu().entrySlot(k);
+        int j = k.flags;
         for (int i = 0; i < slotCount; i++)
         {
-            var lz = getSlot(i);
+            Unit lz = getSlot(i);
             // Each slot gets its own path starting at the target's node, with start offsets 0, 5,
             // 10 and so on for each slot index.
-            var ls4 = AppTHQDash.engine.getPaths().createPath(j);
-            var ls1 = ls4;
-            var laj1 = laj;
-            ls1.addFirst(laj1);
+            Path ls4 = AppTHQDash.engine.getMenu().buildRoute(j);
+            Path ls1 = ls4;
+            Slot laj1 = laj;
+            ls1.add(laj1);
             lz.startPath(ls4, 16384, i * 5);
         }
 
@@ -364,9 +364,9 @@ final class GameUnit extends GameState {
     {
         for (int k = 0; k < slotCount; k++)
         {
-            var lz = getSlot(k);
-            var laj = AppTHQDash.engine.getPaths().nodeAt(i + k);
-            lz.startPath(AppTHQDash.engine.getPaths().pathBetween(4, lz.currentNode, laj), 0x4000, j + (k * 5));
+            Unit lz = getSlot(k);
+            Slot laj = AppTHQDash.engine.getMenu().type10Slot(i + k);
+            lz.startPath(AppTHQDash.engine.getMenu().collectRoute(4, lz.currentNode, laj), 0x4000, j + (k * 5));
         }
 
         transitionTo(1);
@@ -383,7 +383,7 @@ final class GameUnit extends GameState {
         {
             AppTHQDash.playSound(17);
         }
-        var k = target;
+        SceneState k = target;
         // Replaces the target's marker only when its current item has recorded hits.
         if (target.getCurrentItem().hitCount > 0)
         {
@@ -406,9 +406,9 @@ final class GameUnit extends GameState {
     final ItemStack collectTargets(boolean flag)
     {
         results.clear();
-        for (var i = 0; i < slotCount; i++)
+        for (int i = 0; i < slotCount; i++)
         {
-            var unit = getSlot(i);
+            Unit unit = getSlot(i);
             Marker laa1 = null;
             if (!flag || unit.flipped)
             {
@@ -438,9 +438,9 @@ final class GameUnit extends GameState {
     final ItemStack collectAll()
     {
         results.clear();
-        for (var i = 0; i < slotCount; i++)
+        for (int i = 0; i < slotCount; i++)
         {
-            var unit = getSlot(i);
+            Unit unit = getSlot(i);
             if (unit.hasNoTarget() && unit.current != null)
             {
                 results.push(unit.current);
@@ -452,9 +452,9 @@ final class GameUnit extends GameState {
 
     final boolean hasActiveSlot()
     {
-        for (var i = slotCount; --i >= 0;)
+        for (int i = slotCount; --i >= 0;)
         {
-            var unit = (Unit) slots.get(i);
+            Unit unit = (Unit) slots.get(i);
             if (unit.hasMark(5))
             {
                 return true;
@@ -479,7 +479,7 @@ final class GameUnit extends GameState {
         // prefer a free slot whose mark matches; otherwise take any free passable slot
         for (int i = 0; i < slotCount; i++)
         {
-            var unit = getSlot(i);
+            Unit unit = getSlot(i);
             if (unit.hasNoTarget())
             {
                 if (laa.isPassable() && unit.hasMark(laa.mark))
@@ -487,7 +487,7 @@ final class GameUnit extends GameState {
                     j = i;
                 } else
                 {
-                    var laa2 = unit.current;
+                    Marker laa2 = unit.current;
                     boolean flag;
                     // Reads current on the fallback path, so a free slot with no current marker
                     // would throw here.
@@ -508,8 +508,8 @@ final class GameUnit extends GameState {
 
         // A matching-mark slot wins over a fallback slot; when several qualify, the highest index
         // is used.
-        var slot = j == -1 ? k : j;
-        var unit2 = slot >= 0 ? getSlot(slot) : null;
+        int slot = j == -1 ? k : j;
+        Unit unit2 = slot >= 0 ? getSlot(slot) : null;
         if (unit2 != null)
         {
             // A targetId of -1 marks a slot freshly set by collectTargets; it is stamped with the
@@ -518,11 +518,11 @@ final class GameUnit extends GameState {
             {
                 unit2.targetId = AppTHQDash.now();
             }
-            var laa3 = unit2.current;
+            Marker laa3 = unit2.current;
             boolean flag1;
             if (laa3.isPassable() && laa.isPassable())
             {
-                if (laa3.matchesMark(laa.mark))
+                if (laa3.hasMark(laa.mark))
                 {
                     flag1 = true;
                 } else
@@ -598,9 +598,9 @@ final class GameUnit extends GameState {
         {
             lt.state = 2;
             laj.detach(lt);
-            if (!target.hasFinished())
+            if (!target.hasIndex())
             {
-                target.registerHit(serial);
+                target.setIndex(serial);
             }
         } else
         if (laj.isType(10))
@@ -657,7 +657,7 @@ final class GameUnit extends GameState {
 
     private long currentTime()
     {
-        return AppTHQDash.makeRange(0, type != -1 ? 5 : 4);
+        return AppTHQDash.packLong(0, type != -1 ? 5 : 4);
     }
 
     final void changeHealth(int i)
@@ -686,20 +686,20 @@ final class GameUnit extends GameState {
             } else
             if (isState(0))
             {
-                for (var l = 0; l < slotCount; l++)
+                for (int l = 0; l < slotCount; l++)
                 {
-                    var lz = getSlot(l);
-                    var laj = lz.currentNode;
+                    Unit lz = getSlot(l);
+                    Slot laj = lz.currentNode;
                     if (laj != null)
                     {
                         laj.detach(lz);
                     }
                 }
 
-                var manager = AppTHQDash.engine.getManager();
-                manager.release(manager.registry.entryFor(this));
+                Manager manager = AppTHQDash.engine.getHud();
+                manager.removeAt(manager.squads.indexOf(this));
             }
-            AppTHQDash.engine.removeUnit(this);
+            AppTHQDash.engine.removeEntity(this);
         }
     }
 

@@ -5,7 +5,7 @@ final class Grid
 	static int[] valueTable;
 	static int[][] neighbors;
 	// Triples of (from slot id, to slot id, scene id) read by findRoute.
-	private static int[] pairTable = new int[0];
+	static int[] pairTable = new int[0];
 	private static int[] defaultLayout =
 		new int[] {
 			34, 2, 8, 2,
@@ -72,9 +72,9 @@ final class Grid
 	private static final byte[] layoutRoutes = new byte[] { 3, 0, 1, 2 };
 	static final long[] bonuses = new long[]
 	{
-		AppTHQDash.packPoint(-5, -13),
-		AppTHQDash.packPoint(5, -13),
-		AppTHQDash.packPoint(0, -11)
+		AppTHQDash.packLong(-5, -13),
+		AppTHQDash.packLong(5, -13),
+		AppTHQDash.packLong(0, -11)
 	};
 	static long[] timings;
 	private Slot[] slots;
@@ -236,7 +236,7 @@ final class Grid
 		// Only the first matching triple is used; an unknown id yields 0.
 		for (int i = 0; i < valueTable.length; i += 3) {
 			if (valueTable[i] == id) {
-				return AppTHQDash.packPoint(valueTable[(i + 1)], valueTable[(i + 2)]);
+				return AppTHQDash.packLong(valueTable[(i + 1)], valueTable[(i + 2)]);
 			}
 		}
 		return 0L;
@@ -368,7 +368,7 @@ final class Grid
 				changed = true;
 			}
 		}
-		AppTHQDash.finishUnitSteps();
+		AppTHQDash.highlightSelected();
 	}
 	
 	static void refreshHost()

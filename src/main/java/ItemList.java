@@ -22,7 +22,7 @@ final class ItemList extends Scrollable {
     public ItemList() { this.totalHeight = -1; }
 
     // ======== Scroll helpers ========
-    public final int getScrollY() {
+    public final int getVisibleHeight() {
         // When scrolled above the start, the visible span shrinks by the overshoot. With height
         // 100 and offset -30 this gives 70.
         if (getScrollOffset() < 0) return getHeight() + getScrollOffset();
@@ -38,7 +38,7 @@ final class ItemList extends Scrollable {
             for (Node n = head; n != null; n = n.next) {
                 byte sz = n.size;
                 // Entries of size 3 add no height, matching paint, which skips them.
-                if (sz != 3) sum += AppTHQDash.listRenderer.itemHeight(n.kind, sz, n.flags, n.value, n.enabled);
+                if (sz != 3) sum += AppTHQDash.instance.dispatchEventValue(n.kind, sz, n.flags, n.value, n.enabled);
             }
             totalHeight = sum;
         }
@@ -94,7 +94,7 @@ final class ItemList extends Scrollable {
         pendingIndex = -1;
     }
 
-    protected final int getSelectedValue() {
+    protected final int getStatus() {
         Node s = findSelected();
         // -128 means there is no selection, or the selected entry is not size 0.
         return (s != null && s.size == 0) ? this.topValue : -128;
@@ -131,7 +131,7 @@ final class ItemList extends Scrollable {
     public final void paint(Painter gc, int dx, int dy) {
         // totalHeight is not reset here, so the cached value from the previous paint stays valid
         // until this paint recomputes it.
-        updateLayout();
+        updateScroll();
         boolean hitTop = false, hitBottom = false;
 
         int left = AppTHQDash.rectX(bounds);
@@ -141,7 +141,7 @@ final class ItemList extends Scrollable {
 
         int clipW = AppTHQDash.rectWidth(bounds);
         // The drawing area is clipped to the list bounds, which are offset by (dx, dy).
-        gc.drawPacked(AppTHQDash.packRect(left + dx, top + dy, clipW, AppTHQDash.rectHeight(bounds)));
+        gc.pushRegion(AppTHQDash.packRect(left + dx, top + dy, clipW, AppTHQDash.unpackFourth(bounds)));
 
         for (Node n = head; n != null; n = n.next) {
             byte sz = n.size;
@@ -150,12 +150,12 @@ final class ItemList extends Scrollable {
             byte kind = n.kind, flags = n.flags;
             Object value = n.value;
             boolean enabled = n.enabled;
-            int hitH = AppTHQDash.listRenderer.itemHeight(kind, sz, flags, value, enabled);
+            int hitH = AppTHQDash.instance.dispatchEventValue(kind, sz, flags, value, enabled);
             // Each item is drawn inside its own clip rectangle, and restoreSprite pops it
             // afterwards.
-            gc.drawPacked(AppTHQDash.packRect(left + dx, y + dy, clipW, hitH), 2);
-            AppTHQDash.listRenderer.drawItem(gc, kind, sz, flags, value, enabled);
-            gc.restoreSprite();
+            gc.pushRegion(AppTHQDash.packRect(left + dx, y + dy, clipW, hitH), 2);
+            AppTHQDash.instance.dispatchEvent(gc, kind, sz, flags, value, enabled);
+            gc.popRegion();
 
             y += hitH;
             // The item ends below the view. If it is selected, either drop the selection during an
@@ -180,7 +180,7 @@ final class ItemList extends Scrollable {
             }
         }
 
-        gc.restoreSprite();
+        gc.popRegion();
         clippedTop = hitTop;
         clippedBottom = hitBottom;
         // The measured height from this paint replaces the cached total.
@@ -196,7 +196,7 @@ final class ItemList extends Scrollable {
         int repeat = AppTHQDash.checkRepeat(repeatTime, 800);
         if (repeat < 0) return;
 
-        int dir = AppTHQDash.keyDirection(AppTHQDash.keyState(0));
+        int dir = AppTHQDash.dirY(AppTHQDash.buildKeyMask(0));
         if (dir == 0) return;
 
         int cur = getSelectedIndex();
@@ -233,7 +233,7 @@ final class ItemList extends Scrollable {
     final void restoreState(long first, long second, long third) { loadState(first, second, third); pendingIndex = -1; }
 
     // ======== Helpers ========
-    protected final void onItemChanged(int i) {}
+    protected final void onScrolled(int i) {}
 
     private Node findSelected() {
         for (Node n = head; n != null; n = n.next) if (n.enabled) return n;

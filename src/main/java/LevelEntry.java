@@ -2,10 +2,10 @@ import java.io.DataInputStream;
 
 public final class LevelEntry {
 	// Model associated with this level entry.
-	final Model model;
+	final GlyphInfo model;
 	final int x, y, width, height;
 
-	private LevelEntry(Model model, int x, int y, int width, int height) {
+	private LevelEntry(GlyphInfo model, int x, int y, int width, int height) {
 		this.model = model;
 		this.x = x;
 		this.y = y;
@@ -17,7 +17,7 @@ public final class LevelEntry {
 	 * Read a level entry from the given stream, using the given models array.
 	 * Returns null if reading fails.
 	 */
-	static LevelEntry read(DataInputStream in, Model[] models) {
+	static LevelEntry read(DataInputStream in, GlyphInfo[] models) {
 		try {
 			// Five signed 16-bit values in order: model index, x, y, width, height. An index
 			// outside models also yields null.

@@ -193,7 +193,7 @@ final class Painter {
         applyClip(node);
     }
 
-    public final void save() {
+    public final void pushClip() {
         // The flag value is 1 + the depth, so each nesting level leaves its own marker for restore
         // to find.
         applyTopState(1 + clipDepth);
@@ -206,7 +206,7 @@ final class Painter {
         head.addFlags(flags);
     }
 
-    public final void restore() {
+    public final void popClip() {
         clipDepth--;
         // Nodes are discarded until the one marked by the matching save is on top. Calls must pair
         // with save, or the nodes down to the next match are lost.
@@ -244,12 +244,12 @@ final class Painter {
 
     // ── Clip region push ──
 
-    public final void drawPacked(long packed) { drawPacked(packed, 0, 0, 0);}
-    public final void drawPacked(long packed, int shift) { drawPacked(packed, 0, 0, shift);}
-    public final void drawPacked(long packed, int offsetX, int offsetY) {drawPacked(packed, offsetX, offsetY, 0);}
+    public final void pushRegion(long packed) { pushRegion(packed, 0, 0, 0);}
+    public final void pushRegion(long packed, int shift) { pushRegion(packed, 0, 0, shift);}
+    public final void pushRegion(long packed, int offsetX, int offsetY) {pushRegion(packed, offsetX, offsetY, 0);}
 
     // packed holds x, y (signed 16 bit) and width, height (unsigned 16 bit), high to low
-    public final void drawPacked(long packed, int offsetX, int offsetY, int shift) {
+    public final void pushRegion(long packed, int offsetX, int offsetY, int shift) {
         // The casts to short sign-extend x and y, and the 0xFFFF masks keep width and height
         // unsigned.
         pushRect((short) (packed >> 48), (short) (packed >> 32),
@@ -261,12 +261,12 @@ final class Painter {
         pushRect(x, y, width, height, 0, 0, 0);
     }
 
-    public final void drawSpriteOffset(int x, int y, int width, int height) {
+    public final void pushClip(int x, int y, int width, int height) {
         DisplayNode a = ObjectPool.activeHead;
         pushRect(x + a.left - a.padLeft, y + a.top - a.padTop, width, height, 0, 0, 0);
     }
 
-    public final void drawSpriteTransform(int x, int y, int width, int height, int mode) {
+    public final void pushClip(int x, int y, int width, int height, int mode) {
         DisplayNode node = ObjectPool.activeHead;
         pushRect(x + node.left - node.padLeft, y + node.top - node.padTop, width, height, 0, 0, mode);
     }
@@ -324,7 +324,7 @@ final class Painter {
         applyClip(node);
     }
 
-    public final void restoreSprite() {
+    public final void popRegion() {
         spriteDepth--;
         popTo(4096 + spriteDepth);
     }
@@ -463,15 +463,15 @@ final class Painter {
     }
 
     public final void drawFormatted(int color, int font, int width, int height, int alignX, String text, int anchor) {
-        TextRenderer.draw(this, color, font, width, height, alignX, text, anchor);
+        TextLayout.drawWrapped(this, color, font, width, height, alignX, text, anchor);
     }
 
     public final void drawFrameAt(int sceneIdx, int x, int y) {
-        AppTHQDash.getSprite(sceneIdx).draw(this, x, y, 0);
+        AppTHQDash.getOutfitSet(sceneIdx).drawFrame(this, x, y, 0);
     }
 
     public final void drawFrameScaled(int sceneIdx, int x, int y, int scale) {
-        AppTHQDash.getSprite(sceneIdx).draw(this, x, y, scale);
+        AppTHQDash.getOutfitSet(sceneIdx).drawFrame(this, x, y, scale);
     }
 
     // ── Lifecycle ──

@@ -17,10 +17,10 @@ abstract class PathMover extends GameState {
 
     void update() {}
 
-    final void onActivate() {
+    final void dispose() {
         if (this.currentNode != null) this.currentNode = null;
         if (this.path != null) this.path = null;
-        super.onActivate();
+        super.dispose();
     }
 
     void render() {
@@ -64,7 +64,7 @@ abstract class PathMover extends GameState {
     final void setNode(Slot slot, boolean snap) {
         // The mover is taken off its old slot before being added to the new one, so it belongs to
         // only one slot at a time.
-        if (currentNode != null) currentNode.removeMover(this);
+        if (currentNode != null) currentNode.detach(this);
         if (slot != null) slot.addMover(this);
         currentNode = slot;
         if (snap) snapToNode(slot);
@@ -76,9 +76,9 @@ abstract class PathMover extends GameState {
         posY = AppTHQDash.toFixed(slot.y);
     }
 
-    final int getScreenX() { return AppTHQDash.fromFixed(posX) - Slot.viewX; }
+    final int getScreenX() { return AppTHQDash.fixedToInt(posX) - Slot.originX; }
 
-    final int getScreenY() { return AppTHQDash.fromFixed(posY) - Slot.viewY; }
+    final int getScreenY() { return AppTHQDash.fixedToInt(posY) - Slot.originY; }
 
     final void startPath(Path path, int speed, int delay) {
         this.path = path;
@@ -99,14 +99,14 @@ abstract class PathMover extends GameState {
         int maxd = AppTHQDash.max(AppTHQDash.abs(dx), AppTHQDash.abs(dy));
         // This prevents division by zero when the mover already sits on the target.
         if (maxd == 0) maxd = 1;
-        stepX = AppTHQDash.divFixed(AppTHQDash.mulFixed(speed, dx), maxd);
-        stepY = AppTHQDash.divFixed(AppTHQDash.mulFixed(speed, dy), maxd);
+        stepX = AppTHQDash.fixedDiv(AppTHQDash.fixedMul(speed, dx), maxd);
+        stepY = AppTHQDash.fixedDiv(AppTHQDash.fixedMul(speed, dy), maxd);
         // dy is negated because screen y grows downward.
-        angle = AppTHQDash.toAngle(AppTHQDash.direction(dx, -dy));
-        distanceSq = AppTHQDash.direction(dx, dy);
+        angle = AppTHQDash.angleOf(AppTHQDash.packLong(dx, -dy));
+        distanceSq = AppTHQDash.packLong(dx, dy);
     }
 
-    final int getRemaining() { return AppTHQDash.scaleTime(AppTHQDash.currentTime() - this.arriveTime); }
+    final int getRemaining() { return AppTHQDash.lowestSetBit(AppTHQDash.currentTime() - this.arriveTime); }
 
     final int getArriveTime() { return arriveTime; }
 

@@ -26,11 +26,11 @@ final class SceneState extends GameState {
     final void setState(int newState) {
         this.state = newState;
         // The time is recorded on every state change, including a reset through setIndex.
-        this.stateTime = AppTHQDash.getTime();
+        this.stateTime = AppTHQDash.currentTime();
     }
 
     final GameUnit getCurrentItem() {
-        return (GameUnit) AppTHQDash.unitTable.getAt(this.index);
+        return (GameUnit) AppTHQDash.engine.findHandler(this.index);
     }
 
     final void setIndex(int newIndex) {

@@ -6,7 +6,7 @@ final class ScrollText
 extends Scrollable {
     private int scrollMode;
     private int status;
-    private static TextBlock textBlock;
+    private static TextLayout textBlock;
     private static int topIndex;
     private static int visibleCount;
     private static int selectedIndex;
@@ -68,7 +68,7 @@ extends Scrollable {
     public final void setText(String text) {
         this.resetScroll();
         if(ScrollText.textBlock == null) {
-            ScrollText.textBlock = new TextBlock(this.textWidth, Integer.MAX_VALUE, text, 256, 256);
+            ScrollText.textBlock = new TextLayout(this.textWidth, Integer.MAX_VALUE, text);
             ScrollText.textBlock.setPersistent(true);
         } else {
             ScrollText.textBlock.relayout(this.textWidth, Integer.MAX_VALUE, text);
@@ -99,13 +99,13 @@ extends Scrollable {
         if(ScrollText.topIndex == 0 && !this.canScrollDown() && ScrollText.textBlock.getLineCount() > 0) {
             char first = ScrollText.textBlock.getText().charAt(0);
             int style = 7;
-            if(TextBlock.isStyleChar(first)) {
+            if(TextLayout.isStyleChar(first)) {
                 // Style characters sit at code point 61696 plus the style number, so the
                 // subtraction gives the style index.
                 style = first - 61696;
             }
 
-            centered = (AppTHQDash.getStyleFlags(style) & 2) != 0;
+            centered = AppTHQDash.isFlagged(style);
         }
 
         if(centered) {
@@ -172,9 +172,9 @@ extends Scrollable {
             }
 
             int style = ScrollText.textBlock.getLineStyle(line);
-            int fontIndex = AppTHQDash.getFontIndex(style);
-            FontInfo font = AppTHQDash.getFont(fontIndex);
-            int delta = font.getAscent() + font.getLeading();
+            int fontIndex = AppTHQDash.getCode(style);
+            FontBase font = AppTHQDash.getFont(fontIndex);
+            int delta = font.getAscent() + font.getBaseline();
             delta = ScrollText.textBlock.getLineY(line) - delta - this.getRawScrollOffset();
             if(delta + this.getRawScrollOffset() > ScrollText.textBlock.getTextHeight() - this.getHeight()) {
                 delta = ScrollText.textBlock.getTextHeight() - this.getRawScrollOffset() - this.getHeight();
@@ -224,12 +224,12 @@ extends Scrollable {
      * -128.
      */
     final void initStatus(long first, long second, long third, int status) {
-        this.initTiming(first, second, third);
+        this.loadState(first, second, third);
         this.status = status;
     }
 
     final void handleAction() {
-        this.handleKey(AppTHQDash.getKeyAction(0));
+        this.handleKey(AppTHQDash.buildKeyMask(0));
     }
 
     protected final int getStatus() {
@@ -248,7 +248,7 @@ extends Scrollable {
                         this.moveSelection(key);
                     }
 
-                    AppTHQDash.playSound(0);
+                    AppTHQDash.playEffect(0);
                 }
 
                 break;
@@ -275,7 +275,7 @@ extends Scrollable {
                             ScrollText.selectedOffset = 0;
                             ++ScrollText.selectedIndex;
                         } else {
-                            int now = AppTHQDash.getTime();
+                            int now = AppTHQDash.currentTime();
                             // One character is revealed per 30ms elapsed, and lastStepTime moves
                             // only when at least one step was taken, so leftover time carries
                             // over.
@@ -290,12 +290,12 @@ extends Scrollable {
                             AppTHQDash.markDirty();
                         }
 
-                        AppTHQDash.requestRepaint();
+                        AppTHQDash.markDirty();
                     }
                     break;
                 }
 
-                AppTHQDash.playSound(0);
+                AppTHQDash.playEffect(0);
                 this.adjustScroll();
             }
         }
@@ -347,7 +347,7 @@ extends Scrollable {
      */
     private void moveSelection(int key) {
         int lineCount = ScrollText.textBlock.getLineCount();
-        TextBlock block = ScrollText.textBlock;
+        TextLayout block = ScrollText.textBlock;
         int pageHeight = this.pageHeight;
         int covered = 0;
         boolean forward = key == 4;
@@ -360,7 +360,7 @@ extends Scrollable {
             int previousY = line == 0 ? 0 : block.getLineY(line - 1);
             int lineY = block.getLineY(line);
             covered += AppTHQDash.abs(lineY - previousY);
-            line += AppTHQDash.getDirection(key);
+            line += AppTHQDash.dirY(key);
             if(!forward || !this.isSelectMode() || line >= lineCount - 1 || !ScrollText.isSelectableLine(line)) continue;
             if(covered < pageHeight) {
                 ++line;
@@ -383,7 +383,7 @@ extends Scrollable {
             ScrollText.topIndex = AppTHQDash.max(0, ScrollText.topIndex - ScrollText.visibleCount);
         }
 
-        this.lastStepTime = AppTHQDash.getTime();
+        this.lastStepTime = AppTHQDash.currentTime();
     }
 
     private static int getSelectedLineLength() {
@@ -410,9 +410,9 @@ extends Scrollable {
 
     private static int getLineOffset() {
         int style = ScrollText.textBlock.getLineStyle(ScrollText.topIndex);
-        int fontIndex = AppTHQDash.getFontIndex(style);
-        FontInfo font = AppTHQDash.getFont(fontIndex);
-        int fontOffset = font.getAscent() + font.getLeading();
+        int fontIndex = AppTHQDash.getCode(style);
+        FontBase font = AppTHQDash.getFont(fontIndex);
+        int fontOffset = font.getAscent() + font.getBaseline();
         int lineShift = ScrollText.textBlock.getLineShift(ScrollText.topIndex);
         return lineShift + fontOffset - ScrollText.textBlock.getLineY(0);
     }

@@ -42,12 +42,12 @@ final class SystemFont extends FontBase {
             g.setFont(font);
             g.setColor(color);
             // Anchoring at BASELINE makes cursor.y the text baseline, not the top of the glyph.
-            g.drawChar(c, cursor.x, cursor.y, Graphics.BASELINE | Graphics.LEFT);
+            g.drawChar(c, cursor.xPos, cursor.y, Graphics.BASELINE | Graphics.LEFT);
         }
         // The cursor advances even when nothing is drawn, so a pass with doDraw false measures
         // width.
-        cursor.nextX += charWidth(c);
-        cursor.x = cursor.nextX;
+        cursor.markIndex += charWidth(c);
+        cursor.xPos = cursor.markIndex;
     }
 
     static FontBase create(int unused, Font font, int color) {

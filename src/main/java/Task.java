@@ -19,7 +19,7 @@ abstract class Task {
 
 	abstract void onExit();
 
-	abstract void handleEvent(GameEvent event);
+	abstract void handleEvent(Slot event);
 
 	public String toString() {
 		return null;

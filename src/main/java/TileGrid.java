@@ -7,7 +7,7 @@ final class TileGrid {
     final boolean flipX;
     final boolean flipY;
     final int padX;
-    final int padY;
+    final int offset;
 
     /**
      * Arguments come as columns, tileWidth, rows, tileHeight, unlike the field order. All are
@@ -21,6 +21,6 @@ final class TileGrid {
         this.tileHeight = tileHeight;
         this.flipY = flipY;
         this.padX = padX;
-        this.padY = padY;
+        this.offset = padY;
     }
 }

@@ -34,7 +34,7 @@ final class Token {
 	}
 
 	static final Token createDefault() {
-		int type = AppTHQDash.random(Config.getValue(1));
+		int type = AppTHQDash.randomInt(GameEngine.getSetting(1));
 		return createOfType(type);
 	}
 

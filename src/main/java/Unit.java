@@ -25,10 +25,10 @@ final class Unit extends PathMover {
     }
 
     final GameUnit getType() {
-        return (GameUnit) AppTHQDash.typeTable.get(this.typeId);
+        return (GameUnit) AppTHQDash.engine.findHandler(this.typeId);
     }
 
-    final boolean canHandle(int i) {
+    final boolean hasMark(int i) {
         if (current == null || !current.isPassable()) return false;
         // Mark 5 is accepted on any passable current marker without checking the marker.
         return i == 5 || current.hasMark(i);
@@ -36,7 +36,7 @@ final class Unit extends PathMover {
 
     final boolean hasNoTarget() { return targetId == -1; }
 
-    final int getTargetValue() { return targetId == -1 ? -1 : AppTHQDash.lookupTarget(targetId); }
+    final int getTargetValue() { return targetId == -1 ? -1 : AppTHQDash.elapsed(targetId); }
 
     final void reset() { counter = 0; scheduleNext(); }
 

@@ -2,5 +2,5 @@ import java.util.TimerTask;
 
 final class UpdateTask extends TimerTask {
     @Override
-    public final void run() { AppTHQDash.game.tick(); }
+    public final void run() { AppTHQDash.gameCanvas.render(); }
 }

@@ -1,17 +1,17 @@
 // Keeps the queue of squads on the field and times the
 // spawning of new ones.
-final class WaveSpawner
-        extends Entity {
+final class Manager
+        extends GameState {
 
-    EntityList squads = new EntityList(4);
+    ObjectList squads = new ObjectList(4);
     private int nextSpawnTime;
     private boolean waveActive;
     int spawnCount;
     int totalCost;
 
-    WaveSpawner() { }
+    Manager() { }
 
-    final void reset() {
+    final void init() {
         squads.clear();
         waveActive = false;
         nextSpawnTime = -1;
@@ -19,20 +19,20 @@ final class WaveSpawner
         totalCost = 0;
     }
 
-    final void deactivate() {
+    final void update() {
         squads.clear();
     }
 
     // Spawns a new squad once there is room and the delay is over
-    final void update() {
+    final void render() {
         boolean canSpawn = false;
         if (squads.size >= 4) {
             // full, no spawn
-        } else if (AppTHQDash.isSpeedBonus()) {
+        } else if (AppTHQDash.isTutorial()) {
             canSpawn = (spawnCount == 0);
-        } else if (AppTHQDash.hasBitsA())
+        } else if (AppTHQDash.isSurvivalMode())
             canSpawn = true;
-        else if (AppTHQDash.engine.getPending() > 0)
+        else if (AppTHQDash.engine.getRemainingTime() > 0)
             canSpawn = true;
 
         if (canSpawn) {
@@ -40,9 +40,9 @@ final class WaveSpawner
                 scheduleNextSpawn();
                 waveActive = false;
             }
-            if (AppTHQDash.getDemoMenuItem() < nextSpawnTime)
+            if (AppTHQDash.currentTime() < nextSpawnTime)
                 return;
-            Squad s = spawnSquad();
+            GameUnit s = spawnSquad();
             waveActive = true;
             spawnCount++;
             totalCost += s.getSlotCount();
@@ -53,31 +53,31 @@ final class WaveSpawner
     private void scheduleNextSpawn() {
         int minDelay = 2000;
         int maxDelay = 6000;
-        if (AppTHQDash.hasBitsA()) {
+        if (AppTHQDash.isSurvivalMode()) {
             minDelay = AppTHQDash.lowestSetBit(2000 - spawnCount * 50);
             maxDelay = AppTHQDash.lowestSetBit(6000 - spawnCount * 20) + 1;
-        } else if (AppTHQDash.isSpeedBonus()) {
+        } else if (AppTHQDash.isTutorial()) {
             minDelay = 0;
             maxDelay = 1;
         }
-        nextSpawnTime = AppTHQDash.getDemoMenuItem() + minDelay + AppTHQDash.randomBelow(maxDelay - minDelay);
+        nextSpawnTime = AppTHQDash.currentTime() + minDelay + AppTHQDash.randomInt(maxDelay - minDelay);
     }
 
     // Selects the first squad unless it is busy
-    final void onInput(Actor actor) {
-        Squad s;
-        if ((s = (Squad) squads.get(0)) != null
-                && !s.isBusy())
+    final void handleInput(Slot slot) {
+        GameUnit s;
+        if ((s = (GameUnit) squads.get(0)) != null
+                && !s.isActive())
             AppTHQDash.drawSelection(s);
     }
 
     // Create a squad and lay its slots out behind the
     // squads already queued
-    public final Squad spawnSquad() {
-        int slotA = AppTHQDash.engine.getDefaultSlotA();
-        int slotB = AppTHQDash.engine.getDefaultSlotB();
-        if (AppTHQDash.isSpeedBonus()) {
-            if (AppTHQDash.flowState == 0)
+    public final GameUnit spawnSquad() {
+        int slotA = AppTHQDash.engine.rollTier();
+        int slotB = AppTHQDash.engine.rollLevel();
+        if (AppTHQDash.isTutorial()) {
+            if (AppTHQDash.bonusScore == 0)
                 slotA = 1;
             else
                 slotA = 0;
@@ -87,22 +87,22 @@ final class WaveSpawner
             slotA = AppTHQDash.cheatIndex;
             AppTHQDash.cheatIndex = -1;
         }
-        Squad squad = new Squad(slotA, slotB);
+        GameUnit squad = new GameUnit(slotA, slotB);
         int i = 0;
         while (i < squad.getSlotCount())
         {
             squad.getSlot(i)
-                    .setSlot(
-                        AppTHQDash.engine.getGraphics().slot47());
+                    .setNode(
+                        AppTHQDash.engine.getMenu().slot47(), true);
             i++;
         }
         int slot = 0;
         for (int i2 = 0; i2 < squads.size; i2++)
-            slot += ((Squad) squads.get(i2)).getSlotCount();
+            slot += ((GameUnit) squads.get(i2)).getSlotCount();
 
-        squad.layoutSlots(slot, 0);
+        squad.assignSlots(slot, 0);
         squads.add(squad);
-        AppTHQDash.engine.refreshActive();
+        AppTHQDash.engine.recordHit();
         return squad;
     }
 
@@ -110,23 +110,23 @@ final class WaveSpawner
         return squads.size;
     }
 
-    final Squad getFirstSquad() {
-        return (Squad)squads.get(0);
+    final GameUnit getFirst() {
+        return (GameUnit)squads.get(0);
     }
 
-    final Squad getSquad(int squadIdx) {
+    final GameUnit removeAt(int squadIdx) {
         int count = getSquadCount();
         int cumulativeSlots = 0;
         for (int i = 0; i < count; i++) {
-            Squad s = (Squad) squads.get(i);
+            GameUnit s = (GameUnit) squads.get(i);
             if (i > squadIdx) {
                 int offset = cumulativeSlots;
                 int prevCount = 0;
                 if (squadIdx == 0) {
-                    prevCount = ((Squad) squads.get(0)).getSlotCount();
+                    prevCount = ((GameUnit) squads.get(0)).getSlotCount();
                     prevCount = (offset + prevCount) * 5;
                 }
-                s.layoutSlots(cumulativeSlots, prevCount);
+                s.assignSlots(cumulativeSlots, prevCount);
                 cumulativeSlots += s.getSlotCount();
             } else if (i < squadIdx) {
                 cumulativeSlots += s.getSlotCount();
@@ -135,6 +135,6 @@ final class WaveSpawner
 
         if (count == 4)
             scheduleNextSpawn();
-        return (Squad) squads.removeAt(squadIdx);
+        return (GameUnit) squads.removeAt(squadIdx);
     }
 }
