@@ -1117,8 +1117,8 @@ public class AppTHQDash extends MIDlet implements Runnable {
         pendingAction = -1;
         // An action matching the current panel skips the condition check and the command byte, and
         // only activates and refreshes the panel.
-        if (currentScreen != null && currentScreen.getActionId() == action) {
-            currentScreen.activate();
+        if (currentScreen != null && currentScreen.getStatus() == action) {
+            currentScreen.adjustScroll();
             refreshScreen();
             return true;
         }
@@ -1693,7 +1693,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 			source = currentScreen2;
 		}
 		if (source != null) {
-			int key = source.getKeyCode();
+			int key = source.getStatus();
 			// Acts only when the key changes, so a held key is handled once.
 			if (heldSlot != key) {
 				// Empties whatever slots the nodes held in slots 0 and 4 occupy before recording
@@ -1815,7 +1815,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 		int slot;
 		if ((slot = readPackedValue(1, node, 0)) >= 5) {
 			// nodes outside the first five slots live in the menu list
-			for (Node item = currentScreen2.head; item != null; item = item.childs) {
+			for (Node item = currentScreen2.head; item != null; item = item.next) {
 				if ((item.flags & 0xff) == node) {
 					return true;
 				}
@@ -1948,7 +1948,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 											readFile("/fnt");
 											int fontCount = BitmapFont.load(3);
 											fontCount++;
-											FontBase.load(fonts, 6, fontCount);
+											FontBase.loadFonts(fonts, 6, fontCount);
 											loadCursor = 3;
 											break;
 										}
@@ -2229,7 +2229,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 							StreamEntry[] parts = actor.parts;
 							int length = parts.length;
 							for (int k = 0; k < length; k++) {
-								int imageIndex = parts[k].frame.source.imageIndex;
+								int imageIndex = parts[k].source.image.index;
 								buffer[imageIndex] = 1;
 							}
 						}
@@ -2255,7 +2255,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				byte[] palettes = new byte[imageCount];
 				for (int idx = 0; idx < imageCount; idx++) {
 					if (buffer[idx] == 1) {
-						palettes[imageInfos[idx].paletteId] = 1;
+						palettes[imageInfos[idx].y] = 1;
 					}
 				}
 				chunkOffset = -1;
@@ -2273,7 +2273,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 						cache[idx] = null;
 						for (int ch = 0; ch < 2; ch++) {
 							TileGrid clip;
-							if (layers2[ch] != null && layers2[ch].getClip() != null && (clip = layers2[ch].getClip()).soundId == idx) {
+							if (layers2[ch] != null && layers2[ch].getGrid() != null && (clip = layers2[ch].getGrid()).columns == idx) {
 								layers2[ch].stop();
 								layers2[ch].clip = null;
 							}
@@ -2312,7 +2312,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 									int chunk = stringScanIndex;
 									boolean wanted = false;
 									for (int k = 0; k < imageCount; k++) {
-										if (imageInfos[k].chunk == chunk && buffer[k] == 1) {
+										if (imageInfos[k].x == chunk && buffer[k] == 1) {
 											wanted = true;
 											break;
 										}
@@ -2763,7 +2763,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                 // An entry with a zero h or transform is counted but has no image, so images[i]
                 // stays null.
                 if (h != 0 && transform != 0) {
-                    images[i] = Painter.decodeIndexedImage(recordBuffer, h, transform, layers[outLayer], r, w);
+                    images[i] = Painter.createPaletteImage(recordBuffer, h, transform, layers[outLayer], r, w);
                 }
 
                 loadedCount++;
@@ -3777,7 +3777,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         allStringsLoaded = countLoadedStrings2 == 0;
         for (int i1 = 0; i1 < screens2.length; i1++)
             if (screens2[i1] != null)
-                screens2[i1].reset();
+                screens2[i1].clear();
 
     }
 
@@ -4144,12 +4144,12 @@ public class AppTHQDash extends MIDlet implements Runnable {
             {
                 lao = new TextLayout(boxWidth, boxHeight, s);
 
-                int lineCount = lao.lineCount();
+                int lineCount = lao.getLineCount();
                 int prevEnd = 0;
                 for (int line = 0; line < lineCount; line++)
                 {
-                    int lineY = lao.lineY(line);
-                    int lineCode = lao.lineGlyph(line);
+                    int lineY = lao.getLineY(line);
+                    int lineCode = lao.getLineStyle(line);
                     int variant = getCode(lineCode);
 
                     FontBase font = fonts[variant];
@@ -4168,14 +4168,14 @@ public class AppTHQDash extends MIDlet implements Runnable {
                 }
             }
 
-            int allVar1 = lao.lineCount();
+            int allVar1 = lao.getLineCount();
 
             // Every line but the last must end with a space, a hyphen or one of the listed break
             // characters; otherwise the text broke inside a word and 1 is returned.
             for (int line = 0; line < allVar1; line++)
             {
-                int lineStart = lao.lineStart(line);
-                int len = lao.lineLength(line, lineStart);
+                int lineStart = lao.getLineStart(line);
+                int len = lao.getLineLength(line, lineStart);
                 char charAt = lao.getText().charAt((lineStart + len) - 1);
 
                 if (charAt != ' ' && charAt != '-' && charAt != '\uF006' && charAt != '\uF007' && charAt != '\uF008' && charAt != '\uf004' && charAt != '\uf002' && line < allVar1 - 1)
@@ -5062,7 +5062,7 @@ search:
                                                 boolean flipX = layers2[k4].getGrid().flipX;
                                                 int j6 = layers2[k4].getGrid().columns;
                                                 int l4 = layers2[k4].getGrid().tileWidth;
-                                                int k6 = layers2[k4].getFrame();
+                                                int k6 = layers2[k4].getPosition();
                                                 // Stops whatever is on the channel being taken over,
                                                 // using a packed type of the old grid's tileWidth
                                                 // plus 4 on the old column number.
@@ -5377,16 +5377,16 @@ search:
             // that in buttonEdge[1]; turning it off halts those same channels and clears the flag.
             if (value) {
                 for (int x = 0; x < 2; x++) {
-                    if (layers2[x] != null && layers2[x].getSound() != null && (layers2[x].getSound()).type == 1) {
-                        layers2[x].start();
+                    if (layers2[x] != null && layers2[x].getGrid() != null && (layers2[x].getGrid()).tileWidth == 1) {
+                        layers2[x].resume();
                         buttonEdge[1] = true;
                     }
                 }
                 return;
             }
             for (int x = 0; x < 2; x++) {
-                if (layers2[x] != null && layers2[x].getSound() != null && (layers2[x].getSound()).type == 1) {
-                    layers2[x].halt(false);
+                if (layers2[x] != null && layers2[x].getGrid() != null && (layers2[x].getGrid()).tileWidth == 1) {
+                    layers2[x].setPaused(true);
                     buttonEdge[1] = false;
                 }
             }
@@ -5443,7 +5443,7 @@ search:
 
     private static final void stopAllChannels() {
         for (int x = 0; x < 2; x++) {
-            if (layers2[x] != null && layers2[x].isPlaying(true)) {
+            if (layers2[x] != null && layers2[x].isReady(true)) {
                 layers2[x].stop();
             }
         }
@@ -5457,11 +5457,11 @@ search:
         int index = (slot & 0xfc00000) >> 22;
         int type = ((slot & 0xf0000000) >> 28) - 4;
         for (int x = 0; x < 2; x++) {
-            if (layers2[x] != null && layers2[x].isPlaying(true)) {
-                if ((layers2[x].getSound()).type == type) {
+            if (layers2[x] != null && layers2[x].isReady(true)) {
+                if ((layers2[x].getGrid()).tileWidth == type) {
                     // Id 63 matches any sound of the decoded type, so a record from triggerChannel
                     // stops every playing sound of that type.
-                    if (index == 63 || (layers2[x].getSound()).id == index) {
+                    if (index == 63 || (layers2[x].getGrid()).columns == index) {
                         layers2[x].stop();
                     }
                 }
@@ -5555,7 +5555,7 @@ search:
         // True for a later entry that still needs bytes and names the given entry as its data
         // source.
         if (cache[index] == null && !(cells[index] == null)
-                && (cells[index]).source == slot) {
+                && (cells[index]).padX == slot) {
             return true;
         }
         return false;
@@ -5630,8 +5630,8 @@ search:
         for (int x = 0; x < 2; x++) {
             SoundChannel channel = layers2[x];
             if (!(channel == null)) {
-                if (!(channel.getSound() == null)) {
-                    if ((channel.getSound()).id == group && channel.isPlaying(true)) {
+                if (!(channel.getGrid() == null)) {
+                    if ((channel.getGrid()).columns == group && channel.isReady(true)) {
                         return channel;
                     }
                 }
@@ -5662,7 +5662,7 @@ search:
         // Queues a stop record of type cue + 4 with wildcard id 63, which stopChannelsForSlot
         // decodes back to sound type cue. For cue 2 that is packSlot(6, 63, 0, 0) = 0x6FC00000.
         pushSlot(cue + 4, 63, 0, 0);
-        if (sound.looping) {
+        if (sound.flipX) {
             // For a looping sound, a second record of type cue + 1 keeps the sound id and the play
             // position, which lands in the 7-bit index field.
             pushSlot(cue + 1, index, x, 0);
@@ -5672,7 +5672,7 @@ search:
     private static boolean isAnyChannelActive() {
         // True if at least one of the two channels exists and is playing.
         for (int x = 0; x < 2; x++) {
-            if (!(layers2[x] == null) && layers2[x].isPlaying(true)) {
+            if (!(layers2[x] == null) && layers2[x].isReady(true)) {
                 return true;
             }
         }
@@ -6000,7 +6000,7 @@ search:
         AppTHQDash.currentScreen2 = l1;
         // Switching screens always resets the selection to the first entry, even when the list
         // contents are kept.
-        currentScreen.selectedIndex = 0;
+        l1.setSelectedIndex(0);
         switch (screenId) {
             case 22:
                 {
@@ -6440,11 +6440,11 @@ search:
                         }
                         drawTitle(getString(79), entryMode);
                         drawPanel(Assets.frameImage, 0, 0, true);
-                        g3.drawImageAt(Assets.entryImage, 0, 0);
+                        g3.pushRegion(Assets.entryImage, 0, 0);
                         TextLayout.drawWrapped(graphics, 0, 0, Painter.getRegionWidth(), Painter.getRegionHeight(), 4,
                                 getString(80), 3);
-                        g3.restoreSprite();
-                        g3.drawImageAt(Assets.entryGridImage, 0, 0);
+                        g3.popRegion();
+                        g3.pushRegion(Assets.entryGridImage, 0, 0);
                         // Five-letter entry row, the selected cell gets a highlight and up/down markers
                         int regionW = Painter.getRegionWidth();
                         int centerX = regionW >> 1;
@@ -6465,13 +6465,13 @@ search:
                             if (i == charIndex) {
                                 g3.pushClip(x, y, cellW, cellH, 1);
                                 g3.fillBackground(8526345);
-                                g3.restoreSprite();
+                                g3.popRegion();
                                 g3.pushClip(x, y - (cellH << 1), cellW, cellH << 1, 1);
-                                g3.drawMarker(0, cellW >> 1, cellH * 3 >> 1);
-                                g3.restoreSprite();
+                                g3.drawFrameAt(0, cellW >> 1, cellH * 3 >> 1);
+                                g3.popRegion();
                                 g3.pushClip(x, y + cellH, cellW, cellH << 1, 1);
-                                g3.drawMarker(1, cellW >> 1, cellH >> 1);
-                                g3.restoreSprite();
+                                g3.drawFrameAt(1, cellW >> 1, cellH >> 1);
+                                g3.popRegion();
                             }
                             textBuffer.setLength(0);
                             // Blank characters show as an underscore, so empty cells stay visible;
@@ -6481,7 +6481,7 @@ search:
                             g3.drawText(1, ch.toUpperCase(), x + (cellW >> 1), y + (cellH >> 1), 3);
                             x += cellW;
                         }
-                        g3.restoreSprite();
+                        g3.popRegion();
                         checkScore(entryMode);
                         overlayActive = false;
                         break;
@@ -6501,14 +6501,14 @@ search:
                             Painter g4 = graphics;
                             g4.pushRegion(Assets.splashRegion);
                             g4.drawImage(splashImage, Painter.getRegionWidth() >> 1, Painter.getRegionHeight() >> 1, 3);
-                            g4.restoreSprite();
+                            g4.popRegion();
                             Painter titleGfx = graphics;
                             titleGfx.pushRegion(Assets.titleRegion);
                             titleGfx.drawStringAligned(3, getString(113), 17);
-                            titleGfx.restoreSprite();
+                            titleGfx.popRegion();
                             Painter g5 = graphics;
                             String textItem = getString(114);
-                            int len = TextLayout.measure(Assets.textBoxWidth, Assets.textBoxHeight, 3, textItem);
+                            int len = TextLayout.measureHeight(Assets.textBoxWidth, Assets.textBoxHeight, 3, textItem);
                             long proIdx1 = Assets.frameBoxRect;
                             long colIdx1 = Assets.textBoxRect;
                             // Grow both boxes when the text needs more height
@@ -6527,8 +6527,8 @@ search:
                             g5.pushRegion(proIdx1);
                             g5.pushRegion(colIdx1);
                             g5.drawFormatted(0, 0, Painter.getRegionWidth(), Painter.getRegionHeight(), 3, textItem, 3);
-                            g5.restoreSprite();
-                            g5.restoreSprite();
+                            g5.popRegion();
+                            g5.popRegion();
                         }
                         checkScore(spriteId);
                         break;
@@ -6616,7 +6616,7 @@ search:
                             startX += blockSize + spacing;
                             seed -= 33;
                         }
-                        g6.restoreSprite();
+                        g6.popRegion();
                         break;
                     case 59:
                         setupScreen(11);
@@ -6630,9 +6630,9 @@ search:
                         getCurrentScreen().setText("");
                         showToggle(0, null, false);
                         Painter g7 = graphics;
-                        g7.drawImageAt(Assets.helpImage, 0, 0);
+                        g7.pushRegion(Assets.helpImage, 0, 0);
                         g7.drawFormatted(0, 0, Painter.getClipWidth(), Painter.getClipHeight(), 4, getString(139), 3);
-                        g7.restoreSprite();
+                        g7.popRegion();
                         break;
                     case 62:
                         showScreen(0, null);
@@ -6721,7 +6721,7 @@ search:
                 l_g5.fillBackground(16711680);
                 int mainW = getMarginWidth(true);
                 TextLayout.drawWrapped(l_g5, 0, 0, Painter.getRegionWidth(), Painter.getRegionHeight(), mainW, message, 20);
-                l_g5.restoreSprite();
+                l_g5.popRegion();
                 graphics = prevGfx;
             } else {
                 // An empty, non-null message draws only a filled top half of the screen and no
@@ -6752,7 +6752,7 @@ search:
             alpha1 = 5;
         }
         gfx1.drawStringAligned(alpha1, dash.getLocalizedString(3), 3);
-        gfx1.restoreSprite();
+        gfx1.popRegion();
         drawTextPair(10, dash.getLocalizedString(0), null, true);
         graphics = prevGfx;
     }
@@ -8066,7 +8066,7 @@ search:
             int width = measureWidth(1, string);
             int n17 = lineWidths[i] - camX - (width >> 1);
             int n16 = (labelY[i] >> 12) - camY;
-            g4.drawTextBox(clamp(n17, 12, clipWidth - 12), n16, clipWidth - 24, clipHeight, 1, string, 20);
+            g4.drawFormatted(clamp(n17, 12, clipWidth - 12), n16, clipWidth - 24, clipHeight, 1, string, 20);
         }
 
         if (helpText != null) {
@@ -8076,7 +8076,7 @@ search:
             // Box top is a quarter of the clip height less 48, and the box is centred on the
             // hint's current pixel x.
             int boxY = n15 << 1 >> 3;
-            g5.drawTextBox((hintFromX >> 12) - (n14 >> 1), boxY, n14, n15, 0, helpText, 17);
+            g5.drawFormatted((hintFromX >> 12) - (n14 >> 1), boxY, n14, n15, 0, helpText, 17);
         }
         g.flush();
     }
@@ -8814,7 +8814,7 @@ search:
             }
         }
 
-        painter.restoreSprite();
+        painter.popRegion();
     }
 
     /**
@@ -8984,7 +8984,7 @@ search:
         if (s != null && n5 != 0L) {
             final Painter c;
             (c = AppTHQDash.graphics).pushRegion(n5);
-            c.drawString(a, s.toUpperCase(), 3);
+            c.drawStringAligned(a, s.toUpperCase(), 3);
             c.popRegion();
             return false;
         }
@@ -8998,7 +8998,7 @@ search:
                 // Ticks >> 5 & 0x1F is a 32-step phase that advances every 32 ticks; the rectangle
                 // shows for phases 0-5 only, e.g. ticks 160 gives phase 5 (drawn) and ticks 192
                 // gives phase 6 (hidden).
-                if ((AppTHQDash.clock.getTicks() >> 5 & 0x1F) < 6) {
+                if ((AppTHQDash.clock.getElapsed() >> 5 & 0x1F) < 6) {
                     painter.setColor(9687476);
                     painter.fillRect(n, n2, n3, n4);
                     break;
@@ -9108,7 +9108,7 @@ search:
                     c.drawHLine(1, height - 1, width - 2);
                 }
                 else {
-                    c.fillRegion(3170918);
+                    c.fillBackground(3170918);
                 }
                 c.popRegion();
             }
@@ -9122,7 +9122,7 @@ search:
         if (screen == null) {
             return;
         }
-        screen.draw(AppTHQDash.graphics, 0, 0);
+        screen.paint(AppTHQDash.graphics, 0, 0);
         final long bounds = screen.bounds;
         // the scroll bar sits at the right edge of the panel
         final int x = (short)(int)(n2 >> 48) + rectWidth(n2) - Config.SCROLLBAR_WIDTH - 4;
@@ -9135,31 +9135,31 @@ search:
         (c = AppTHQDash.graphics).pushRegion(n, n2, n3);
         final int clipWidth = Painter.getClipWidth();
         final int clipHeight = Painter.getClipHeight();
-        c.fillRegion(9687476);
+        c.fillBackground(9687476);
         // The frame uses 12x11 corner pieces (image 45, rotated by transforms 0-3), edges tiled
         // every 8 pixels with image 47, and sides with image 48; each pushClip is closed before
         // the next opens, and the last popRegion closes the region opened at the top.
         if (b) {
-            c.drawTransformed(45, 0, 0, 0);
-            c.drawTransformed(45, clipWidth - 12, 0, 1);
-            c.drawTransformed(45, clipWidth - 12, clipHeight - 11, 2);
-            c.drawTransformed(45, 0, clipHeight - 11, 3);
-            c.drawTransformed(46, 12, 0, 0);
+            c.drawFrameScaled(45, 0, 0, 0);
+            c.drawFrameScaled(45, clipWidth - 12, 0, 1);
+            c.drawFrameScaled(45, clipWidth - 12, clipHeight - 11, 2);
+            c.drawFrameScaled(45, 0, clipHeight - 11, 3);
+            c.drawFrameScaled(46, 12, 0, 0);
             c.pushClip(42, 0, clipWidth - 24 - 30, 11);
             for (int i = 0, n4 = Painter.getClipWidth(); i < n4; i += 8) {
-                c.drawTransformed(47, i, 0, 0);
+                c.drawFrameScaled(47, i, 0, 0);
             }
             c.popRegion();
-            c.drawTransformed(46, clipWidth - 12 - 30, clipHeight - 11, 1);
+            c.drawFrameScaled(46, clipWidth - 12 - 30, clipHeight - 11, 1);
             c.pushClip(12, clipHeight - 11, clipWidth - 24 - 30, 11);
             for (int j = 0, n5 = Painter.getClipWidth(); j < n5; j += 8) {
-                c.drawTransformed(47, j, 0, 1);
+                c.drawFrameScaled(47, j, 0, 1);
             }
             c.popRegion();
             c.pushClip(0, 11, clipWidth, clipHeight - 22);
             for (int width = Painter.getClipWidth(), k = 0, n6 = Painter.getClipHeight(); k < n6; k += 8) {
-                c.drawTransformed(48, 0, k, 0);
-                c.drawTransformed(48, width - 8, k, 1);
+                c.drawFrameScaled(48, 0, k, 0);
+                c.drawFrameScaled(48, width - 8, k, 1);
             }
             c.popRegion();
         }
@@ -9181,7 +9181,7 @@ search:
             }
             final String[] array2 = a;
             for (int j = 0; j < languageCount; ++j) {
-                currentScreen2.setItem(j, 0, -128, array2[j]);
+                currentScreen2.addEntry(j, 0, -128, array2[j]);
             }
         }
     }
@@ -9196,7 +9196,7 @@ search:
         // (200 - 150) >> 1 = 25; other layouts keep the offsetY passed in.
         if (n2 == 1) {
             // centre the items vertically in the list area
-            n4 = max(0, ((int)AppTHQDash.rowData[n2][2] & 0xFFFF) - currentScreen2.getContentSize()) >> 1;
+            n4 = max(0, ((int)AppTHQDash.rowData[n2][2] & 0xFFFF) - currentScreen2.getTotalHeight()) >> 1;
         }
         AppTHQDash.scrollOffset2 = n4;
         // Layouts 2 and 3 draw a panel and a scroll bar shifted by the item offset, while layouts
@@ -9211,18 +9211,18 @@ search:
             c.popRegion();
         }
         else {
-            if (currentScreen2.canScrollUp()) {
+            if (currentScreen2.isClippedTop()) {
                 c.pushRegion(AppTHQDash.rowData[n2][7], 2);
                 drawArrowIcon(1, false);
                 c.popRegion();
             }
-            if (currentScreen2.canScrollDown()) {
+            if (currentScreen2.isClippedBottom()) {
                 c.pushRegion(AppTHQDash.rowData[n2][9], 2);
                 drawArrowIcon(4, false);
                 c.popRegion();
             }
         }
-        currentScreen2.draw(c, 0, n4);
+        currentScreen2.paint(c, 0, n4);
         // Records the selection after drawing, so refreshMenu can react to a change on the next
         // call.
         updateStateChanged();
@@ -9243,8 +9243,8 @@ search:
         // A highlighted label gets a strip from the region's left edge to 12 pixels past the end
         // of the text.
         if (b) {
-            painter.pushRegion(0, 0, (short)(int)(offsetPosition >> 48) + measureWidth(labelIndex, formatLabel) + 12, Painter.getRegionHeight(), 2);
-            painter.fillRegion(8526345);
+            painter.pushClip(0, 0, (short)(int)(offsetPosition >> 48) + measureWidth(labelIndex, formatLabel) + 12, Painter.getRegionHeight(), 2);
+            painter.fillBackground(8526345);
             painter.popRegion();
         }
         painter.pushRegion(offsetPosition, 0, 0, 2);
@@ -9267,10 +9267,10 @@ search:
         // Overflowing text is handed to TextRenderer, which lays it out in the whole region;
         // otherwise it is drawn as one line.
         if (drawLabelItem) {
-            TextRenderer.drawChar(painter, 0, 0, Painter.getRegionWidth(), Painter.getRegionHeight(), labelIndex, formatLabel, 6);
+            TextLayout.drawWrapped(painter, 0, 0, Painter.getRegionWidth(), Painter.getRegionHeight(), labelIndex, formatLabel, 6);
         }
         else {
-            painter.drawString(labelIndex, formatLabel, 0, n8, 6);
+            painter.drawText(labelIndex, formatLabel, 0, n8, 6);
         }
         painter.popRegion();
     }
@@ -9349,7 +9349,7 @@ search:
             // With no list, the selection counts as 0.
             return 0;
         }
-        return currentScreen2.getSelection();
+        return currentScreen2.getSelectedIndex();
     }
 
 
@@ -9452,9 +9452,9 @@ search:
 
     private static void drawProgressBar(final Scrollable scrollable, final long n, final boolean b, final int n2) {
         final Painter c = AppTHQDash.graphics;
-        final int i = scrollable.getContentSize();
-        final int h = scrollable.getViewSize();
-        final int j_3 = scrollable.getScrollPos();
+        final int i = scrollable.getTotalHeight();
+        final int h = scrollable.getVisibleHeight();
+        final int j_3 = scrollable.getScrollOffset();
         // No bar is drawn when the whole content fits in the view.
         if (h >= i) {
             return;
@@ -9496,8 +9496,8 @@ search:
             n9 = f;
         }
         // The thumb's height is never below 2 pixels, in both directions.
-        c.pushBounds(n8, n7, n9, max(n6, 2));
-        c.fillRegion(n2);
+        c.drawSprite(n8, n7, n9, max(n6, 2));
+        c.fillBackground(n2);
         c.popRegion();
     }
 
@@ -9551,7 +9551,7 @@ search:
                 break;
             }
             case 16: {
-                AppTHQDash.graphics.fillRegion(65280);
+                AppTHQDash.graphics.fillBackground(65280);
                 break;
             }
             case 9: {
@@ -9571,7 +9571,7 @@ search:
         // Image 49 is placed near the bottom right, above one line of text height, only on screens
         // 9 and 22 and only when skipDecoration is false.
         if (AppTHQDash.screenId == 9 || AppTHQDash.screenId == 22) {
-            c.drawImage(49, Painter.getClipWidth() - 102, Painter.getClipHeight() - Config.LINE_HEIGHT - 157);
+            c.drawFrameAt(49, Painter.getClipWidth() - 102, Painter.getClipHeight() - Config.LINE_HEIGHT - 157);
         }
     }
 
@@ -9612,7 +9612,7 @@ search:
         }
         final int clipWidth = Painter.getClipWidth();
         final int clipHeight = Painter.getClipHeight();
-        TextRenderer.drawChar(c, 0, 0, clipWidth, clipHeight, a, s.toUpperCase(), 3);
+        TextLayout.drawWrapped(c, 0, 0, clipWidth, clipHeight, a, s.toUpperCase(), 3);
         c.popRegion();
     }
 
@@ -9636,7 +9636,7 @@ search:
         // Fills only the content rectangle and leaves the rest of the screen untouched.
         final Painter c;
         (c = AppTHQDash.graphics).pushRegion(Config.CONTENT_RECT);
-        c.fillRegion(16777215);
+        c.fillBackground(16777215);
         c.popRegion();
     }
 
@@ -9913,5 +9913,174 @@ search:
      */
     static boolean hasHint() {
         return cheatsEnabled;
+    }
+
+    /*
+     * Screen templates that paintFrame calls (F8). Each one is composed from the F12 helpers the
+     * way the inlined paintFrame cases are: showScreen draws the background of kind n and the
+     * title, a panel or list comes next, and checkScore draws the soft keys last. n is the
+     * background kind of setupScreen (0 the menu background, 1 the game scene, 11 a plain
+     * gradient), passed on as the popup kind and the soft-key font choice as in cases 12 and 24.
+     */
+
+    /**
+     * The background kind for the template screens: 1 (the game scene behind) while a game is in
+     * progress, otherwise 0 (the menu background).
+     */
+    private static int currentLayout() {
+        return isInputActive();
+    }
+
+    /**
+     * List screens 2, 5, 28 and 32: background n and title, the current list in the framed panel
+     * of layout 2 (the row dispatchEvent draws their items with), then the soft keys.
+     */
+    private static void showHint(final int n, final String s) {
+        showScreen(n, s);
+        drawTabs(0, 2, 0);
+        checkScore(n);
+    }
+
+    /**
+     * Text screens: background n and title, the current text view in the popup (the lower
+     * alternate popup when b is set, for screens over the game scene), then the soft keys.
+     */
+    private static void showToggle(final int n, final String s, final boolean b) {
+        showScreen(n, s);
+        showMenuForKey(n, b);
+        checkScore(n);
+    }
+
+    /**
+     * Message screens 7, 50, 52 and 54, drawn as a text screen in the standard popup.
+     */
+    private static void showDialog(final int n, final String s) {
+        showToggle(n, s, false);
+    }
+
+    /**
+     * The steps case 24 inlines: background n and title, the current text view in the shorter
+     * frame of Assets.frameImage, then the soft keys. A screen without a text view (10, 31) gets
+     * no empty frame.
+     */
+    private static void showNotice(final int n, final String s) {
+        showScreen(n, s);
+        if (getCurrentScreen() != null) {
+            drawWidget(n, Assets.frameImage);
+        }
+        checkScore(n);
+    }
+
+    /**
+     * Screens 17, 23 and 25: background n (kind 1 is the game scene, as in case 24) and title,
+     * then the soft keys, with no panel.
+     */
+    private static void showBusy(final int n, final String s) {
+        showScreen(n, s);
+        checkScore(n);
+    }
+
+    /**
+     * Play screens 16, 40 and 43: the scene of kind n with its HUD and the soft keys, no title.
+     */
+    private static void clearSelection(final int n) {
+        showBusy(n, null);
+    }
+
+    /**
+     * Screens 3 and 4 keep the last frame; only a frame that a redraw was requested for repaints
+     * the background and soft keys of the current layout.
+     */
+    private static void redrawIfVisible() {
+        if (AppTHQDash.redrawThisFrame) {
+            showBusy(currentLayout(), null);
+        }
+    }
+
+    /**
+     * Loading screens: background n and title, then in Assets.loadingRegion the text s2 at the top
+     * and a bar filled by loadedCount out of progressTotal at the bottom, then the soft keys.
+     */
+    private static void drawProgressBar(final int n, final String s, final String s2) {
+        showScreen(n, s);
+        final Painter c = AppTHQDash.graphics;
+        c.pushRegion(Assets.loadingRegion);
+        final int width = Painter.getRegionWidth() - 40;
+        final int y = Painter.getRegionHeight() - 8;
+        if (s2 != null) {
+            c.drawStringAligned(getMarginWidth(false), s2, 17);
+        }
+        // A total of 0 (nothing counted yet) shows an empty bar, as the worker's step count does.
+        final int total = AppTHQDash.progressTotal;
+        final int filled = (total == 0) ? 0 : min(AppTHQDash.loadedCount, total) * (width - 2) / total;
+        c.setColor(3170918);
+        c.fillRect(20, y, width, 8);
+        c.setColor(16777215);
+        c.fillRect(21, y + 1, filled, 6);
+        c.popRegion();
+        checkScore(n);
+    }
+
+    /**
+     * Paged text screens 1 and 36: a text screen, with the line between the title and the popup
+     * showing s2 and one square per page at its right end, the current page's square full size
+     * and the others inset.
+     */
+    private static void drawPageIndicator(final int n, final String s, final String s2, final int page, final int pages) {
+        showToggle(n, s, false);
+        final Painter c = AppTHQDash.graphics;
+        c.pushRegion(packRect(0, Config.TITLE_HEIGHT, Config.SCREEN_WIDTH, Config.LINE_HEIGHT));
+        if (s2 != null) {
+            c.drawStringAligned(getMarginWidth(false), s2, 3);
+        }
+        c.setColor(16777215);
+        for (int i = 0, x = Config.SCREEN_WIDTH - 12 * pages; i < pages; ++i, x += 12) {
+            final int inset = (i == page) ? 0 : 2;
+            c.fillRect(x + inset, 6 + inset, 8 - 2 * inset, 8 - 2 * inset);
+        }
+        c.popRegion();
+    }
+
+    /**
+     * One splash of screen 64: splashImage centred on a fill of color (only the fill when the
+     * image did not load); true once elapsed reaches duration.
+     */
+    private static boolean tickSplash(final int duration, final int elapsed, final int color) {
+        final Painter c = AppTHQDash.graphics;
+        c.fillBackground(color);
+        if (AppTHQDash.splashImage != null) {
+            c.drawImage(AppTHQDash.splashImage, Painter.getRegionWidth() >> 1, Painter.getRegionHeight() >> 1, 3);
+        }
+        return elapsed >= duration;
+    }
+
+    /**
+     * Backdrop of the name-entry screen 35: background kind 1, the game scene.
+     */
+    private static void drawBackdrop() {
+        setupScreen(1);
+    }
+
+    /**
+     * Milliseconds on the game clock, for animations.
+     */
+    private static int animationTicks() {
+        return currentTime();
+    }
+
+    /**
+     * No menu entry takes defaultText, which nothing assigns; an empty label stays empty, or
+     * takes caption for entry 34.
+     */
+    private static boolean usesDefaultText(final int n) {
+        return false;
+    }
+
+    /**
+     * Leaves out the decoration image on a screen smaller than the 448x548 design (the
+     * small-screen flag computeLayout sets), where it would cover the menu.
+     */
+    private static boolean skipDecoration() {
+        return AppTHQDash.dragging;
     }
 }
