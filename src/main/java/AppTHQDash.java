@@ -59,7 +59,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
      * One 8-byte mask per screen id; buildMenuItems treats the 64 bits as a selection of menu
      * entry ids 0 to 63.
      */
-    private static byte[][] keyboardMasks;
+    private static byte[][] g_key_mappings;
     /**
      * Advanced once per flushCommands call through updateElapsed, before the countdown check.
      */
@@ -609,6 +609,9 @@ public class AppTHQDash extends MIDlet implements Runnable {
     private static boolean pendingReset;
     private static int menuResult;
     private static Image splashImage;
+    // A background built at the screen size; nothing builds one in this version, so it stays null
+    // (GameScreen.sizeChanged drops and rebuilds it when there is one).
+    static Image cachedBackground;
     private static boolean skipRequested;
     private static boolean bossDefeated;
     private static String[][] textTable;
@@ -645,7 +648,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
             // leaves values that fixedSin treats as fractions of 65536.
             lookupTable[index + 1] = (int) (sin >> 8);
         }
-        keyboardMasks = new byte[66][8];
+        g_key_mappings = new byte[66][8];
         clock = new Stopwatch(null);
         screenId = 0;
         pendingAction = -1;
@@ -713,7 +716,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         labelY = new int[4];
         lineX = new int[4];
         labelWidth = new int[4];
-        placeholderMarker = Marker.get(1);
+        placeholderMarker = Marker.newOfType1(0);
         int[] paletteData = {-1, 0, -1, 0, -1, 422052500, -1, 419472650, -1, 19399296, -1, 19440266, -1, 19440266, -1,
                 251700490, -1, 19440266, -1, 19440266, -1, 0, -1, 0, -1, 0, -1, 424714250, -1, 422093450, -1, 419472650,
                 -1, 19440266, -1, 19440266, -1, 338207370, -1, 19440266, -1, 0, -1, 0, -1, 0, -1, 475045898, -1,
@@ -1388,7 +1391,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				// When selectedEntry is 0 the name is stored at the engine's rank index; any other
 				// value writes entry 0.
 				if (currentMode == 0) {
-					entry = 0 + engine.getRankIndex();
+					entry = 0 + engine.getPendingResult();
 				} else {
 					entry = 0;
 				}
@@ -1473,7 +1476,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 						break dispatch;
 					case 31:
 						bonusScore = 9999;
-						engine.endSession();
+						engine.endGame();
 						break;
 					default:
 						break;
@@ -1614,7 +1617,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				result = !engine.isPhase(0);
 				break;
 			case 13:
-				result = engine.isLoaded() && engine.getBestScore() != null && engine.getBestScore().isValid()
+				result = engine.getBoard().hasReadyItem()
 						&& !engine.isBusy();
 				break;
 			case 14:
@@ -1633,7 +1636,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				result = getLanguageIndex() != languageIndex;
 				break;
 			case 19:
-				result = engine.hasBonus();
+				result = engine.hasPendingResult();
 				break;
 			case 20:
 				result = charIndex < 4;
@@ -1725,7 +1728,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	 */
 	static final void updateLevelSlots() {
 		if (!changingScene) {
-			byte[] mask = keyboardMasks[screenId];
+			byte[] mask = g_key_mappings[screenId];
 			boolean changed = false;
 			scan: for (int byteIndex = 0; byteIndex < 8; byteIndex++) {
 				byte bits = mask[byteIndex];
@@ -1783,7 +1786,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	 * an earlier one for the same slot.
 	 */
 	private static final void assignSlots() {
-		byte[] mask = keyboardMasks[screenId];
+		byte[] mask = g_key_mappings[screenId];
 		for (int byteIndex = 0; byteIndex < 8; byteIndex++) {
 			byte bits = mask[byteIndex];
 			int node = byteIndex << 3; // 8 nodes per byte
@@ -5295,6 +5298,17 @@ search:
         }
     }
 
+    /**
+     * Queues sound `sound` once on the channel queue, as a type-2 command like playCategoryAudio,
+     * but for a sound of any type (ScrollText's page turn plays sound 0); nothing when that sound
+     * is not loaded.
+     */
+    static void playEffect(int sound) {
+        if (cells[sound] != null) {
+            pushSlot(2, sound, 100, 0);
+        }
+    }
+
     private static void sendAll(int i)
     {
         // Queues a type-5 command for grid 63, which the first queue pass treats as every grid.
@@ -6033,7 +6047,7 @@ search:
                     currentScreen2.clear();
                     int count = 0;
                     // Each screen has an 8-byte mask; every set bit selects one of 64 menu entries.
-                    byte[] parts = keyboardMasks[screenId];
+                    byte[] parts = g_key_mappings[screenId];
                     for (int block = 0; block < 8; block++) {
                         byte cur = parts[block];
                         // The entry id is block × 8 + bit, so a mask byte 0x05 at block 2 selects
@@ -6944,64 +6958,64 @@ search:
                 loadSampleTable();
                 // Preset entries of the table
                 byte[] dx;
-                (dx = keyboardMasks[1])[0] = (byte) 128;
-                (dx = keyboardMasks[2])[0] = (byte) 160;
+                (dx = g_key_mappings[1])[0] = (byte) 128;
+                (dx = g_key_mappings[2])[0] = (byte) 160;
                 // Each bare dx[...] write targets the row most recently bound to dx, here row 2,
                 // so the order of these statements decides which row gets each value. Rows never
                 // bound here keep their existing contents.
                 dx[2] = 2;
                 dx[3] = (byte) 128;
                 dx[5] = 96;
-                (dx = keyboardMasks[5])[0] = 32;
+                (dx = g_key_mappings[5])[0] = 32;
                 dx[2] = 3;
                 dx[3] = (byte) 192;
                 dx[5] = (byte) 136;
                 dx[6] = 1;
-                (dx = keyboardMasks[6])[0] = 12;
-                (dx = keyboardMasks[7])[0] = 1;
-                (dx = keyboardMasks[8])[0] = 12;
-                (dx = keyboardMasks[9])[0] = 32;
+                (dx = g_key_mappings[6])[0] = 12;
+                (dx = g_key_mappings[7])[0] = 1;
+                (dx = g_key_mappings[8])[0] = 12;
+                (dx = g_key_mappings[9])[0] = 32;
                 dx[1] = 2;
                 dx[4] = 124;
                 dx[5] = 26;
-                (dx = keyboardMasks[10])[5] = 16;
-                (dx = keyboardMasks[12])[1] = 2;
+                (dx = g_key_mappings[10])[5] = 16;
+                (dx = g_key_mappings[12])[1] = 2;
                 dx[2] = 8;
-                (dx = keyboardMasks[14])[1] = (byte) 128;
+                (dx = g_key_mappings[14])[1] = (byte) 128;
                 dx[2] = 16;
-                (dx = keyboardMasks[16])[0] = 1;
+                (dx = g_key_mappings[16])[0] = 1;
                 dx[1] = 64;
                 dx[3] = 2;
-                (dx = keyboardMasks[17])[1] = (byte) 128;
-                (dx = keyboardMasks[19])[1] = (byte) 128;
+                (dx = g_key_mappings[17])[1] = (byte) 128;
+                (dx = g_key_mappings[19])[1] = (byte) 128;
                 dx[2] = 8;
-                (dx = keyboardMasks[22])[0] = (byte) 160;
-                (dx = keyboardMasks[24])[1] = (byte) 128;
+                (dx = g_key_mappings[22])[0] = (byte) 160;
+                (dx = g_key_mappings[24])[1] = (byte) 128;
                 dx[3] = 1;
-                (dx = keyboardMasks[25])[2] = 32;
-                (dx = keyboardMasks[28])[0] = (byte) 128;
+                (dx = g_key_mappings[25])[2] = 32;
+                (dx = g_key_mappings[28])[0] = (byte) 128;
                 dx[2] = 4;
-                (dx = keyboardMasks[29])[0] = (byte) 128;
-                (dx = keyboardMasks[31])[0] = 1;
-                (dx = keyboardMasks[32])[0] = (byte) 160;
-                (dx = keyboardMasks[34])[0] = (byte) 128;
-                (dx = keyboardMasks[35])[0] = 1;
+                (dx = g_key_mappings[29])[0] = (byte) 128;
+                (dx = g_key_mappings[31])[0] = 1;
+                (dx = g_key_mappings[32])[0] = (byte) 160;
+                (dx = g_key_mappings[34])[0] = (byte) 128;
+                (dx = g_key_mappings[35])[0] = 1;
                 dx[1] = 16;
                 dx[3] = 8;
-                (dx = keyboardMasks[36])[0] = 1;
-                (dx = keyboardMasks[37])[0] = 12;
-                (dx = keyboardMasks[38])[0] = 12;
-                (dx = keyboardMasks[41])[0] = 12;
-                (dx = keyboardMasks[42])[0] = 12;
-                (dx = keyboardMasks[44])[0] = 12;
-                (dx = keyboardMasks[50])[0] = 1;
-                (dx = keyboardMasks[52])[0] = 1;
-                (dx = keyboardMasks[54])[0] = 1;
-                (dx = keyboardMasks[55])[0] = 12;
-                (dx = keyboardMasks[56])[0] = 1;
-                (dx = keyboardMasks[59])[7] = 96;
-                (dx = keyboardMasks[61])[6] = 48;
-                (dx = keyboardMasks[64])[7] = 2;
+                (dx = g_key_mappings[36])[0] = 1;
+                (dx = g_key_mappings[37])[0] = 12;
+                (dx = g_key_mappings[38])[0] = 12;
+                (dx = g_key_mappings[41])[0] = 12;
+                (dx = g_key_mappings[42])[0] = 12;
+                (dx = g_key_mappings[44])[0] = 12;
+                (dx = g_key_mappings[50])[0] = 1;
+                (dx = g_key_mappings[52])[0] = 1;
+                (dx = g_key_mappings[54])[0] = 1;
+                (dx = g_key_mappings[55])[0] = 12;
+                (dx = g_key_mappings[56])[0] = 1;
+                (dx = g_key_mappings[59])[7] = 96;
+                (dx = g_key_mappings[61])[6] = 48;
+                (dx = g_key_mappings[64])[7] = 2;
                 // Scene setup and the cell table are prepared before the canvas is made current
                 // and the timer starts, so the first timed update sees initialized state.
                 setScene(57, false);
@@ -7693,10 +7707,6 @@ search:
         return stopwatch.getElapsed();
     }
 
-    static final int getSlotCount() {
-        return countSlots(2);
-    }
-
     static final int now() {
         return currentTick;
     }
@@ -7845,7 +7855,7 @@ search:
      * Snaps the camera follow position straight to the actor's clamped position on each followed
      * axis, then makes that the target with easing 256, so stepPosition has nothing left to move.
      */
-    static final void applyDrag(Actor actor) {
+    static final void initBoardSlot(Slot actor) {
         if (dragging) {
             long l = getPackedPosition(actor);
             int n = (int) (l >> 32);
@@ -7866,7 +7876,7 @@ search:
      * Only sets the target, so the camera eases toward the actor over following stepPosition calls
      * at rate n.
      */
-    static final void setTargetFromPoint(Actor actor, int n) {
+    static final void highlightItem(Slot actor, int n) {
         if (dragging) {
             long l = getPackedPosition(actor);
             int n2 = (int) (l >> 32);
@@ -7879,14 +7889,14 @@ search:
      * Returns x in the high 32 bits and y in the low 32, adding the menu's offset for the actor
      * when it is nonzero. Follow off or a null actor gives 0, the same as position (0,0).
      */
-    private static long getPackedPosition(Actor actor) {
+    private static long getPackedPosition(Slot actor) {
         if (dragging) {
             if (actor == null) {
                 return 0L;
             }
             int slotX = actor.x;
             int slotY = actor.y;
-            long attachPoint = engine.getMenu().getOffset(actor);
+            long attachPoint = engine.getMenu().slotValue(actor);
             if (attachPoint != 0L) {
                 slotX += (int) (attachPoint >> 32);
                 slotY += (int) attachPoint;
@@ -7953,8 +7963,7 @@ search:
         int n3 = (int) (l >> 32);
         int n4 = (int) l;
         Painter g = graphics;
-        g.setTarget(Screen.screenGraphics);
-        g.clear(3347983);
+        g.fillBackground(3347983);
         GameEngine.setSlotPair(n3, n4);
         engine.drawBackground();
         engine.drawObjects();
@@ -7979,7 +7988,7 @@ search:
                 g2.drawBar(0, n6, 127, 48);
                 int n7 = -(Painter.getClipWidth() * 5 >> 5);
                 int n8 = GameEngine.getScore();
-                g2.drawSprite(24, n7, 0, 0);
+                g2.drawFrameScaled(24, n7, 0, 0);
                 g2.pushClip();
                 g2.popClip();
                 // Score text is placed at 23/32 of the clip width, and scrollOffset rolls toward
@@ -7996,7 +8005,7 @@ search:
         // is skipped.
         if (screenId != 10 && (inputMode != 2 || screenId == 43) && isMode(0) && !engine.hasOption(0)) {
             Painter g2 = graphics;
-            int lives = engine.getLifeCount();
+            int lives = engine.getLives();
             int lifeState = engine.getLifeState();
             int lifeX = 0;
             for (int i = 0; i <= lives; ++i) {
@@ -8009,7 +8018,7 @@ search:
                     }
                 }
                 if (frame >= 0) {
-                    g2.drawSprite(30, lifeX, 23, frame);
+                    g2.drawFrameScaled(30, lifeX, 23, frame);
                 }
                 lifeX += 17;
             }
@@ -8021,7 +8030,7 @@ search:
         // 10&8=8 hides it.
         int alertX = g3.getWidth() - 45;
         int alertY = 0;
-        if (engine.isAlertActive()) {
+        if (engine.isInputFull()) {
             Sprite gateSprite = widgets[28];
             if (gateSprite.isActive()) {
                 if (AppTHQDash.fontSize == -1) {
@@ -8030,7 +8039,7 @@ search:
                 int t = (AppTHQDash.currentTick - AppTHQDash.fontSize) * 100 / 14;
                 // blink until the alert has been shown long enough
                 if (t >= 100 || (t >> 1 & 8) <= 4) {
-                    g3.drawSprite(28, alertX, alertY, clamp(0 + fixedSin(AppTHQDash.currentTick << 3, 0), 0, 0));
+                    g3.drawFrameScaled(28, alertX, alertY, clamp(0 + fixedSin(AppTHQDash.currentTick << 3, 0), 0, 0));
                 }
             }
         } else {
@@ -8081,209 +8090,6 @@ search:
         g.flush();
     }
 
-    /**
-     * data[0] is the sprite id, and a negative one draws nothing. When data[1] is non-negative,
-     * drawing goes to attachment 0 of the menu item with that id.
-     */
-    static final void drawEntity(Actor actor) {
-        int n;
-        if ((n = actor.data[0]) >= 0) {
-            Painter g = graphics;
-            int x = actor.getDrawX();
-            int y = actor.getDrawY();
-            int linkedId;
-            if ((linkedId = actor.data[1]) >= 0) {
-                Attachment attachment = engine.getMenu().findById(linkedId).getAttachment(0);
-                attachment.draw(actor);
-                return;
-            }
-            if (n >= 0) {
-                g.drawSprite(n, x, y, 0);
-            }
-        }
-    }
-
-    /**
-     * Flag 9 wins: draws entry data[0] of the set when it is below count. With flag 8, data[2] of
-     * 1 or 2 draws sprite data[0] as a base with sprite 11 or 9 on top; any other value draws
-     * data[0] alone.
-     */
-    static final void drawMapObject(SpriteSet set, Actor actor) {
-        if (actor.hasFlag(9)) {
-            int index = actor.data[0];
-            SpriteDef def;
-            if ((def = index >= set.count ? null : set.entries[index]) != null) {
-                drawSpriteDef(def, actor.getDrawX(), actor.getDrawY(), 0);
-            }
-            return;
-        }
-        if (actor.hasFlag(8)) {
-            Painter g = graphics;
-            int x = actor.getDrawX();
-            int y = actor.getDrawY();
-            int spriteId = actor.data[0];
-            switch (actor.data[2]) {
-                case 1:
-                    g.drawSprite(spriteId, x, y, 0);
-                    spriteId = 11;
-                    break;
-                case 2:
-                    g.drawSprite(spriteId, x, y, 0);
-                    spriteId = 9;
-                    break;
-                default:
-                    break;
-            }
-            g.drawSprite(spriteId, x, y, 0);
-        }
-    }
-
-    /**
-     * data[0] is the unit id in the active squad; nothing is drawn unless that squad exists and is
-     * ready.
-     */
-    static final void drawSlotItem(Actor actor) {
-        int unitId = actor.data[0];
-        Squad squad;
-        if ((squad = engine.getTeams().getActive()) != null && squad.isReady()) {
-            Unit unit;
-            if ((unit = squad.getUnit(unitId)) != null) {
-                int x = actor.getDrawX();
-                int y = actor.getDrawY();
-                drawSpriteDef(unit.sprite, x, y, 0);
-            }
-            return;
-        }
-    }
-
-    /**
-     * Sprite id is the owner's sprite base plus 17. A unit in state 0 or 1 whose ready tick has
-     * come uses frame 2 and bobs up while the squad charge is below 5 + 2*(level-1); state 1 also
-     * cycles frames 2 to 7 unless option 2 is set. States 2 and 5 use frame 1, and anything else
-     * frame 0.
-     */
-    static final void drawUnit(Unit unit, int x, int y) {
-        if (unit == null) {
-            return;
-        }
-        Painter g = graphics;
-        Squad squad = unit.getOwner();
-        int spriteId;
-        if ((spriteId = (unit.kind != -1 ? unit.getOwner().getSpriteBase() : -1) + 17) == -1) {
-            return;
-        }
-        int frame = 0;
-        int state;
-        switch (state = unit.state) {
-            case 0:
-            case 1:
-                if (unit.getReadyTick() <= currentTick) {
-                    int charge = squad.getCharge();
-                    if (charge < 5 + (squad.getLevel() - 1 << 1)) {
-                        int excess = charge - (unit.chargeOffset << 1);
-                        // (excess & -excess >> 31) is max(excess, 0)
-                        y -= fixedSin(((excess & -excess >> 31) << 8) / 5, 12);
-                    }
-                    frame = 2;
-                    if (state == 1 && !engine.hasOption(2)) {
-                        frame = 2 + unit.getAnimFrame() % 6;
-                    }
-                }
-                break;
-            case 2:
-            case 5:
-                frame = 1;
-                break;
-            default:
-                break;
-        }
-        g.drawSprite(spriteId, x, y, frame);
-    }
-
-    /**
-     * An open building is drawn in slotOrder order, so units before the -1 entry sit behind the
-     * base and later ones in front. Units with status 1 are skipped. Each unit offset comes from
-     * row directionRow(direction) of SlotOffsets, three per row, packed x-high/y-low. The meter
-     * then goes 36 px right, or left when direction bit 2 is set, and 25 px up.
-     */
-    static final void drawBuilding(Building building, Actor actor) {
-        Painter g = graphics;
-        boolean open = building.isOpen();
-        int x = actor.getDrawX();
-        int y = actor.getDrawY();
-        if (open) {
-            int direction = building.direction;
-            Squad squad = building.getSquad();
-            for (int i = 0; i < 4; i++) {
-                int slot;
-                if ((slot = slotOrder[i]) == -1) {
-                    drawBuildingBase(g, building, actor);
-                } else {
-                    Unit unit;
-                    if ((unit = squad.getUnit(slot)) != null && !unit.hasStatus(1)) {
-                        long offset = SlotOffsets.offsets[bitToIndex(direction) * 3 + slot];
-                        drawUnit(unit, x + (int) (offset >> 32), y + (int) offset);
-                    }
-                }
-            }
-            if (building.isOpen()) {
-                boolean flipped = (building.direction & 2) != 0;
-                int meterX = actor.getDrawX();
-                int meterY = actor.getDrawY();
-                int shiftedX = meterX + (flipped ? -36 : 36);
-                meterY -= 25;
-                drawMeter(shiftedX, meterY, building.getSquad());
-            }
-            return;
-        }
-        drawBuildingBase(g, building, actor);
-    }
-
-    /**
-     * Places the squad meter 24 px left of menu item 0 and 37 px above it.
-     */
-    static final void drawPlayerMeter(Squad squad) {
-        Actor actor;
-        drawMeter((actor = engine.getMenu().getByIndex(0)).getDrawX() - 24, actor.getDrawY() - 40 + 3, squad);
-    }
-
-    /**
-     * Draws five segments 8 px apart from the top, the top one standing for level 5. Segments
-     * below level are full and those above are empty. The segment equal to level is drawn empty,
-     * then full clipped to its bottom part: fraction 128 gives cut 5, so the lower 5 of its 10
-     * rows fill. Level 0 or less draws nothing.
-     */
-    private static void drawMeter(int x, int y, Squad squad) {
-        int level = squad.getMeterLevel();
-        int fraction = squad.getMeterFraction();
-        if (level <= 0) {
-            return;
-        }
-        int timer = squad.getMeterTimer();
-        int threshold = squad.getMeterThreshold();
-        boolean negative = threshold < 0;
-        // Within the first (threshold+1)*2 timer ticks and with a non-negative threshold, the
-        // current segment is shown fully filled.
-        if (timer < (negative ? -threshold * 5 : threshold + 1 << 1) && !negative) {
-            fraction = 256;
-        }
-        Painter g = graphics;
-        for (int i = 5; i > 0; i--) {
-            if (level != i) {
-                g.drawSprite(21, x, y, level >= i ? 0 : 1);
-            } else {
-                g.drawSprite(21, x, y, 1);
-                // clip the filled sprite to the partial fraction of this segment
-                int cut = (256 - fraction) * 10 >> 8;
-                g.pushClip();
-                g.setClip(x - 6, y + cut, 12, 10 - cut);
-                g.drawSprite(21, x, y, 0);
-                g.popClip();
-            }
-            y += 8;
-        }
-    }
-
     /*
      * Holds the game's shared static state as a MIDlet and draws map content through the shared
      * Painter in graphics. Cells get base frames and formation markers, squads get badges that sit on
@@ -8299,16 +8105,17 @@ search:
      * Formation offset, or cursors when the squad moves; a cell with a marker but no squad gets
      * marker.mark cursors.
      */
-    private static void drawEntity(Painter painter, Cell scene, Slot slot) {
+    static void handleSceneInput(SceneState scene, Slot slot) {
+        Painter painter = graphics;
         int x = slot.screenX();
         int y = slot.screenY();
         painter.drawFrameScaled(14, x, y, 0);
-        if (scene.hasSquad()) {
-            Squad unit = scene.getSquad();
-            for (int mask = 0; mask < unit.memberCount(); mask++) {
-                Member slot2 = unit.getMember(mask);
+        if (scene.hasIndex()) {
+            GameUnit unit = scene.getCurrentItem();
+            for (int mask = 0; mask < unit.getSlotCount(); mask++) {
+                Unit slot2 = unit.getSlot(mask);
                 if (!slot2.isDisabled()) {
-                    Marker target = slot2.carried;
+                    Marker target = slot2.current;
                     if (target != null) {
                         // The offset packs x in the high 32 bits and y in the low 32, so an entry
                         // (3 << 32) | 5 shifts the drawing by +3, +5.
@@ -8321,8 +8128,8 @@ search:
                     }
                 }
             }
-        } else if (scene.hasMarker()) {
-            int count = scene.marker.mark;
+        } else if (scene.hasTarget()) {
+            int count = scene.target.mark;
             for (int mask2 = 0; mask2 < count; mask2++) {
                 long draw = Formation.offsets[mask2];
                 drawCursor(x + (int) (draw >> 32), y + (int) draw, 0);
@@ -8335,16 +8142,16 @@ search:
      * false at once when there is no squad, option 1 is off, the squad is hidden, or it is
      * recovering with recoveryTime of at least 14.
      */
-    static final boolean tryPlaceUnit(Cell scene, Slot slot, boolean force) {
-        if (!scene.hasSquad() || !engine.hasOption(1)) return false;
+    static final boolean stepUnit(SceneState scene, Slot slot, boolean force) {
+        if (!scene.hasIndex() || !engine.hasOption(1)) return false;
 
         boolean drewAny = false;
-        Squad unit;
-        if ((unit = scene.getSquad()).isHidden()) return false;
+        GameUnit unit;
+        if ((unit = scene.getCurrentItem()).isStunned()) return false;
 
         if (unit.isRecovering() && unit.recoveryTime() >= 14) return false;
 
-        boolean immobile = unit.getKind() == 6;
+        boolean immobile = unit.getType() == 6;
         int anchorX = slot.screenX();
         int anchorY = slot.screenY();
 
@@ -8355,14 +8162,14 @@ search:
         int margin = 448 < screenW ? (screenW - 448) / 2 : 0;
         boolean narrow = 90 > margin;
         // On narrow screens the bar height is taken off the usable height, except on map type 4.
-        if (scene.mapType != 4 && narrow) screenH -= Screen.barHeight;
+        if (narrow) screenH -= Screen.barHeight;
 
         // Splits the 448-wide layout in half to pick the left or right spawn sequence.
         boolean leftSide = slot.x < 224;
         boolean standalone = unit.getRank() <= 1;
-        int actionCount = unit.memberCount();
+        int actionCount = unit.getSlotCount();
         boolean visible = true;
-        int cellIndex = scene.index;
+        int cellIndex = scene.posX;
         int frameBase = 0;
         int typeOffset = findTableIndex(slot.id);
         int targetX = indexTable[typeOffset + 1] - Slot.originX;
@@ -8377,11 +8184,11 @@ search:
 
         if (outOfBounds) {
             // An off-screen unit is only shown once it has stayed off-screen for a while
-            int retryIndex = lineX[cellIndex];
+            int retryIndex = labelWidth[cellIndex];
             // The first off-screen frame stores the tick and hides the badge; it stays hidden
             // until hasElapsed(retryIndex, 2) holds.
             if (retryIndex == -1) {
-                lineX[cellIndex] = currentTick;
+                labelWidth[cellIndex] = currentTick;
                 visible = false;
             } else if (!hasElapsed(retryIndex, 2)) {
                 visible = false;
@@ -8449,7 +8256,7 @@ search:
                 drawY = clamp(targetY, 19, Screen.height << 1);
             }
             // Clearing the entry means the next trip off screen starts a fresh delay.
-            lineX[cellIndex] = -1;
+            labelWidth[cellIndex] = -1;
             if (standalone) frameBase = 12;
             subFrame = frameBase + mapStateCode(leftCombo) * 3;
             if (!immobile) subFrame += actionCount - 1;
@@ -8480,7 +8287,7 @@ search:
         // Bit i is set for a member that is disabled or wounded with recovery below 14.
         int visibleMask = 0;
         for (int i = 0; i < actionCount; i++) {
-            Member slotEntry = unit.getMember(i);
+            Unit slotEntry = unit.getSlot(i);
             if (slotEntry.isDisabled() || (slotEntry.wounded && slotEntry.getRecovery() < 14)) visibleMask |= 1 << i;
         }
 
@@ -8501,13 +8308,13 @@ search:
                 if (!testBit(visibleMask, slot2)) continue;
 
                 boolean show = true;
-                Member slotEntry2 = unit.getMember(slot2);
+                Unit slotEntry2 = unit.getSlot(slot2);
                 boolean blinking = !slotEntry2.isDisabled() && slotEntry2.wounded && slotEntry2.getRecovery() < 14;
                 // A wounded member blinks, shown for 4 ticks out of every 8.
                 if (blinking) show = (currentTick & 7) < 4;
 
                 if (show) {
-                    painter.drawFrameScaled(25, drawX, drawY, spriteFrame(slotEntry2.icon, 0));
+                    painter.drawFrameScaled(25, drawX, drawY, spriteFrame(slotEntry2.current, 0));
                 }
 
                 drawX += 13;
@@ -8523,11 +8330,11 @@ search:
      */
     static final void highlightSelected() {
         if (engine.isBusy()) return;
-        Squad unit = engine.getPlayer().getSelectedSquad();
+        GameUnit unit = engine.getHud().getFirst();
         if (unit == null || !unit.isSelected()) return;
 
         Painter painter = graphics;
-        Slot highlight = engine.getSlots().get(0);
+        Slot highlight = engine.getMenu().type10Slot(0);
         int typeOffset = findTableIndex(highlight.id);
         int drawX = indexTable[typeOffset + 1] - Slot.originX;
         int drawY = indexTable[typeOffset + 2] - Slot.originY;
@@ -8551,20 +8358,20 @@ search:
      * Draws body frame 16 and direction frame 15 at the camera point, an optional state bubble,
      * then the actor's marker queue stacked upward.
      */
-    static final void renderActor(Actor actor, int cameraX, int cameraY) {
+    static final void showHandlerAt(ActionHandler actor, int cameraX, int cameraY) {
         Painter painter = graphics;
-        int heading = actor.heading;
+        int heading = actor.angle;
         int direction = dirBitToIndex(angleToSector(heading));
         int spriteIndex = -1;
         boolean rightFacing = direction < 4;
 
-        if (actor.isRecoiling()) {
-            spriteIndex = actor.recoilStage();
+        if (actor.isActive()) {
+            spriteIndex = actor.getRemaining();
             // Only a negative stage changes the direction, since min with 0 drops positive stages.
             direction += min(spriteIndex, 0);
             long offset;
             if (spriteIndex >= 0 && spriteIndex < 2) {
-                long velocity = actor.velocity;
+                long velocity = actor.distanceSq;
                 int scale = 70 - spriteIndex * 35;
                 // Stages 0 and 1 push against the velocity at scale 70 and 35: velocity x 4096 at
                 // stage 0 gives -4096 * 70 >> 8 = -1120, then >> 12 = -1.
@@ -8579,7 +8386,7 @@ search:
         } else if (actor.nextTick != -1 && AppTHQDash.currentTick >= actor.nextTick) {
             int ticks = AppTHQDash.currentTick - actor.nextTick;
             if (ticks >= 0) {
-                actor.resetAnimation();
+                actor.scheduleNext();
             } else {
                 switch (angleToSector(heading)) {
                     default:
@@ -8616,7 +8423,7 @@ search:
         int count = queue.size;
         if (forceAlternate) count = 3 + 2;
 
-        int laserAge = AppTHQDash.currentTick - actor.getHitTick() - 6;
+        int laserAge = AppTHQDash.currentTick - actor.getArriveTime() - 6;
         // The wave runs only during recoil and from 6 to 20 ticks after the hit tick.
         boolean active = spriteIndex != -1 && laserAge >= 0 && laserAge <= 14;
 
@@ -8641,7 +8448,7 @@ search:
                 dy -= fixedSin(heading, waveY >> 1);
             }
 
-            boolean statusMissing = glyph.hasFlag(2);
+            boolean statusMissing = glyph.hasType(2);
             if (statusMissing) {
                 // Odd slots add one to the frame so neighbouring glyphs animate out of step.
                 painter.drawFrameScaled(29, cameraX + dx, cameraY + dy, AppTHQDash.currentTick + 1 * (slot & 1));
@@ -8683,6 +8490,49 @@ search:
         if (slot.isType(8)) {
             Painter painter = graphics;
             painter.drawFrameScaled(13, slot.screenX(), slot.screenY(), 0);
+        }
+    }
+
+    /**
+     * Grid's draw hook of the three type-11 nodes, the pieces drawn over the map: sprite 12 with
+     * the node's index (params[0], 0 to 2) as frame.
+     */
+    static final void updateType11Slot(Slot slot) {
+        Painter painter = graphics;
+        painter.drawFrameScaled(12, slot.screenX(), slot.screenY(), slot.params[0]);
+    }
+
+    /**
+     * IdleHandler's draw hook: the bin node (type 5), sprite 10.
+     */
+    static final void handleSlot(Slot slot) {
+        Painter painter = graphics;
+        painter.drawFrameScaled(10, slot.screenX(), slot.screenY(), 0);
+    }
+
+    /**
+     * Unit's draw hook: one guest at its screen position, in sprite 17 plus its group's type. Only
+     * guests in the queue or on their way to a table stand on a node (a seated guest leaves it and
+     * its table draws the places): a walking guest (state 1) cycles frames 2 to 7, a standing one,
+     * or any guest with option 2, shows frame 2.
+     */
+    static final void notifyUnit(Unit unit, int x, int y) {
+        Painter painter = graphics;
+        int frame = 2;
+        if (unit.state == 1 && !engine.hasOption(2)) {
+            frame = 2 + (currentTick >> 1) % 6;
+        }
+        painter.drawFrameScaled(17 + unit.getType().getType(), x, y, frame);
+    }
+
+    /**
+     * Manager's draw hook: the "next to seat" cursor above each guest of the first waiting group
+     * (Manager calls it only while that group is not walking).
+     */
+    static final void drawSelection(GameUnit group) {
+        for (int i = 0; i < group.getSlotCount(); i++) {
+            Unit unit = group.getSlot(i);
+            drawCursor(unit.getScreenX(), unit.getScreenY() - 40, 0);
         }
     }
 
@@ -8868,6 +8718,49 @@ search:
         updateLevelSlots();
     }
 
+    /**
+     * GameScreen.sizeChanged, while a menu list is shown: registers the text views and lists with
+     * their rectangles again, which also restores their view heights.
+     */
+    static void layoutMenu() {
+        initLookupTables();
+    }
+
+    /**
+     * GameScreen.sizeChanged, while a text panel is shown: sets the panel's text again so it wraps
+     * at the new width.
+     */
+    static void layoutDialog() {
+        updateLabelText();
+    }
+
+    /**
+     * GameScreen.sizeChanged: computeLayout has set the camera bounds for the new size, so the
+     * follow point and its target are pulled inside them before the next drawScene.
+     */
+    static void layoutHud() {
+        posX = clamp(posX, boundMinX, boundMaxX);
+        posY = clamp(posY, boundMinY, boundMaxY);
+        accel = clamp(accel, boundMinX, boundMaxX);
+        friction = clamp(friction, boundMinY, boundMaxY);
+    }
+
+    /**
+     * GameScreen.sizeChanged, when a background was cached: nothing in this version draws from a
+     * cached background, so none is built again and cachedBackground stays null.
+     */
+    static void rebuildBackground() {
+    }
+
+    /**
+     * GameScreen.sizeChanged, last: the soft-key slots follow the new layout and the next frame is
+     * drawn in full.
+     */
+    static void refreshLayout() {
+        updateLevelSlots();
+        markDirty();
+    }
+
     private static boolean checkScore(int x) {
         return drawTextPair(x, getSlotText(true), getSlotText(false), false);
     }
@@ -8991,6 +8884,17 @@ search:
         return false;
     }
 
+
+    /**
+     * One sparkle of the fireworks backdrop: a cross centred on x, y, size across at full strength
+     * (1024) and shrinking with it, in one of four colours (kind 0 to 3).
+     */
+    private static void drawSparkle(Painter painter, int x, int y, int size, int kind, int strength) {
+        int r = size * strength >> 11;
+        painter.setColor(kind == 0 ? 0xFFFFFF : kind == 1 ? 0xFFE060 : kind == 2 ? 0x80C0FF : 0xFF8080);
+        painter.fillRect(x - r, y - 1, r << 1, 3);
+        painter.fillRect(x - 1, y - r, 3, r << 1);
+    }
 
     public static void drawBlinkRect(final Painter painter, final int n, final int n2, final int n3, final int n4, final int n5) {
         switch (n5) {
@@ -9608,7 +9512,7 @@ search:
             a = 1;
             // The backing image is 34 when the title is wider than 178 pixels in font 1 and 33
             // otherwise, centred horizontally 21 pixels above the strip's bottom.
-            c.drawImage((measureWidth(1, s) > 178) ? 34 : 33, Painter.getClipWidth() >> 1, Painter.getClipHeight() - 20 - 1);
+            c.drawFrameAt((measureWidth(1, s) > 178) ? 34 : 33, Painter.getClipWidth() >> 1, Painter.getClipHeight() - 20 - 1);
         }
         final int clipWidth = Painter.getClipWidth();
         final int clipHeight = Painter.getClipHeight();

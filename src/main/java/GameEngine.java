@@ -286,6 +286,38 @@ final class GameEngine {
         return 5 - this.lostCount;
     }
 
+    /**
+     * State of the life icon after the last one in drawScene's lives row: 0 (shown broken) for 28
+     * ticks after a life is lost, 1 (not shown) otherwise.
+     */
+    final int getLifeState() {
+        return this.lostCount > 0 && this.getElapsedSince() < 28 ? 0 : 1;
+    }
+
+    /**
+     * Options of the map drawing: 0 hides the lives row (drawScene), 1 shows the table badges
+     * (stepUnit), 2 stops the guests' walking animation (notifyUnit). Only option 1 is on in this
+     * version.
+     */
+    final boolean hasOption(int option) {
+        return option == 1;
+    }
+
+    /**
+     * Busy while the level is not in play (phase 0 before it starts, 2 once it has ended): the
+     * next group's badge is not drawn and conditions 13 and 14 fail.
+     */
+    final boolean isBusy() {
+        return !this.isPhase(1);
+    }
+
+    /**
+     * The score as text, for hint 109 (command 23).
+     */
+    static String getStatusText() {
+        return String.valueOf(AppTHQDash.score);
+    }
+
     final int getElapsedSince() {
         return AppTHQDash.elapsed(this.nextTime);
     }
@@ -343,6 +375,14 @@ final class GameEngine {
 
     static int getScore() {
         return AppTHQDash.score;
+    }
+
+    /**
+     * The level's target score, setting column `column` (the *3663# cheat lifts the score past it
+     * before it ends the game).
+     */
+    static int randomInRange(int column) {
+        return getSetting(column);
     }
 
     final Grid getMenu() {
@@ -462,6 +502,21 @@ final class GameEngine {
     static void setSlotPair(int first, int second) {
         Slot.originX = first;
         Slot.originY = second;
+    }
+
+    // The three passes drawScene makes over the map, in this order: every node with what stands on
+    // it (tables, counter, queue, the guests and the hand, sorted by screen y on each node), then
+    // the mark on the next group to seat, then the table badges and the next group's badge on top.
+    final void drawBackground() {
+        this.menu.runSlots();
+    }
+
+    final void drawObjects() {
+        Grid.refreshHost();
+    }
+
+    final void drawOverlay() {
+        this.menu.runChain();
     }
 
     final void onPause() {

@@ -409,6 +409,7 @@ final class GameUnit extends GameState {
         for (int i = 0; i < slotCount; i++)
         {
             Unit unit = getSlot(i);
+            unit.wounded = false;
             Marker laa1 = null;
             if (!flag || unit.flipped)
             {
@@ -534,6 +535,7 @@ final class GameUnit extends GameState {
                 flag1 = false;
             }
             unit2.locked = flag1;
+            unit2.wounded = !flag1;
             unit2.spawnTarget = laa;
             if (doubleHit = unit2.locked)
             {
@@ -742,6 +744,66 @@ final class GameUnit extends GameState {
     final int getStartElapsed()
     {
         return AppTHQDash.elapsed(startTime);
+    }
+
+    // What the table's badge and places show (AppTHQDash.stepUnit, handleSceneInput and
+    // highlightSelected).
+
+    /**
+     * Walking (state 1), to its table or up the queue: the table shows cursors for its places.
+     */
+    final boolean isMoving()
+    {
+        return isState(1);
+    }
+
+    /**
+     * Waiting for its orders to be served (state 3): the badge shows the open orders.
+     */
+    final boolean isInjured()
+    {
+        return isState(3);
+    }
+
+    /**
+     * Eating (state 4): the badge shows for the first 14 ticks of the meal only.
+     */
+    final boolean isRecovering()
+    {
+        return isState(4);
+    }
+
+    /**
+     * Ticks since the meal started (transitionTo(4) sets nextTime).
+     */
+    final int recoveryTime()
+    {
+        return AppTHQDash.elapsed(nextTime);
+    }
+
+    /**
+     * Calling the hand to order the first time (state 2 before any meal) or to pay (state 5);
+     * isAttacking is the call for a second order.
+     */
+    final boolean isDefending()
+    {
+        return isIdleNoAttacks() || isDead();
+    }
+
+    /**
+     * Mood, 0 to 5: a group at 1 or less is about to leave, and its badge uses the other row.
+     */
+    final int getRank()
+    {
+        return health;
+    }
+
+    /**
+     * First in the queue and standing at its head, so the hand seats it next.
+     */
+    final boolean isSelected()
+    {
+        return isWaiting() && AppTHQDash.engine.getHud().getFirst() == this;
     }
 
 

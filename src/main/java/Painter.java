@@ -474,6 +474,24 @@ final class Painter {
         AppTHQDash.getOutfitSet(sceneIdx).drawFrame(this, x, y, scale);
     }
 
+    /**
+     * The HUD's time bar: a width x height box at (x, 0), filled from the left by fill/256 of its
+     * width.
+     */
+    public final void drawBar(int x, int fill, int width, int height) {
+        setColor(0x202020);
+        fillRect(x, 0, width, height);
+        setColor(0xF0C040);
+        fillRect(x, 0, fill * width >> 8, height);
+    }
+
+    /**
+     * Shows what has been drawn so far on the game canvas.
+     */
+    public final void flush() {
+        AppTHQDash.gameCanvas.flushGraphics();
+    }
+
     // ── Lifecycle ──
 
     final void attach(Graphics gfx) {

@@ -61,9 +61,15 @@ final class Sprite {
     }
 
     /**
-     * Draws the parts of one frame with the sprite's origin at x, y.
+     * Draws the parts of one frame with the sprite's origin at x, y. Animation frames count on
+     * with the ticks, so the index wraps at the frame count; a negative frame draws nothing.
      */
     final void drawFrame(Painter painter, int x, int y, int frame) {
+        int count = frameStart.length - 1;
+        if (frame < 0 || count == 0) {
+            return;
+        }
+        frame %= count;
         for (int k = frameStart[frame]; k < frameStart[frame + 1]; k++) {
             painter.drawEntity(parts[k], x, y, height, width, 0);
         }

@@ -36,7 +36,17 @@ final class Unit extends PathMover {
 
     final boolean hasNoTarget() { return targetId == -1; }
 
-    final int getTargetValue() { return targetId == -1 ? -1 : AppTHQDash.elapsed(targetId); }
+    final int getRecovery() { return targetId == -1 ? -1 : AppTHQDash.elapsed(targetId); }
+
+    // Set when the hand serves this guest something other than its order (GameUnit.tryAssign); the
+    // table badge then blinks the guest's order for a moment (AppTHQDash.stepUnit).
+    boolean wounded;
+
+    /**
+     * The guest's order is open: it has ordered and has not been served yet. The table badge shows
+     * the open orders, the table itself the served ones (AppTHQDash.stepUnit, handleSceneInput).
+     */
+    final boolean isDisabled() { return current != null && hasNoTarget(); }
 
     final void reset() { counter = 0; scheduleNext(); }
 
