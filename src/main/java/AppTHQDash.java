@@ -9562,11 +9562,11 @@ search:
     }
 
     /**
-     * Ends the session in play: the game timer stops, the board is reset and the music stops.
+     * Ends the game in play: the engine shows its end message, saves and ranks the results as the
+     * mode asks, and then queues action 71.
      */
     private static void updateGame() {
-        stopAll();
-        sendAll(0);
+        engine.endGame();
     }
 
     /**

@@ -402,10 +402,10 @@ final class GameEngine {
                 if(AppTHQDash.isTimedMode() && this.stageIndex < 3) {
                     int remaining = this.timeLimit - this.elapsed;
                     if(remaining <= STAGE_LIMITS[this.stageIndex]) {
-                        if(AppTHQDash.isTimedMode() && AppTHQDash.isSurvivalMode() && remaining <= 0) {
+                        if(remaining <= 0) {
                             AppTHQDash.showScreen(67);
                         } else {
-                            AppTHQDash.showHint(AppTHQDash.getString(-1 + this.stageIndex), 0, 21);
+                            AppTHQDash.showHint(AppTHQDash.getString(117 + this.stageIndex), 0, 21);
                         }
                         ++this.stageIndex;
                     }

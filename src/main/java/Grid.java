@@ -2,7 +2,7 @@ final class Grid
 {
 	static int[] slotData;
 	// Triples of (slot id, x, y) read by slotValue.
-	static int[] valueTable;
+	static int[] valueTable = new int[0];
 	static int[][] neighbors;
 	// Triples of (from slot id, to slot id, scene id) read by findRoute.
 	static int[] pairTable = new int[0];
