@@ -1071,6 +1071,9 @@ public class AppTHQDash extends MIDlet implements Runnable {
         }
         // This now reads the new screen's field 0, and bits 16 to 23 hold its entry command.
         runCommand(readPackedValue(0, screenId, 0) >> 16 & 0xff);
+        // The new screen's nodes take the slots from a clean table, so no soft key of the old
+        // screen stays behind.
+        clearAllSlots();
         assignSlots();
         heldSlot = -128;
         clock.update();

@@ -83,4 +83,67 @@ final class Phone
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(Condition condition, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in " + ms + " ms, on screen " + screen());
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    /** The direction keys in the order of a map node's links: up, right, down, left. */
+    static final int[] DIRECTIONS = {UP, RIGHT, DOWN, LEFT};
+
+    /**
+     * Walks the hand over the map's walkable nodes to one linked to the station, then presses
+     * toward the station, as a player does.
+     */
+    static void actOn(int station) throws Exception
+    {
+        Grid map = AppTHQDash.engine.getMenu();
+        ActionHandler hand = AppTHQDash.engine.getBoard();
+        java.util.Hashtable from = new java.util.Hashtable();
+        java.util.Vector queue = new java.util.Vector();
+        queue.addElement(hand.currentNode);
+        from.put(hand.currentNode, hand.currentNode);
+        for (int i = 0; i < queue.size(); i++) {
+            Slot node = (Slot) queue.elementAt(i);
+            for (int d = 0; d < 4; d++) {
+                int link = node.params[d];
+                if (link == station) {
+                    java.util.Vector path = new java.util.Vector();
+                    for (Slot s = node; s != hand.currentNode; s = (Slot) from.get(s)) {
+                        path.insertElementAt(s, 0);
+                    }
+                    for (int k = 0; k < path.size(); k++) {
+                        Slot next = (Slot) path.elementAt(k);
+                        Slot at = hand.currentNode;
+                        for (int e = 0; e < 4; e++) {
+                            if (at.params[e] == next.id) {
+                                press(DIRECTIONS[e]);
+                            }
+                        }
+                        waitUntil(() -> hand.currentNode == next && !hand.isActive(), 5000);
+                    }
+                    press(DIRECTIONS[d]);
+                    return;
+                }
+                Slot to = link < 0 ? null : map.slotAt(link);
+                if (to != null && to.type == 1 && !from.containsKey(to)) {
+                    from.put(to, node);
+                    queue.addElement(to);
+                }
+            }
+        }
+        throw new AssertionError("no way to station " + station);
+    }
 }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+    @Test
+    public void aSurvivalGroupIsSeatedServedAndPays() throws Exception
+    {
+        Phone.start("Multi-Language-Options: en");
+        Phone.reach(9);
+        Phone.press(Phone.FIRE); // Play
+        Phone.reach(28);
+        Phone.press(Phone.DOWN); // Survival
+        Phone.press(Phone.FIRE);
+        Phone.reach(29);
+        Phone.press(Phone.FIRE);
+        Phone.reach(16);
+        GameEngine engine = AppTHQDash.engine;
+        assertTrue(AppTHQDash.isSurvivalMode());
+        Phone.waitUntil(() -> engine.getHud().getSquadCount() > 0 && engine.getHud().getFirst().isWaiting(), 15000);
+        GameUnit group = engine.getHud().getFirst();
+        Phone.actOn(40); // the door: the first group goes to a free table
+        Phone.waitUntil(() -> group.isIdleNoAttacks(), 15000);
+        int table = engine.getMenu().entrySlot(group.getTarget()).id;
+        while (!group.isDead()) {
+            Phone.actOn(table); // the order
+            Phone.waitUntil(() -> engine.getEffects().count > 0, 5000);
+            Phone.actOn(41); // the dispenser
+            Phone.actOn(table); // served
+            Phone.waitUntil(() -> !group.isResolving() && !group.isFinished(), 20000);
+        }
+        Phone.actOn(table); // payment
+        assertTrue(AppTHQDash.score > 0);
+    }
+}
