@@ -57,10 +57,11 @@ final class Phone
         frames(2);
     }
 
+    /** Keypad keys by their characters: digits, '*' and '#'. */
     static void press(String keys) throws Exception
     {
         for (int i = 0; i < keys.length(); i++) {
-            press(keys.charAt(i));
+            press((int) keys.charAt(i));
         }
     }
 

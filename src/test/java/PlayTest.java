@@ -24,12 +24,17 @@ public class PlayTest
         Phone.actOn(40); // the door: the first group goes to a free table
         Phone.waitUntil(() -> group.isIdleNoAttacks(), 15000);
         int table = engine.getMenu().entrySlot(group.getTarget()).id;
+        ActionHandler hand = engine.getBoard();
         while (!group.isDead()) {
-            Phone.actOn(table); // the order
-            Phone.waitUntil(() -> engine.getEffects().count > 0, 5000);
-            Phone.actOn(41); // the dispenser
-            Phone.actOn(table); // served
-            Phone.waitUntil(() -> !group.isResolving() && !group.isFinished(), 20000);
+            if (group.isIdleNoAttacks() || group.isAttacking()) {
+                Phone.actOn(table); // the orders
+            } else if (group.isFinished() && hand.queue.size > 0) {
+                Phone.actOn(table); // served
+            } else if (group.isFinished() && engine.getEffects().count > 0) {
+                Phone.actOn(41); // from the dispenser
+            } else {
+                Phone.frames(1);
+            }
         }
         Phone.actOn(table); // payment
         assertTrue(AppTHQDash.score > 0);
