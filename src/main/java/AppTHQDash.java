@@ -4494,12 +4494,12 @@ public class AppTHQDash extends MIDlet implements Runnable {
             if (key.equals("gd"))
             {
                 off = 0;
-                // The gd layout is: byte 0 ctrlHeld, byte 1 unused on load, byte 2 sound flag,
+                // The gd layout is: byte 0 ctrlHeld, byte 1 sound switch, byte 2 sound flag,
                 // byte 3 flagH, bytes 4-7 offsetX, 8-11 frameCounter3, byte 12 flagI, 13-16 dragY,
                 // then the table from byte 17.
                 ctrlHeld = readBoolean(recordBuffer, off++);
-                // byte 1 holds actorFlags[1]; it is written but not read back
-                off++;
+                // byte 1 holds actorFlags[1], the sound switch
+                setSoundFlag(readBoolean(recordBuffer, off++), 1);
                 byte soundFlag = recordBuffer[off++];
                 // A stored zero is raised to 1 whenever isAnySoundFlagSet reports true, so a saved
                 // sound flag of 0 cannot switch sound off in that case; any other stored value is
@@ -4555,8 +4555,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
             {
                 off = 0;
                 off = writeBoolean(recordBuffer, off, ctrlHeld);
-                // Byte 1 is written here but skipped by loadSettings, so actorFlags[1] is saved
-                // without being restored.
+                // Byte 1 is the sound switch, actorFlags[1].
                 off = writeBoolean(recordBuffer, off, actorFlags[1]);
                 // buttonHeld[1] is narrowed to a byte; values outside -128..127 wrap before
                 // storage.
