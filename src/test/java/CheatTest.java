@@ -41,8 +41,12 @@ public class CheatTest
         assertEquals(mood - 1, group.getHealth());
         Phone.press("*7977#");
         assertTrue(AppTHQDash.engine.isInputFull());
-        Phone.press("*3683#");
-        assertEquals(5, AppTHQDash.cheatIndex);
+        Manager queue = AppTHQDash.engine.getHud();
+        int groups = queue.getSquadCount();
+        Phone.press("*3683#"); // the next group is of type 5
+        Phone.waitUntil(() -> queue.getSquadCount() > groups, 15000);
+        assertEquals(5, ((GameUnit) queue.squads.get(queue.getSquadCount() - 1)).getType());
+        assertEquals(-1, AppTHQDash.cheatIndex);
         // the text-fit check lists the long help text, too wide for its one-line box
         Phone.press("*787#");
         assertEquals("139=0:2", Phone.get("message"));
