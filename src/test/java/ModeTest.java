@@ -20,26 +20,10 @@ public class ModeTest
         Phone.reach(9);
     }
 
-    /** Main menu, Play, the mode at index mode of the mode list, its description, start. */
-    static GameEngine play(int mode) throws Exception
-    {
-        Phone.reach(9);
-        Phone.press(Phone.FIRE);
-        Phone.reach(28);
-        for (int i = 0; i < mode; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.reach(29);
-        Phone.press(Phone.FIRE);
-        Phone.reach(16);
-        return AppTHQDash.engine;
-    }
-
     @Test
     public void timedHasATableLimitAndEndsWhenTheTimeIsUp() throws Exception
     {
-        GameEngine engine = play(0);
+        GameEngine engine = Phone.play(0);
         assertTrue(AppTHQDash.isTimedMode());
         assertEquals(4, engine.getUnitCount());
         assertEquals(64 * 14, engine.getRemainingTime() + elapsed(engine));
@@ -58,7 +42,7 @@ public class ModeTest
     @Test
     public void survivalLosesALifeForAnAngryGroupEndsAtTheFifthAndRanksTheScore() throws Exception
     {
-        GameEngine engine = play(1);
+        GameEngine engine = Phone.play(1);
         assertTrue(AppTHQDash.isSurvivalMode());
         assertEquals(0, engine.getRemainingTime() + elapsed(engine));
         Phone.waitUntil(() -> engine.getHud().getSquadCount() > 0, 15000);
@@ -84,7 +68,7 @@ public class ModeTest
     @Test
     public void practiceHasTwoTablesAndGroupsOfTwoAndEndsFromThePauseMenu() throws Exception
     {
-        GameEngine engine = play(2);
+        GameEngine engine = Phone.play(2);
         assertTrue(AppTHQDash.isPracticeMode());
         assertEquals(2, engine.getUnitCount());
         Phone.waitUntil(() -> engine.getHud().getSquadCount() > 0, 15000);

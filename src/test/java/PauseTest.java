@@ -14,13 +14,7 @@ public class PauseTest
     public void theGameTimerAndTheSystemPauseStopPlayAndResumeIt() throws Exception
     {
         Phone.start("Multi-Language-Options: en");
-        Phone.reach(9);
-        Phone.press(Phone.FIRE);
-        Phone.reach(28);
-        Phone.press(Phone.FIRE);
-        Phone.reach(29);
-        Phone.press(Phone.FIRE);
-        Phone.reach(16);
+        Phone.play(0);
         Stopwatch timer = (Stopwatch) Phone.get("stopwatch");
         // the game timer: the pause screen stops play and its timer
         Phone.press(Phone.RIGHT_SOFT);

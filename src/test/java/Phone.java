@@ -43,6 +43,25 @@ final class Phone
         frames(3);
     }
 
+    /**
+     * From the main menu: Play, the mode at index mode of the mode list (0 timed, 1 survival,
+     * 2 practice), its description, and the game until play begins.
+     */
+    static GameEngine play(int mode) throws Exception
+    {
+        reach(9);
+        press(FIRE);
+        reach(28);
+        for (int i = 0; i < mode; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        reach(29);
+        press(FIRE);
+        reach(16);
+        return AppTHQDash.engine;
+    }
+
     static int screen() throws Exception
     {
         return ((Integer) get("screenId")).intValue();

@@ -9,15 +9,7 @@ public class PlayTest
     public void aSurvivalGroupIsSeatedServedAndPays() throws Exception
     {
         Phone.start("Multi-Language-Options: en");
-        Phone.reach(9);
-        Phone.press(Phone.FIRE); // Play
-        Phone.reach(28);
-        Phone.press(Phone.DOWN); // Survival
-        Phone.press(Phone.FIRE);
-        Phone.reach(29);
-        Phone.press(Phone.FIRE);
-        Phone.reach(16);
-        GameEngine engine = AppTHQDash.engine;
+        GameEngine engine = Phone.play(1);
         assertTrue(AppTHQDash.isSurvivalMode());
         Phone.waitUntil(() -> engine.getHud().getSquadCount() > 0 && engine.getHud().getFirst().isWaiting(), 15000);
         GameUnit group = engine.getHud().getFirst();

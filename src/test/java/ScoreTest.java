@@ -83,14 +83,7 @@ public class ScoreTest
     @Test
     public void aRankedGameAsksForANameWhichIsStoredAndKeptAfterARestart() throws Exception
     {
-        Phone.reach(9);
-        Phone.press(Phone.FIRE);
-        Phone.reach(28);
-        Phone.press(Phone.DOWN); // survival
-        Phone.press(Phone.FIRE);
-        Phone.reach(29);
-        Phone.press(Phone.FIRE);
-        Phone.reach(16);
+        Phone.play(1);
         AppTHQDash.score = 4990;
         Phone.press("*3663#"); // finishes the level
         Phone.reach(24);
