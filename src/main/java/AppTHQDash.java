@@ -3094,7 +3094,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                         case 13923:
                             int score;
                             score = GameEngine.getScore();
-                            int limit = GameEngine.randomInRange(3);
+                            int limit = GameEngine.getSetting(3);
                             if (score < limit) {
                                 engine.addScore(limit - score + 1000000);
                             }
@@ -8122,7 +8122,7 @@ search:
                         // The offset packs x in the high 32 bits and y in the low 32, so an entry
                         // (3 << 32) | 5 shifts the drawing by +3, +5.
                         long draw = Formation.offsets[mask];
-                        if (unit.isMoving()) {
+                        if (unit.isActive()) {
                             drawCursor(x + (int) (draw >> 32), y + (int) draw, 0);
                         } else {
                             drawSprite(target, x + (int) (draw >> 32), y + (int) draw, 0);
@@ -8151,7 +8151,7 @@ search:
         GameUnit unit;
         if ((unit = scene.getCurrentItem()).isStunned()) return false;
 
-        if (unit.isRecovering() && unit.recoveryTime() >= 14) return false;
+        if (unit.isResolving() && unit.recoveryTime() >= 14) return false;
 
         boolean immobile = unit.getType() == 6;
         int anchorX = slot.screenX();
@@ -8168,7 +8168,7 @@ search:
 
         // Splits the 448-wide layout in half to pick the left or right spawn sequence.
         boolean leftSide = slot.x < 224;
-        boolean standalone = unit.getRank() <= 1;
+        boolean standalone = unit.getHealth() <= 1;
         int actionCount = unit.getSlotCount();
         boolean visible = true;
         int cellIndex = scene.posX;
@@ -8272,10 +8272,10 @@ search:
         painter.drawFrameScaled(27, targetX, drawY, subFrame);
         // A healthy squad gets overlay 0 when attacking or defending, 1 when only moving, and none
         // otherwise.
-        if (!unit.isInjured() && !unit.isRecovering()) {
+        if (!unit.isFinished() && !unit.isResolving()) {
             int maskUp = -1;
             if (!unit.isAttacking() && !unit.isDefending()) {
-                if (unit.isMoving()) maskUp = 1;
+                if (unit.isActive()) maskUp = 1;
             } else {
                 maskUp = 0;
             }

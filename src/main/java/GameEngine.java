@@ -377,14 +377,6 @@ final class GameEngine {
         return AppTHQDash.score;
     }
 
-    /**
-     * The level's target score, setting column `column` (the *3663# cheat lifts the score past it
-     * before it ends the game).
-     */
-    static int randomInRange(int column) {
-        return getSetting(column);
-    }
-
     final Grid getMenu() {
         return this.menu;
     }

@@ -750,30 +750,6 @@ final class GameUnit extends GameState {
     // highlightSelected).
 
     /**
-     * Walking (state 1), to its table or up the queue: the table shows cursors for its places.
-     */
-    final boolean isMoving()
-    {
-        return isState(1);
-    }
-
-    /**
-     * Waiting for its orders to be served (state 3): the badge shows the open orders.
-     */
-    final boolean isInjured()
-    {
-        return isState(3);
-    }
-
-    /**
-     * Eating (state 4): the badge shows for the first 14 ticks of the meal only.
-     */
-    final boolean isRecovering()
-    {
-        return isState(4);
-    }
-
-    /**
      * Ticks since the meal started (transitionTo(4) sets nextTime).
      */
     final int recoveryTime()
@@ -788,14 +764,6 @@ final class GameUnit extends GameState {
     final boolean isDefending()
     {
         return isIdleNoAttacks() || isDead();
-    }
-
-    /**
-     * Mood, 0 to 5: a group at 1 or less is about to leave, and its badge uses the other row.
-     */
-    final int getRank()
-    {
-        return health;
     }
 
     /**
