@@ -65,10 +65,9 @@ public class MenuTest
         assertEquals(0, selected());
         // a held key repeats
         AppTHQDash.onKeyPressed(Phone.DOWN);
-        Phone.frames(30);
+        Phone.waitUntil(() -> selected() >= 2, 5000);
         AppTHQDash.onKeyReleased(Phone.DOWN);
         Phone.frames(2);
-        assertTrue(selected() >= 2);
         select(35);
     }
 

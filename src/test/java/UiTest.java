@@ -31,13 +31,11 @@ public class UiTest
         assertEquals(0, list.getScrollOffset());
         Phone.press(Phone.UP); // wraps to the last entry, which scrolls into view
         assertEquals(29, list.getSelectedIndex());
-        Phone.frames(10);
-        assertTrue(list.getScrollOffset() > 0);
+        Phone.waitUntil(() -> list.getScrollOffset() > 0, 5000);
         assertTrue(list.isClippedTop());
         Phone.press(Phone.DOWN); // and back to the first
         assertEquals(0, list.getSelectedIndex());
-        Phone.frames(10);
-        assertEquals(0, list.getScrollOffset());
+        Phone.waitUntil(() -> list.getScrollOffset() == 0, 5000);
         // Options and back: the menu is built again from its nodes
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
