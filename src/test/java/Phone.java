@@ -1,6 +1,10 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the MIDlet the way a phone runs it: MicroEmulator's headless host starts AppTHQDash on the
@@ -107,6 +111,31 @@ final class Phone
     interface Condition
     {
         boolean holds() throws Exception;
+    }
+
+    /**
+     * Runs body on the timer's thread between two frames, as the game's own text layout runs,
+     * since the fonts measure through the MIDlet's shared cursor.
+     */
+    static void onFrameThread(Condition body) throws Exception
+    {
+        Field f = AppTHQDash.class.getDeclaredField("timerService");
+        f.setAccessible(true);
+        FutureTask<Boolean> task = new FutureTask<Boolean>(body::holds);
+        ((TimerHolder) f.get(AppTHQDash.instance)).timer.schedule(new TimerTask() {
+            public void run()
+            {
+                task.run();
+            }
+        }, 0);
+        try {
+            task.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw (Exception) e.getCause();
+        }
     }
 
     static void waitUntil(Condition condition, long ms) throws Exception

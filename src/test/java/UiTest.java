@@ -82,6 +82,11 @@ public class UiTest
     @Test
     public void theFontsMeasureAStringAndLayItOutInLinesOfTheBox() throws Exception
     {
+        Phone.onFrameThread(() -> measureAndLayOut());
+    }
+
+    private static boolean measureAndLayOut() throws Exception
+    {
         Method measure = AppTHQDash.class.getDeclaredMethod("measureWidth", int.class, String.class);
         measure.setAccessible(true);
         String text = "The guests wait at the door until the hand seats them at a free table.";
@@ -100,5 +105,6 @@ public class UiTest
         }
         assertEquals(text, again.toString().trim());
         assertTrue(TextLayout.measureHeight(width / 3, 1000, font, text) >= 3 * system.getHeight());
+        return true;
     }
 }
