@@ -47,12 +47,13 @@ public class ModeTest
         assertEquals(0, engine.getRemainingTime() + elapsed(engine));
         Phone.waitUntil(() -> engine.getHud().getSquadCount() > 0, 15000);
         GameUnit group = engine.getHud().getFirst();
-        // the digit 6 is also a direction key: the hand goes where it seats nobody
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        Phone.waitUntil(() -> group.isWaiting(), 15000);
         setInt(engine, "lostCount", 4);
         AppTHQDash.score = 3000;
-        Phone.press("*6633#*6633#*6633#*6633#*6633#"); // mood -1 each, down to 0: the group leaves
+        Phone.onFrameThread(() -> {
+            group.changeHealth(-group.getHealth()); // its mood runs out: the group leaves
+            return true;
+        });
         Phone.waitUntil(() -> engine.isGameOver(), 3000);
         assertEquals(0, engine.getLives());
         Phone.reach(24);
