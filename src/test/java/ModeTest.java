@@ -26,7 +26,7 @@ public class ModeTest
         GameEngine engine = Phone.play(0);
         assertTrue(AppTHQDash.isTimedMode());
         assertEquals(4, engine.getUnitCount());
-        assertEquals(64 * 14, engine.getRemainingTime() + elapsed(engine));
+        assertTrue(Phone.onFrameThread(() -> engine.getRemainingTime() + elapsed(engine) == 64 * 14));
         // the warnings come at 420 and 140 ticks left, the end at 0
         setInt(engine, "elapsed", 64 * 14 - 425);
         Phone.waitUntil(() -> "Time is running out".equals(Phone.get("helpText")), 3000);
@@ -44,7 +44,7 @@ public class ModeTest
     {
         GameEngine engine = Phone.play(1);
         assertTrue(AppTHQDash.isSurvivalMode());
-        assertEquals(0, engine.getRemainingTime() + elapsed(engine));
+        assertTrue(Phone.onFrameThread(() -> engine.getRemainingTime() + elapsed(engine) == 0));
         Phone.waitUntil(() -> engine.getHud().getSquadCount() > 0, 15000);
         GameUnit group = engine.getHud().getFirst();
         Phone.waitUntil(() -> group.isWaiting(), 15000);

@@ -114,10 +114,11 @@ final class Phone
     }
 
     /**
-     * Runs body on the timer's thread between two frames, as the game's own text layout runs,
-     * since the fonts measure through the MIDlet's shared cursor.
+     * Runs body on the timer's thread between two frames, as the game's own text layout runs
+     * (the fonts measure through the MIDlet's shared cursor) and where the game's clock stands
+     * still; returns what body returns.
      */
-    static void onFrameThread(Condition body) throws Exception
+    static boolean onFrameThread(Condition body) throws Exception
     {
         Field f = AppTHQDash.class.getDeclaredField("timerService");
         f.setAccessible(true);
@@ -129,7 +130,7 @@ final class Phone
             }
         }, 0);
         try {
-            task.get(10, TimeUnit.SECONDS);
+            return task.get(10, TimeUnit.SECONDS).booleanValue();
         } catch (ExecutionException e) {
             if (e.getCause() instanceof Error) {
                 throw (Error) e.getCause();
