@@ -3783,7 +3783,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         allStringsLoaded = countLoadedStrings2 == 0;
         for (int i1 = 0; i1 < screens2.length; i1++)
             if (screens2[i1] != null)
-                screens2[i1].clear();
+                screens2[i1].reset();
 
     }
 

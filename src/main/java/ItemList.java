@@ -127,6 +127,16 @@ final class ItemList extends Scrollable {
         invalidate();
     }
 
+    /**
+     * Empties the list with no selection kept: neither a pending one nor the flags of the nodes
+     * that addEntry takes again from the free list.
+     */
+    public final void reset() {
+        clear();
+        pendingIndex = -1;
+        for (Node n = freeHead; n != null; n = n.next) n.enabled = false;
+    }
+
     // ======== Paint ========
     public final void paint(Painter gc, int dx, int dy) {
         // totalHeight is not reset here, so the cached value from the previous paint stays valid

@@ -11,6 +11,15 @@ public class LanguageTest
         return ((Integer) Phone.get("languageIndex")).intValue();
     }
 
+    static int highlighted()
+    {
+        int n = 0;
+        for (Node c = AppTHQDash.getActiveMenu().head; c != null; c = c.next)
+            if (c.enabled)
+                n++;
+        return n;
+    }
+
     @Test
     public void theFirstStartAsksForTheLanguageWhichReloadsTheStringsAndIsSaved() throws Exception
     {
@@ -44,5 +53,10 @@ public class LanguageTest
         Phone.reach(5);
         assertEquals(0, language());
         assertEquals("Play", AppTHQDash.getString(13));
+        // one entry stays highlighted on the options list and on the main menu
+        assertEquals(1, highlighted());
+        Phone.press(Phone.RIGHT_SOFT); // Back
+        Phone.reach(9);
+        assertEquals(1, highlighted());
     }
 }
