@@ -39,5 +39,18 @@ public class TutorialTest
         Phone.press(Phone.LEFT); // the group's orders
         assertEquals(6, step());
         assertTrue(group.isFinished());
+        // the pause: Back on each question leads round to the pause screen, and OK resumes
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.reach(41);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.reach(44); // restart the tutorial?
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.reach(42); // leave this game?
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.reach(41);
+        int ticks = ((Integer) Phone.get("currentTick")).intValue();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.reach(16);
+        Phone.waitUntil(() -> ((Integer) Phone.get("currentTick")).intValue() > ticks, 3000);
     }
 }
