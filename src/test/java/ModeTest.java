@@ -32,7 +32,10 @@ public class ModeTest
         Phone.waitUntil(() -> "Time is running out".equals(Phone.get("helpText")), 3000);
         setInt(engine, "elapsed", 64 * 14 - 145);
         Phone.waitUntil(() -> "Hurry up".equals(Phone.get("helpText")), 3000);
+        AppTHQDash.score = 1200;
         setInt(engine, "elapsed", 64 * 14 - 5);
+        // the end shows the score before the results
+        Phone.waitUntil(() -> String.valueOf(Phone.get("helpText")).endsWith(" 1200"), 3000);
         Phone.reach(34);
         assertTrue(engine.isGameOver());
         Phone.press(Phone.RIGHT_SOFT);
