@@ -276,7 +276,7 @@ final class BitmapFont extends FontBase {
         // Shared glyph index pages
         nPages = AppTHQDash.readUnsignedByte2(
                 AppTHQDash.recordBuffer,
-                3);
+                off);
         off++;
 
         glyphIndexPages = new byte[nPages][][];

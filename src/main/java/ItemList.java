@@ -17,9 +17,10 @@ final class ItemList extends Scrollable {
     private int pendingIndex;
 
     /**
-     * -1 marks the cached total height as stale, so getTotalHeight recomputes it on first use.
+     * -1 marks the cached total height as stale, so getTotalHeight recomputes it on first use, and
+     * holds back no selection, so addEntry selects the first entry that is not size 3.
      */
-    public ItemList() { this.totalHeight = -1; }
+    public ItemList() { this.totalHeight = -1; this.pendingIndex = -1; }
 
     // ======== Scroll helpers ========
     public final int getVisibleHeight() {
@@ -212,8 +213,9 @@ final class ItemList extends Scrollable {
         int cur = getSelectedIndex();
         int total = this.count;
 
-        // Step in the key direction, wrapping around and skipping entries of size 3.
-        for (;;) {
+        // Step in the key direction, wrapping around and skipping entries of size 3, at most once
+        // round the list.
+        for (int step = 0; step < total; step++) {
             wrapped = false;
             int next = cur + dir;
             if (next < 0) { wrapped = true; next = total - 1; }
@@ -226,13 +228,13 @@ final class ItemList extends Scrollable {
             if (sz != 3) {
                 repeatTime = repeat;
                 // wrapped tells paint to use the slower scroll.
-                wrapped = (dir > 0 && getSelectedIndex() > next) || (dir < 0 && getScrollOffset() < next);
+                wrapped = (dir > 0 && getSelectedIndex() > next) || (dir < 0 && getSelectedIndex() < next);
                 setSelectedIndex(next);
                 autoScroll = true;
                 return;
             }
             // Skipping a size 3 entry continues from it. If every other entry is size 3, the loop
-            // ends once next returns to the start.
+            // ends once next returns to the start, or, with nothing selected, after one round.
             cur = next;
         }
     }

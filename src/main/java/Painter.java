@@ -449,8 +449,8 @@ final class Painter {
     public final boolean equals(Object obj) {return this.graphics.equals(obj);}
     public final void drawImage(Image image, int x, int y, int anchor) {this.graphics.drawImage(image, x, y, anchor);}
     public final void drawHLine(int x, int y, int x2) {this.graphics.drawLine(x, y, x2, y);}
-    public final void drawVLine(int x, int y, int y2) {this.graphics.drawLine(x, 1, x, y2);}
-    public final void drawRect(int x, int y, int width, int height) {this.graphics.drawRect(0, 0, width, height);}
+    public final void drawVLine(int x, int y, int y2) {this.graphics.drawLine(x, y, x, y2);}
+    public final void drawRect(int x, int y, int width, int height) {this.graphics.drawRect(x, y, width, height);}
 
     public final void fillRect(int x, int y, int width, int height) {
         // Zero or negative sizes are skipped rather than passed on to the Graphics call.

@@ -39,9 +39,10 @@ abstract class PathMover extends GameState {
             boolean nowBeforeX = targetX > posX;
             boolean nowBeforeY = targetY > posY;
             // Arrival happens when either axis crosses the target, meaning which side it is on
-            // flips. Landing exactly on an axis where the mover was already at or past the target
+            // flips, or at once when the mover already sat on the target, so it has no step.
+            // Landing exactly on an axis where the mover was already at or past the target
             // does not count as a crossing.
-            arrivedNow = !(wasBeforeX == nowBeforeX && wasBeforeY == nowBeforeY);
+            arrivedNow = !(wasBeforeX == nowBeforeX && wasBeforeY == nowBeforeY) || (stepX == 0 && stepY == 0);
         }
         if (arrivedNow) {
             // The mover is registered on the reached node without snapping, so it keeps any

@@ -379,7 +379,7 @@ extends Scrollable {
             ScrollText.visibleCount = AppTHQDash.min(lineCount, line - ScrollText.topIndex);
         } else {
             // When moving back, one extra line is dropped once the page overflowed.
-            ScrollText.visibleCount = ScrollText.topIndex - line - (covered < pageHeight ? 1 : 2);
+            ScrollText.visibleCount = ScrollText.topIndex - line - (covered <= pageHeight ? 1 : 2);
             ScrollText.topIndex = AppTHQDash.max(0, ScrollText.topIndex - ScrollText.visibleCount);
         }
 

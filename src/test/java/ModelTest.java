@@ -167,6 +167,11 @@ public class ModelTest {
         assertSame(front, guest.currentNode);
         assertTrue(front.entries.indexOf(guest) >= 0);
         assertEquals(-1, spawn.entries.indexOf(guest));
+        // sent again to the place it stands on, the guest is there on the next frame
+        guest.setNode(front, true);
+        group.assignSlots(0, 0);
+        frames(1);
+        assertNull(guest.getCurrentNode());
     }
 
     @Test

@@ -47,6 +47,36 @@ public class UiTest
         assertEquals(7, AppTHQDash.getActiveMenu().count);
     }
 
+    @Test(timeout = 60000)
+    public void aListSelectsItsFirstSelectableEntryAndAKeyOnOneWithNoneGoesOn() throws Exception
+    {
+        ItemList fresh = new ItemList();
+        fresh.addEntry(1, 3, -128, "Title");
+        fresh.addEntry(2, 0, -128, "First");
+        fresh.addEntry(3, 0, -128, "Second");
+        assertEquals(2, fresh.getSelectedIndex());
+        // the options list, with no entry that can be selected
+        Phone.reach(9);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.reach(5);
+        ItemList list = AppTHQDash.getActiveMenu();
+        Phone.onFrameThread(() -> {
+            int count = list.count;
+            list.reset();
+            for (int i = 0; i < count; i++) {
+                list.addEntry(i, 3, -128, "Entry " + i);
+            }
+            return true;
+        });
+        Phone.press(Phone.DOWN);
+        assertTrue(Phone.onFrameThread(() -> list.getSelectedIndex() == -1));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.reach(9);
+    }
+
     @Test
     public void aTextViewPagesThroughALongTextAndBack() throws Exception
     {
