@@ -2084,7 +2084,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	 * 0x0001FFFF00020003.
 	 */
 	static final long packRect(int first, int second, int third, int fourth) {
-		return (long) ((short) first & 0xffff) << 48 | (long) ((short) second & 0xffff) << 32 | third << 16 | fourth;
+		return (long) ((short) first & 0xffff) << 48 | (long) ((short) second & 0xffff) << 32 | (long) third << 16 | fourth;
 	}
 
 	/**
@@ -3986,7 +3986,8 @@ public class AppTHQDash extends MIDlet implements Runnable {
                 stringStreamPos = (stringOffsets[stringScanIndex] + 2) + k;
                 advanceScan();
             }
-            catch (Exception exception) { }
+            // A read error or the end of the resource ends the scan, and the stream is closed below.
+            catch (Exception exception) { stringScanIndex = 150; }
 
         if (stringScanIndex == 150)
         {
@@ -4034,13 +4035,13 @@ public class AppTHQDash extends MIDlet implements Runnable {
             for (short short1 = dis.readShort(); short1 != -1; short1 = dis.readShort())
             {
                 byte byte0 = dis.readByte();
+                stringbuffer1.setLength(0);
                 for (int i = 0; i < byte0; i++)
                 {
                     byte byte1 = dis.readByte();
                     int k = dis.readUnsignedByte();
                     byte byte2 = dis.readByte();
                     String s = getString(short1);
-                    stringbuffer1.setLength(0);
                     int i1;
                     if (s != null && (i1 = checkFit(s, byte2, k, byte1 != 0, byte1 == 2)) != 0)
                     {
@@ -4313,7 +4314,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         int recordOffset = 4;
         for (int k = 0; k < j; k++)
         {
-            boolean flag3 = chunkFlags[k] == 0 || andMaskWith(chunkFlags[k], keyData);
+            boolean flag3 = chunkFlags[i + k] == 0 || andMaskWith(chunkFlags[i + k], keyData);
             if (chunks[i + k] != null || !flag3)
             {
                 if (!flag3)
@@ -5084,7 +5085,7 @@ search:
                                                     {
                                                         int l6 = (charOffsets[i6] & 0xf0000000) >> 28;
                                                         int i7 = (charOffsets[i6] & 0xfc00000) >> 22;
-                                                        if (l6 == 7 || l6 == l4 + 4 && (i7 == -1 || i7 == j6) || l6 == l4 + 1 && i7 == j6)
+                                                        if (l6 == 7 || l6 == l4 + 4 && (i7 == 63 || i7 == j6) || l6 == l4 + 1 && i7 == j6)
                                                         {
                                                             requeue = false;
                                                             break;
@@ -7473,7 +7474,7 @@ search:
 
     /**
      * The angle is taken modulo 512 and split into eight 64-wide sectors centered on multiples of
-     * 64, with the sector around 0 wrapping past 480. For example, -20 masks to 492 and gives 2,
+     * 64, with the sector around 0 wrapping from 480. For example, -20 masks to 492 and gives 2,
      * and 100 falls below 160 and gives 1.
      */
     private static int angleToSector(int angle) {
@@ -7481,7 +7482,7 @@ search:
         if (norm < 0) {
             norm += 512;
         }
-        if (norm > 480 || norm < 32) {
+        if (norm >= 480 || norm < 32) {
             return 2;
         }
         if (norm < 96) {
