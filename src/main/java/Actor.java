@@ -72,7 +72,7 @@ final class Actor extends Mover {
 	}
 
 	final boolean isState(int state) {
-		if (this.state == 1)
+		if (this.state == state)
 			return true;
 		return false;
 	}

@@ -327,12 +327,11 @@ final class BattleUnit extends Actor {
                         this.enterState(STATE_RETRYING);
                     } else if (this.prevState == 2 && this.retryCount > 0) {
                         // Every iteration calls enterState, so the state left after the loop is
-                        // set by the last slot and by whatever earlier iterations left in
-                        // prevState.
+                        // set by the last slot: RUNNING again when it is marked.
                         for (int i = 0; i < this.slotCount; ++i) {
                             Slot slot = this.getSlot(i);
                             if (slot.marked) {
-                                this.resumePrevState();
+                                this.enterState(STATE_RUNNING);
                                 continue;
                             }
                             this.enterState(STATE_FINISHING);

@@ -82,8 +82,9 @@ abstract class Mover extends Entity {
                 this.currentX += stepX;
                 this.currentY += stepY;
 
+                // or at once when the mover already sat on the target, with no step
                 advance = (dx != (targetX > this.currentX))
-                    || (dy != (targetY > this.currentY));
+                    || (dy != (targetY > this.currentY)) || (stepX == 0 && stepY == 0);
             }
 
             if (advance) {

@@ -288,7 +288,7 @@ final class ScreenRenderer {
 
     public final void drawSpriteAt(int offX, int offY, int w, int h, int flags)
     {
-        drawSpriteRaw(0, offY, w, h, 0, 0, flags);
+        drawSpriteRaw(offX, offY, w, h, 0, 0, flags);
     }
 
     public final void drawSpriteOrigin(int offX, int offY, int w, int h)
@@ -560,14 +560,14 @@ final class ScreenRenderer {
         graphics.drawImage(image, x, y, anchor);
     }
 
-    public final void drawHLine(int x, int y, int length)
+    public final void drawHLine(int x, int y, int x2)
     {
-        graphics.drawLine(0, y, length, y);
+        graphics.drawLine(x, y, x2, y);
     }
 
     public final void drawRectOutline(int x, int y, int width, int height)
     {
-        graphics.drawRect(0, 0, width, height);
+        graphics.drawRect(x, y, width, height);
     }
 
     public final void fillRectSafe(int x, int y, int w, int h)

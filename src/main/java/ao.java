@@ -214,7 +214,7 @@ final class Squad
                 {
                     Dialog s = getSlot(j);
                     if(s.selected)
-                        restoreState();
+                        transitionTo(2);
                     else
                         transitionTo(5);
                 }
