@@ -1,6 +1,6 @@
 /**
  * Moves along the map's slot graph and keeps a small stack of markers taken from workers and the
- * hand. Each render call applies at most one input to the slot in the pressed direction.
+ * hand. Each tick applies at most one input to the slot in the pressed direction.
  */
 final class ActionHandler extends PathMover {
 
@@ -34,7 +34,7 @@ final class ActionHandler extends PathMover {
     }
 
     
-    final void render() {
+    final void tick() {
         // Without game flag 1, neither the input nor the end-of-move check below is handled.
         boolean render = AppTHQDash.engine.isPhase(1);
         if (!render) {
@@ -277,7 +277,7 @@ final class ActionHandler extends PathMover {
     /**
      * The node argument is ignored; the handler is shown at its own screen position.
      */
-    final void handleInput(Slot node) {
+    final void draw(Slot node) {
         AppTHQDash.showHandlerAt(this, getScreenX(), getScreenY());
     }
 

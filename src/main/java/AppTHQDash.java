@@ -8108,7 +8108,7 @@ search:
      * Formation offset, or cursors when the squad moves; a cell with a marker but no squad gets
      * marker.mark cursors.
      */
-    static void handleSceneInput(SceneState scene, Slot slot) {
+    static void drawTable(SceneState scene, Slot slot) {
         Painter painter = graphics;
         int x = slot.screenX();
         int y = slot.screenY();
@@ -8145,7 +8145,7 @@ search:
      * false at once when there is no squad, option 1 is off, the squad is hidden, or it is
      * recovering with recoveryTime of at least 14.
      */
-    static final boolean stepUnit(SceneState scene, Slot slot, boolean force) {
+    static final boolean drawTableBadge(SceneState scene, Slot slot, boolean force) {
         if (!scene.hasIndex() || !engine.hasOption(1)) return false;
 
         boolean drewAny = false;
@@ -8331,7 +8331,7 @@ search:
      * Uses the record of the first slot's type to draw the selected squad's badge base and overlay
      * frame 3, skipped while the engine is busy.
      */
-    static final void highlightSelected() {
+    static final void drawQueueBadge() {
         if (engine.isBusy()) return;
         GameUnit unit = engine.getHud().getFirst();
         if (unit == null || !unit.isSelected()) return;
@@ -8508,7 +8508,7 @@ search:
     /**
      * IdleHandler's draw hook: the bin node (type 5), sprite 10.
      */
-    static final void handleSlot(Slot slot) {
+    static final void drawBin(Slot slot) {
         Painter painter = graphics;
         painter.drawFrameScaled(10, slot.screenX(), slot.screenY(), 0);
     }
@@ -8519,7 +8519,7 @@ search:
      * its table draws the places): a walking guest (state 1) cycles frames 2 to 7, a standing one,
      * or any guest with option 2, shows frame 2.
      */
-    static final void notifyUnit(Unit unit, int x, int y) {
+    static final void drawGuest(Unit unit, int x, int y) {
         Painter painter = graphics;
         int frame = 2;
         if (unit.state == 1 && !engine.hasOption(2)) {

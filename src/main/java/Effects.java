@@ -25,7 +25,7 @@ final class Effects extends GameState {
     /**
      * Moves reserved orders onto free counter places, oldest first.
      */
-    final void render() {
+    final void tick() {
         while (reserved > 0 && count < slots.length) {
             slots[count++] = Marker.newOfType0(queued[0]);
             reserved--;
@@ -39,7 +39,7 @@ final class Effects extends GameState {
         queued[reserved++] = mark;
     }
 
-    final void handleInput(Slot slot) {
+    final void draw(Slot slot) {
         // Only the first count places hold markers; the places after them keep stale ones.
         if (slot.params[0] < count) {
             AppTHQDash.drawSprite(slots[slot.params[0]], slot.screenX(), slot.screenY(), 0);

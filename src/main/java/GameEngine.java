@@ -296,7 +296,7 @@ final class GameEngine {
 
     /**
      * Options of the map drawing: 0 hides the lives row (drawScene), 1 shows the table badges
-     * (stepUnit), 2 stops the guests' walking animation (notifyUnit). Only option 1 is on in this
+     * (drawTableBadge), 2 stops the guests' walking animation (drawGuest). Only option 1 is on in this
      * version.
      */
     final boolean hasOption(int option) {
@@ -412,7 +412,7 @@ final class GameEngine {
                 for(int index = 0; index < size; ++index) {
                     GameState handler;
                     if((handler = this.handlers.get(index)) == null) continue;
-                    handler.render();
+                    handler.tick();
                 }
 
                 return;

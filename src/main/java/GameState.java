@@ -9,9 +9,9 @@ abstract class GameState {
 
     abstract void update();
 
-    abstract void render();
+    abstract void tick();
 
-    abstract void handleInput(Slot slot);
+    abstract void draw(Slot slot);
 
     void dispose() {}  // default no-op
 

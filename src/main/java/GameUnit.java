@@ -97,7 +97,7 @@ final class GameUnit extends GameState {
         state = 50;
     }
 
-    final void render()
+    final void tick()
     {
         switch (state)
         {
@@ -127,7 +127,7 @@ final class GameUnit extends GameState {
                     {
                         laj = unit.currentNode;
                     }
-                    unit.render();
+                    unit.tick();
                     if (unit.isActive(1))
                     {
                         flag1 = true;
@@ -200,7 +200,7 @@ final class GameUnit extends GameState {
                     }
                     AppTHQDash.playSound(10);
                 }
-                // Runs every render in state 4, whether or not resolution fired above.
+                // Runs every tick in state 4, whether or not resolution fired above.
                 for (int k = 0; k < slotCount; k++)
                 {
                     Unit lt3 = getSlot(k);
@@ -227,7 +227,7 @@ final class GameUnit extends GameState {
         }
     }
 
-    final void handleInput(Slot laj)
+    final void draw(Slot laj)
     {
     }
 
@@ -746,8 +746,8 @@ final class GameUnit extends GameState {
         return AppTHQDash.elapsed(startTime);
     }
 
-    // What the table's badge and places show (AppTHQDash.stepUnit, handleSceneInput and
-    // highlightSelected).
+    // What the table's badge and places show (AppTHQDash.drawTableBadge, drawTable and
+    // drawQueueBadge).
 
     /**
      * Ticks since the meal started (transitionTo(4) sets nextTime).

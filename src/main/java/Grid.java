@@ -347,7 +347,7 @@ final class Grid
 				{
 					int k = slot.order[j];
 					GameState h = slot.entries.get(k);
-					h.handleInput(slot);
+					h.draw(slot);
 				}
 			}
 		}
@@ -363,17 +363,17 @@ final class Grid
 		{
 			Slot slot = this.type2Slots[i];
 			SceneState entry = (SceneState)slot.getData(0);
-			boolean local = AppTHQDash.stepUnit(entry, slot, changed);
+			boolean local = AppTHQDash.drawTableBadge(entry, slot, changed);
 			if (local) {
 				changed = true;
 			}
 		}
-		AppTHQDash.highlightSelected();
+		AppTHQDash.drawQueueBadge();
 	}
 	
 	static void refreshHost()
 	{
-		AppTHQDash.engine.getHud().handleInput(null);
+		AppTHQDash.engine.getHud().draw(null);
 	}
 	
 	final Path buildRoute(int sceneId)

@@ -6,13 +6,13 @@ extends GameState {
     final void update() {
     }
 
-    final void render() {
+    final void tick() {
     }
 
     /**
      * This does no game-side work and passes every slot straight to the application.
      */
-    final void handleInput(Slot slot) {
-        AppTHQDash.handleSlot(slot);
+    final void draw(Slot slot) {
+        AppTHQDash.drawBin(slot);
     }
 }

@@ -24,7 +24,7 @@ final class Manager
     }
 
     // Spawns a new squad once there is room and the delay is over
-    final void render() {
+    final void tick() {
         boolean canSpawn = false;
         if (squads.size >= 4) {
             // full, no spawn
@@ -64,7 +64,7 @@ final class Manager
     }
 
     // Selects the first squad unless it is busy
-    final void handleInput(Slot slot) {
+    final void draw(Slot slot) {
         GameUnit s;
         if ((s = (GameUnit) squads.get(0)) != null
                 && !s.isActive())

@@ -23,7 +23,7 @@ abstract class PathMover extends GameState {
         super.dispose();
     }
 
-    void render() {
+    void tick() {
         // The mover only moves while a path is set.
         if (!(this.path != null)) return;
         boolean arrivedNow;
@@ -84,7 +84,7 @@ abstract class PathMover extends GameState {
     final void startPath(Path path, int speed, int delay) {
         this.path = path;
         this.speed = speed;
-        // Movement is held back until the delay has passed. render does nothing before arriveTime.
+        // Movement is held back until the delay has passed. tick does nothing before arriveTime.
         this.arriveTime = AppTHQDash.currentTime() + delay;
         computeStep();
     }

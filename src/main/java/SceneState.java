@@ -16,11 +16,11 @@ final class SceneState extends GameState {
     final void update() {
     }
 
-    final void render() {
+    final void tick() {
     }
 
-    final void handleInput(Slot event) {
-        AppTHQDash.handleSceneInput(this, event);
+    final void draw(Slot event) {
+        AppTHQDash.drawTable(this, event);
     }
 
     final void setState(int newState) {

@@ -39,12 +39,12 @@ final class Unit extends PathMover {
     final int getRecovery() { return targetId == -1 ? -1 : AppTHQDash.elapsed(targetId); }
 
     // Set when the hand serves this guest something other than its order (GameUnit.tryAssign); the
-    // table badge then blinks the guest's order for a moment (AppTHQDash.stepUnit).
+    // table badge then blinks the guest's order for a moment (AppTHQDash.drawTableBadge).
     boolean wounded;
 
     /**
      * The guest's order is open: it has ordered and has not been served yet. The table badge shows
-     * the open orders, the table itself the served ones (AppTHQDash.stepUnit, handleSceneInput).
+     * the open orders, the table itself the served ones (AppTHQDash.drawTableBadge, drawTable).
      */
     final boolean isDisabled() { return current != null && hasNoTarget(); }
 
@@ -63,8 +63,8 @@ final class Unit extends PathMover {
         getType().onSlotHit(this, slot);
     }
 
-    final void handleInput(Slot slot) {
-        AppTHQDash.notifyUnit(this, getScreenX(), getScreenY());
+    final void draw(Slot slot) {
+        AppTHQDash.drawGuest(this, getScreenX(), getScreenY());
     }
 
     /**
