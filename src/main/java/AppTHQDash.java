@@ -174,7 +174,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
      * Next sample entry advanceSampleLoad will process, from 0 up to 46; once it reaches 46 it
      * stays there.
      */
-    private static int stringScanIndex;
+    private static int chunkIndex;
     /**
      * Byte position reached in stringStream, so that a forward skip to the next string offset can
      * be computed.
@@ -298,7 +298,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
      */
     private static byte[] styleFlags;
     private static int languageCount;
-    private static String baseUrl;
+    private static String languageCode;
     /**
      * Position of languageCode within the comma-separated languageList.
      */
@@ -426,7 +426,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
      * Read by drawLabelItem to decide the label font; volatile so a change from another thread is
      * seen there.
      */
-    private static volatile boolean stopRequested;
+    private static volatile boolean startupComplete;
     // camera follows horizontally
     private static boolean audioReady;
     // camera follows vertically
@@ -453,7 +453,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
     private static boolean gameCompleted;
     private static int quitChoice;
     private static boolean stateRequested;
-    private static int selectedLevel;
+    private static int selectedLanguage;
     /**
      * Current step of the sequence driven by advanceState; resetState sets it to 0, and
      * stateFlags, isTimedState and isEndingState all branch on it.
@@ -564,7 +564,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
     private static int[] labelWidth;
     private static Marker placeholderMarker;
     private static boolean fontReady;
-    private static int fontStyle;
+    private static int gameMode;
     private static int pageIndex;
     /**
      * Tick when the alert sprite first appeared, or -1 while no alert is active.
@@ -991,7 +991,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         return min(clock.getElapsed() - sceneStartTime, sceneDeadline - sceneStartTime);
     }
 
-    private static int remaining() {
+    private static int sceneTimeLimit() {
         // The MAX_VALUE sentinel is returned as is, because subtracting the start time would
         // produce a misleading finite limit.
         if (sceneDeadline == Integer.MAX_VALUE) {
@@ -1106,7 +1106,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         return false;
     }
 
-    static final void showScreen(int pendingAction) {
+    static final void setPendingAction(int pendingAction) {
         AppTHQDash.pendingAction = pendingAction;
     }
 
@@ -1182,7 +1182,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				return;
 			case 3: {
 				// The selected item's attribute picks the action: 32 toggles sound flag 1 and
-				// loads sound 1 first if its handle is still 0, 31 pauses, and 33 only sets
+				// loads sound 1 first if its handle is still 0, 31 toggles the sound, and 33 only sets
 				// stateRequested.
 				int attribute = currentScreen2.getItemAttribute(currentScreen2.getSelectedIndex());
 				if (attribute == 32) {
@@ -1194,7 +1194,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 					break;
 				}
 				if (attribute == 31) {
-					enterPause();
+					toggleSound();
 					break;
 				}
 				if (attribute == 33) {
@@ -1203,7 +1203,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				return;
 			}
 			case 4:
-				enterPause();
+				toggleSound();
 				return;
 			case 5:
 				destroyed = true;
@@ -1256,7 +1256,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 			case 18:
 				stopwatch.resume();
 				inputMode = 1;
-				updateTiming();
+				playModeMusic();
 				return;
 			case 19:
 				updateGame();
@@ -1313,7 +1313,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				processFrame();
 				return;
 			case 27:
-				updateTiming();
+				playModeMusic();
 				return;
 			case 28: {
 				int stage;
@@ -1329,7 +1329,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				menuResult = -1;
 				return;
 			case 31:
-				fontStyle = currentScreen2.getSelectedIndex();
+				gameMode = currentScreen2.getSelectedIndex();
 				return;
 			case 32: {
 				loadSettings("gd");
@@ -1350,12 +1350,12 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				currentScreen2.setSelectedIndex(languageIndex);
 				return;
 			case 35:
-				selectedLevel = currentScreen2.getSelectedIndex();
+				selectedLanguage = currentScreen2.getSelectedIndex();
 				return;
 			case 36:
 				stopAll();
 				resetState();
-				reloadMenu();
+				playMenuMusic();
 				return;
 			case 37: {
 				int keyMask;
@@ -1402,7 +1402,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				return;
 			}
 			case 41:
-				reloadMenu();
+				playMenuMusic();
 				if (autoAdvance) {
 					initTable();
 				}
@@ -1501,7 +1501,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				return;
 			case 54:
 				// Moves on only while paused and after elapsedTime reaches 200.
-				if (stopRequested && sceneElapsed() >= 200) {
+				if (startupComplete && sceneElapsed() >= 200) {
 					pendingAction = 74;
 				}
 				return;
@@ -1678,7 +1678,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 				result = true;
 				break;
 			case 32:
-				result = stopRequested && introDone;
+				result = startupComplete && introDone;
 				break;
 			default:
 				break;
@@ -1980,7 +1980,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 										loadCursor = 5;
 										break;
 									case 5:
-										initLevels();
+										loadSounds();
 										loadCursor = 6;
 										break;
 									default:
@@ -2014,7 +2014,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 							}
 							// Set before startGame so other threads can see startup has finished;
 							// an exception in any step leaves it false and ends the worker.
-							stopRequested = true;
+							startupComplete = true;
 							startGame();
 							needsRedraw = true;
 							break;
@@ -2255,7 +2255,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 					}
 					buffer[idx] = 0;
 				}
-				stringScanIndex = 0;
+				chunkIndex = 0;
 				// Sized by imageCount but indexed by paletteId, so every paletteId of a needed
 				// image must be below imageCount.
 				byte[] palettes = new byte[imageCount];
@@ -2314,8 +2314,8 @@ public class AppTHQDash extends MIDlet implements Runnable {
 							// first wanted chunk starts being read, and chunkIndex then points
 							// past it, so later parts are read at chunkIndex-1.
 							if (chunkOffset == -1) {
-								while (stringScanIndex < chunkCount) {
-									int chunk = stringScanIndex;
+								while (chunkIndex < chunkCount) {
+									int chunk = chunkIndex;
 									boolean wanted = false;
 									for (int k = 0; k < imageCount; k++) {
 										if (imageInfos[k].x == chunk && buffer[k] == 1) {
@@ -2324,18 +2324,18 @@ public class AppTHQDash extends MIDlet implements Runnable {
 										}
 									}
 									if (wanted) {
-										loadImageChunk(stringScanIndex, false);
-										chunkOffset = loadChunkPart(stringScanIndex, 0);
-										stringScanIndex++;
+										loadImageChunk(chunkIndex, false);
+										chunkOffset = loadChunkPart(chunkIndex, 0);
+										chunkIndex++;
 										finished = false;
 										break chunks;
 									}
-									loadImageChunk(stringScanIndex, true);
-									stringScanIndex++;
+									loadImageChunk(chunkIndex, true);
+									chunkIndex++;
 								}
 								finished = true;
 							} else {
-								chunkOffset = loadChunkPart(stringScanIndex - 1, chunkOffset);
+								chunkOffset = loadChunkPart(chunkIndex - 1, chunkOffset);
 								finished = false;
 							}
 						}
@@ -2354,7 +2354,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 						if (audioStream == null) {
 							audioStream = new DataInputStream(getResourceStream("/audio"));
 							stringStreamPos = 0;
-							stringScanIndex = 0;
+							chunkIndex = 0;
 						}
 						flagS = advanceSampleLoad();
 						more = true;
@@ -2519,7 +2519,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                         case 3:
                             {
                                 AppTHQDash app = instance;
-                                reloadStrings(selectedLevel);
+                                reloadStrings(selectedLanguage);
                                 handled = true;
                                 break;
                             }
@@ -2899,7 +2899,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
     /**
      * Clears all action bits.
      */
-    static final void clearActionTimer() {
+    static final void clearActionBits() {
         // Only the current bits are cleared; actionSeen and actionReleased keep their values.
         actionBits = 0L;
     }
@@ -3130,7 +3130,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                         }
                         testStartTime = clock.getElapsed();
                         needsRedraw = true;
-                    } else if (cheatCode == 1927 && baseUrl != null) {
+                    } else if (cheatCode == 1927 && languageCode != null) {
                         buildCheckReport();
                     } else if (cheatCode == 872) {
                         // Cycles focusIndex through fonts 1 to 5, then to -1, which clears the
@@ -3796,12 +3796,12 @@ public class AppTHQDash extends MIDlet implements Runnable {
     {
         String s = uiStrings[typeSelector];
         int i;
-        if (baseUrl == null)
+        if (languageCode == null)
         {
             i = 0;
         } else
         {
-            i = indexOfLocale("en,fr,it,de,es", baseUrl);
+            i = indexOfLocale("en,fr,it,de,es", languageCode);
         }
         return splitField(s, i, ',');
     }
@@ -3852,7 +3852,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         if (flag || j != languageIndex)
         {
             languageIndex = j;
-            baseUrl = splitField(languageList, languageIndex, ',');
+            languageCode = splitField(languageList, languageIndex, ',');
             return;
         } else
         {
@@ -3897,7 +3897,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         try
         {
             DataInputStream dis;
-            (dis = new DataInputStream(getResourceStream(baseUrl))).readUnsignedByte();
+            (dis = new DataInputStream(getResourceStream(languageCode))).readUnsignedByte();
             dis.readUnsignedByte();
             dis.readUnsignedByte();
             int i1 = dis.readUnsignedShort();
@@ -3951,9 +3951,9 @@ public class AppTHQDash extends MIDlet implements Runnable {
     {
         if (audioStream == null)
         {
-            audioStream = new DataInputStream(getResourceStream(baseUrl));
+            audioStream = new DataInputStream(getResourceStream(languageCode));
             stringStreamPos = 0;
-            stringScanIndex = -1;
+            chunkIndex = -1;
             advanceScan();
         }
     }
@@ -3966,15 +3966,15 @@ public class AppTHQDash extends MIDlet implements Runnable {
      */
     private static boolean loadNextString()
     {
-        for (boolean flag = false; stringScanIndex < 150 && flag == false;)
+        for (boolean flag = false; chunkIndex < 150 && flag == false;)
             try
             {
-                audioStream.skipBytes(stringOffsets[stringScanIndex] - stringStreamPos);
+                audioStream.skipBytes(stringOffsets[chunkIndex] - stringStreamPos);
                 int k = audioStream.readUnsignedShort();
-                if (labelTable[stringScanIndex] == null)
+                if (labelTable[chunkIndex] == null)
                 {
                     // The bytes counted by the length field are read with readUTF.
-                    labelTable[stringScanIndex] = audioStream.readUTF();
+                    labelTable[chunkIndex] = audioStream.readUTF();
                     loadedCount++;
                     flag = true;
                 } else
@@ -3983,13 +3983,13 @@ public class AppTHQDash extends MIDlet implements Runnable {
                 }
                 // Position just past this entry: its 2-byte length field plus the k bytes after
                 // it.
-                stringStreamPos = (stringOffsets[stringScanIndex] + 2) + k;
+                stringStreamPos = (stringOffsets[chunkIndex] + 2) + k;
                 advanceScan();
             }
             // A read error or the end of the resource ends the scan, and the stream is closed below.
-            catch (Exception exception) { stringScanIndex = 150; }
+            catch (Exception exception) { chunkIndex = 150; }
 
-        if (stringScanIndex == 150)
+        if (chunkIndex == 150)
         {
             try
             {
@@ -4092,8 +4092,8 @@ public class AppTHQDash extends MIDlet implements Runnable {
      */
     private static void advanceScan()
     {
-        for (stringScanIndex++; stringScanIndex < 150; stringScanIndex++)
-            if (andMaskWith(readPackedValue(5, stringScanIndex, 0), contentKey) && stringOffsets[stringScanIndex] != 0) break;
+        for (chunkIndex++; chunkIndex < 150; chunkIndex++)
+            if (andMaskWith(readPackedValue(5, chunkIndex, 0), contentKey) && stringOffsets[chunkIndex] != 0) break;
     }
 
     // 0: fits, 1: a line breaks inside a word, 2: too wide, 3: too tall
@@ -5582,11 +5582,11 @@ search:
     private static boolean advanceSampleLoad() {
         // Each call handles exactly one cursor value, so loading can be spread over many frames;
         // calls after completion only take the final branch and return true again.
-        if (stringScanIndex < 46) {
-            boolean hasData = hasSample(stringScanIndex);
-            boolean needLoad = ((cache[stringScanIndex] == null) && hasData);
+        if (chunkIndex < 46) {
+            boolean hasData = hasSample(chunkIndex);
+            boolean needLoad = ((cache[chunkIndex] == null) && hasData);
             boolean aliasCopy = false;
-            int old = stringScanIndex;
+            int old = chunkIndex;
             // Looks ahead for any uncached later entry that shares this entry's data, so the bytes
             // can be handed out now, while the stream is positioned at them.
             for (int x = old + 1; x < 46; x++) {
@@ -5599,20 +5599,20 @@ search:
                 Object data = null;
                 // Bytes are read even for an entry that fails hasSample when a later entry needs
                 // them; an already cached array is reused instead of reading again.
-                if (needLoad || (aliasCopy && (cache[stringScanIndex] == null))) {
-                    data = readSampleData(cells[stringScanIndex]);
+                if (needLoad || (aliasCopy && (cache[chunkIndex] == null))) {
+                    data = readSampleData(cells[chunkIndex]);
                 } else {
-                    data = cache[stringScanIndex];
+                    data = cache[chunkIndex];
                 }
                 if (needLoad) {
-                    cache[stringScanIndex] = data;
+                    cache[chunkIndex] = data;
                 }
                 if (aliasCopy) {
                     // Every uncached alias gets the same array reference, so aliases are never
                     // read from the stream themselves, whose position has already passed their
                     // shared offset.
-                    for (int x = stringScanIndex + 1; x < 46; x++) {
-                        if (matchesSlot(stringScanIndex, x)) {
+                    for (int x = chunkIndex + 1; x < 46; x++) {
+                        if (matchesSlot(chunkIndex, x)) {
                             cache[x] = data;
                         }
                     }
@@ -5623,9 +5623,9 @@ search:
             if (hasData) {
                 loadedCount++;
             }
-            stringScanIndex++;
+            chunkIndex++;
         }
-        if (stringScanIndex == 46) {
+        if (chunkIndex == 46) {
             // The stream is closed and cleared once all 46 entries are done; any close error is
             // ignored.
             if (audioStream != null) {
@@ -5953,8 +5953,8 @@ search:
                     s = buildRankText(0, engine.getPendingResult());
                     break;
                 case 29:
-                    // The string depends on fontStyle, so style 1 shows string 75.
-                    s = getString(74 + fontStyle);
+                    // The string depends on gameMode, so mode 1 shows string 75.
+                    s = getString(74 + gameMode);
                     break;
                 case 34:
                     s = buildRankText(pageIndex, -1);
@@ -6240,7 +6240,7 @@ search:
                 }
                 if (!isPaused()) {
                     // Fixed 67 ms update steps; catch up on missed steps when enabled
-                    if (stopRequested && !isLoading()) {
+                    if (startupComplete && !isLoading()) {
                         // Worked example: a delta of 150 on an empty accumulator runs two steps
                         // (134 ms) and leaves 16 ms for the next frame. The loop also stops as
                         // soon as loading begins.
@@ -6765,7 +6765,7 @@ search:
         Sprite sprite;
         // With catch-up on and widgets slot 8 present and active, a fixed margin of 5 replaces the
         // computed margin width.
-        if (stopRequested && (sprite = widgets[8]) != null && sprite.isActive()) {
+        if (startupComplete && (sprite = widgets[8]) != null && sprite.isActive()) {
             alpha1 = 5;
         }
         gfx1.drawStringAligned(alpha1, dash.getLocalizedString(3), 3);
@@ -6855,7 +6855,7 @@ search:
      * startApp, guarded by gameState and the lock object, does one-time setup: it builds localized UI
      * strings and fonts, parses the styles and dbmeta resources out of recordBuffer into lookup
      * arrays, presets rows of g_key_mappings, then shows gameCanvas and starts the timer. destroyApp
-     * takes the same lock, stops timing, and tears down only once stopRequested is set. While
+     * takes the same lock, stops timing, and tears down only once startupComplete is set. While
      * currentMode is 1, advanceState moves bonusScore through a fixed step table, and stateFlags and
      * isTimedState read that step. The deadline field silences the flags while help text is pending.
      */
@@ -6868,7 +6868,7 @@ search:
         synchronized (lock) {
             clock.pause();
             if (timerTask != null) { timerTask.cancel(); timerTask = null; }
-            if (!stopRequested) {
+            if (!startupComplete) {
                 return;
             }
             closeGame();
@@ -7075,7 +7075,7 @@ search:
         return out;
     }
 
-    private static void initTiming() {
+    private static void playLevelMusic() {
         playCategoryAudio(0, 100, 1000);
     }
 
@@ -7083,7 +7083,7 @@ search:
      * Chooses audio category 2 in mode 1 and category 1 in any other mode; both use the same 100
      * and 1000 arguments.
      */
-    private static void updateTiming() {
+    private static void playModeMusic() {
         if (isMode(1)) {
             playCategoryAudio(2, 100, 1000);
         } else {
@@ -7094,7 +7094,7 @@ search:
     /**
      * sendAll(0) is issued before category 4 audio is played.
      */
-    public static final void reloadMenu() {
+    public static final void playMenuMusic() {
         sendAll(0);
         playCategoryAudio(4, 100, 100);
     }
@@ -7109,9 +7109,9 @@ search:
         // missing property gives false, not an exception.
         demoMode = "TRUE".equals(getProperty("DemoModeEnabled"));
         if (demoMode) {
-            String folder = AppTHQDash.baseUrl;
-            // Keys are built as "MenuItem-" or "Url-" followed by baseUrl; because
-            // StringBuffer.append turns a null String into "null", a null baseUrl yields the key
+            String folder = AppTHQDash.languageCode;
+            // Keys are built as "MenuItem-" or "Url-" followed by languageCode; because
+            // StringBuffer.append turns a null String into "null", a null languageCode yields the key
             // "MenuItem-null".
             beginText("MenuItem-").append(folder);
             // The key must be read out of the shared textBuffer before the next beginText call
@@ -7138,9 +7138,9 @@ search:
         AppTHQDash.autoAdvance = true;
     }
 
-    private static void enterPause() {
+    private static void toggleSound() {
         stateRequested = true;
-        // Slot 1 is set only when its counter is still zero, so entering pause repeatedly does not
+        // Slot 1 is set only when its counter is still zero, so toggling repeatedly does not
         // reset it.
         if (buttonHeld[1] == 0) {
             setSlot(1);
@@ -7980,10 +7980,10 @@ search:
                     int remainingTime = -(sceneDeadline == Integer.MAX_VALUE
                             ? sceneDeadline
                             : max(sceneDeadline - clock.getElapsed(), 0));
-                    n6 = 0 / remaining();
+                    n6 = 0 / sceneTimeLimit();
                 } else if (screenId == 40) {
                     int remainingTime = -sceneElapsed();
-                    n6 = 0 / remaining();
+                    n6 = 0 / sceneTimeLimit();
                 } else if (autoFire) {
                     int remainingTime = -min(sceneElapsed(), 150);
                     n6 = 0 / 150;
@@ -8842,14 +8842,14 @@ search:
     
     /**
      * Always returns false. The font is the title font only for n == 10, and only when
-     * stopRequested is false or widget 6 is missing or inactive; otherwise it is font 0.
+     * startupComplete is false or widget 6 is missing or inactive; otherwise it is font 0.
      */
     private static boolean drawLabelItem(final int n, final int n2, String s, final boolean b, final boolean b2) {
         if (s != null) {
             s = s.toUpperCase();
         }
         Sprite sprite;
-        final int a = n == 10 && (!AppTHQDash.stopRequested || (sprite = AppTHQDash.widgets[6]) == null || !sprite.isActive()) ? getMarginWidth(true) : 0;
+        final int a = n == 10 && (!AppTHQDash.startupComplete || (sprite = AppTHQDash.widgets[6]) == null || !sprite.isActive()) ? getMarginWidth(true) : 0;
         long n5;
         if (s == null) {
             n5 = 0L;
@@ -9579,7 +9579,7 @@ search:
     private static void beginLevel() {
         clearScreenObjects();
         currentTick = 0;
-        initTiming();
+        playLevelMusic();
     }
 
     private static void changeMode(int mode) {
@@ -9587,19 +9587,19 @@ search:
     }
 
     /**
-     * The play modes chosen on the mode list (fontStyle): 0 timed, 1 survival, 2 practice. The
+     * The play modes chosen on the mode list (gameMode): 0 timed, 1 survival, 2 practice. The
      * tutorial (mode 1) is none of them.
      */
     static final boolean isTimedMode() {
-        return isMode(0) && fontStyle == 0;
+        return isMode(0) && gameMode == 0;
     }
 
     static final boolean isSurvivalMode() {
-        return isMode(0) && fontStyle == 1;
+        return isMode(0) && gameMode == 1;
     }
 
     static final boolean isPracticeMode() {
-        return isMode(0) && fontStyle == 2;
+        return isMode(0) && gameMode == 2;
     }
 
     /**
@@ -9671,7 +9671,7 @@ search:
      * The language chosen on the language list by command 35.
      */
     private static int getLanguageIndex() {
-        return selectedLevel;
+        return selectedLanguage;
     }
 
     /**
@@ -9717,7 +9717,7 @@ search:
     /**
      * Worker step 5: the sound table and its two channels.
      */
-    private static void initLevels() {
+    private static void loadSounds() {
         loadSampleTable();
     }
 
@@ -9742,7 +9742,7 @@ search:
      * does not act a second time.
      */
     private static void resetWorkState() {
-        clearActionTimer();
+        clearActionBits();
         clearKeyBits();
     }
 

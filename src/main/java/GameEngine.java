@@ -395,7 +395,7 @@ final class GameEngine {
                     int remaining = this.timeLimit - this.elapsed;
                     if(remaining <= STAGE_LIMITS[this.stageIndex]) {
                         if(remaining <= 0) {
-                            AppTHQDash.showScreen(67);
+                            AppTHQDash.setPendingAction(67);
                         } else {
                             AppTHQDash.showHint(AppTHQDash.getString(117 + this.stageIndex), 0, 21);
                         }
@@ -428,7 +428,7 @@ final class GameEngine {
                     return;
                 }
 
-                AppTHQDash.showScreen(71);
+                AppTHQDash.setPendingAction(71);
             }
         }
     }

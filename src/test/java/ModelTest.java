@@ -16,7 +16,7 @@ import org.junit.Test;
  * startLevel, command 21 setPhase(1), and command 20 runs each 67 ms frame as "currentTick++;
  * stopwatch.update(); engine.updateState()". Here a small map stands in for the loader's, row 0
  * of /db chunk 11 (read by readPackedValue(11, 0, col)) is set by reflection, the mode is
- * survival (currentMode 0, fontStyle 1), and the clock moves 1 ms per frame so the Manager's
+ * survival (currentMode 0, gameMode 1), and the clock moves 1 ms per frame so the Manager's
  * next group (at least 1950 ms on) never comes during a test. Keys go into the keypad latch
  * keyBits that onKeyPressed sets: '2' up, '6' right, '8' down, '4' left.
  */
@@ -69,7 +69,7 @@ public class ModelTest {
         };
         settings(new int[] {0, 1, 0, 0, 100, 0, 0, 100, 0, 0, 0, 0, 0, 100});
         setStatic(AppTHQDash.class, "currentMode", 0);
-        setStatic(AppTHQDash.class, "fontStyle", 1);
+        setStatic(AppTHQDash.class, "gameMode", 1);
         setStatic(AppTHQDash.class, "currentTick", 0);
         setField(Stopwatch.class, "elapsed", 0, clock());
         AppTHQDash.score = 0;

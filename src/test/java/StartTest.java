@@ -9,6 +9,6 @@ public class StartTest
     {
         Phone.start("Multi-Language-Options: en");
         Phone.reach(9);
-        assertEquals(Boolean.TRUE, Phone.get("stopRequested"));
+        assertEquals(Boolean.TRUE, Phone.get("startupComplete"));
     }
 }
