@@ -58,7 +58,7 @@ final class ActionHandler extends PathMover {
                         stop();
                         // Every type 1 slot is highlighted with flag 64; only the shop, upgrade
                         // and settings slots also play a sound.
-                        AppTHQDash.highlightItem(dest, 1 << 6);
+                        AppTHQDash.panCameraTo(dest, 1 << 6);
                         if (dest == AppTHQDash.engine.getMenu().slot27()) {
                             AppTHQDash.playSound(4);
                         } else if (dest == AppTHQDash.engine.getMenu().slot28()) {
@@ -178,7 +178,7 @@ final class ActionHandler extends PathMover {
 
                             // Only the first waiting driver can be released, and only while it is
                             // inactive and the game allows a release.
-                            if (!head.isActive() && AppTHQDash.engine.hasActiveUnit()) {
+                            if (!head.isActive() && AppTHQDash.engine.hasFreeUnit()) {
                                 GameUnit released = m.removeAt(0);
 
                                 // In guided mode 2 the driver always goes to worker 0, which is
@@ -187,7 +187,7 @@ final class ActionHandler extends PathMover {
                                     SceneState target = AppTHQDash.engine.getUnit(0);
                                     released.attachTarget(target);
 
-                                    AppTHQDash.highlightItem(AppTHQDash.engine.getMenu().entrySlot(target), 1 << 6);
+                                    AppTHQDash.panCameraTo(AppTHQDash.engine.getMenu().entrySlot(target), 1 << 6);
                                 } else {
                                     released.attachTarget(AppTHQDash.engine.acquireUnit());
                                 }
@@ -251,7 +251,7 @@ final class ActionHandler extends PathMover {
 
         // Runs on every call while flag 1 is set, with or without input. Node serial 27 or a
         // negative stepX gives angle 256, otherwise 0.
-        if ((isActive() && getRemaining() >= 1)) {
+        if ((isActive() && getElapsed() >= 1)) {
             deactivate();
 
             angle = (currentNode != null && currentNode.id == 27 ? 256 : (stepX < 0 ? 256 : 0));

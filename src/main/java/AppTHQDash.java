@@ -3143,7 +3143,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
                             activeScreen = null;
                             needsRedraw = true;
                         } else {
-                            activeScreen = new TextLayout(Layout.originX, Layout.originY, fonts[focusIndex].isLoaded() ? focusIndex : getMarginWidth(true), fonts[focusIndex].describe());
+                            activeScreen = new TextLayout(Layout.width, Layout.height, fonts[focusIndex].isLoaded() ? focusIndex : getMarginWidth(true), fonts[focusIndex].describe());
                         }
                     } else if (cheatCode == 13954) {
                         cursorPos += 1;
@@ -7243,7 +7243,7 @@ search:
                 } else if (AppTHQDash.bonusScore == 43) {
                     AppTHQDash.bonusScore = 28;
                     SceneState ref = AppTHQDash.engine.getUnit(1);
-                    highlightItem(AppTHQDash.engine.getMenu().entrySlot(ref), 170);
+                    panCameraTo(AppTHQDash.engine.getMenu().entrySlot(ref), 170);
                 } else if (AppTHQDash.bonusScore == 54) {
                     AppTHQDash.bonusScore = 25;
                 } else if (AppTHQDash.bonusScore == 55) {
@@ -7311,12 +7311,12 @@ search:
             case 16:
                 if (AppTHQDash.bonusScore == 29) {
                     ActionHandler board = AppTHQDash.engine.getBoard();
-                    highlightItem(((ActionHandler) board).currentNode, 170);
+                    panCameraTo(((ActionHandler) board).currentNode, 170);
                     AppTHQDash.bonusScore = 30;
                 } else if (AppTHQDash.bonusScore == 45) {
                     AppTHQDash.bonusScore = 4;
                     ActionHandler board = AppTHQDash.engine.getBoard();
-                    highlightItem(((ActionHandler) board).currentNode, 170);
+                    panCameraTo(((ActionHandler) board).currentNode, 170);
                 }
                 break;
             case 17:
@@ -7439,7 +7439,7 @@ search:
      * all ones only when -value is negative. Integer.MIN_VALUE negates to itself and comes back
      * unchanged.
      */
-    static final int lowestSetBit(int value) {
+    static final int clampNonNegative(int value) {
         return value & (-value >> 31);
     }
 
@@ -7858,7 +7858,7 @@ search:
      * Snaps the camera follow position straight to the actor's clamped position on each followed
      * axis, then makes that the target with easing 256, so stepPosition has nothing left to move.
      */
-    static final void initBoardSlot(Slot actor) {
+    static final void snapCameraTo(Slot actor) {
         if (dragging) {
             long l = getPackedPosition(actor);
             int n = (int) (l >> 32);
@@ -7879,7 +7879,7 @@ search:
      * Only sets the target, so the camera eases toward the actor over following stepPosition calls
      * at rate n.
      */
-    static final void highlightItem(Slot actor, int n) {
+    static final void panCameraTo(Slot actor, int n) {
         if (dragging) {
             long l = getPackedPosition(actor);
             int n2 = (int) (l >> 32);
@@ -8369,12 +8369,12 @@ search:
         boolean rightFacing = direction < 4;
 
         if (actor.isActive()) {
-            spriteIndex = actor.getRemaining();
+            spriteIndex = actor.getElapsed();
             // Only a negative stage changes the direction, since min with 0 drops positive stages.
             direction += min(spriteIndex, 0);
             long offset;
             if (spriteIndex >= 0 && spriteIndex < 2) {
-                long velocity = actor.distanceSq;
+                long velocity = actor.moveDelta;
                 int scale = 70 - spriteIndex * 35;
                 // Stages 0 and 1 push against the velocity at scale 70 and 35: velocity x 4096 at
                 // stage 0 gives -4096 * 70 >> 8 = -1120, then >> 12 = -1.

@@ -230,9 +230,9 @@ final class GameEngine {
     }
 
     /**
-     * This returns true when any unit is not busy, despite its name.
+     * This returns true when any unit is not busy.
      */
-    final boolean hasActiveUnit() {
+    final boolean hasFreeUnit() {
         for(int index = this.unitCount - 1; index >= 0; --index) {
             if(this.units[index].isBusy()) continue;
             return true;

@@ -214,7 +214,7 @@ final class Grid
 			case 1: 
 				if (slotId == 27) {
 					AppTHQDash.engine.getBoard().setNode(s, true);
-					AppTHQDash.initBoardSlot(s);
+					AppTHQDash.snapCameraTo(s);
 				}
 				break;
 			}

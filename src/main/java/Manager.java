@@ -54,8 +54,8 @@ final class Manager
         int minDelay = 2000;
         int maxDelay = 6000;
         if (AppTHQDash.isSurvivalMode()) {
-            minDelay = AppTHQDash.lowestSetBit(2000 - spawnCount * 50);
-            maxDelay = AppTHQDash.lowestSetBit(6000 - spawnCount * 20) + 1;
+            minDelay = AppTHQDash.clampNonNegative(2000 - spawnCount * 50);
+            maxDelay = AppTHQDash.clampNonNegative(6000 - spawnCount * 20) + 1;
         } else if (AppTHQDash.isTutorial()) {
             minDelay = 0;
             maxDelay = 1;

@@ -196,7 +196,7 @@ abstract class Mover extends Entity {
      * Returns the elapsed time since the mover's timer started.
      */
     final int getElapsed() {
-        return AppTHQDash.lowestSetBit(
+        return AppTHQDash.clampNonNegative(
                 AppTHQDash.getTicks() - startTime);
     }
 

@@ -8,7 +8,7 @@ abstract class PathMover extends GameState {
     private int stepY;
     int angle;
     private int targetX, targetY;
-    long distanceSq;
+    long moveDelta;
 
     void init() {
         this.currentNode = null;
@@ -104,10 +104,10 @@ abstract class PathMover extends GameState {
         stepY = AppTHQDash.fixedDiv(AppTHQDash.fixedMul(speed, dy), maxd);
         // dy is negated because screen y grows downward.
         angle = AppTHQDash.angleOf(AppTHQDash.packLong(dx, -dy));
-        distanceSq = AppTHQDash.packLong(dx, dy);
+        moveDelta = AppTHQDash.packLong(dx, dy);
     }
 
-    final int getRemaining() { return AppTHQDash.lowestSetBit(AppTHQDash.currentTime() - this.arriveTime); }
+    final int getElapsed() { return AppTHQDash.clampNonNegative(AppTHQDash.currentTime() - this.arriveTime); }
 
     final int getArriveTime() { return arriveTime; }
 

@@ -198,7 +198,7 @@ final class Squad
                 }
 
             int scoreCost = calcScore(getSlot(st).pendingLayout);
-            score = AppTHQDash.lowestSetBit(score - scoreCost);
+            score = AppTHQDash.clampNonNegative(score - scoreCost);
             slots.removeAt(st);
             slotCount = slots.size;
             if(AppTHQDash.isFlowFlag())
