@@ -2084,7 +2084,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 	 * 0x0001FFFF00020003.
 	 */
 	static final long packRect(int first, int second, int third, int fourth) {
-		return (long) ((short) first & 0xffff) << 48 | (long) ((short) second & 0xffff) << 32 | (long) third << 16 | fourth;
+		return (long) (first & 0xffff) << 48 | (long) (second & 0xffff) << 32 | (long) third << 16 | fourth;
 	}
 
 	/**
@@ -2278,8 +2278,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
 					if (!used) {
 						cache[idx] = null;
 						for (int ch = 0; ch < 2; ch++) {
-							TileGrid clip;
-							if (layers2[ch] != null && layers2[ch].getGrid() != null && (clip = layers2[ch].getGrid()).columns == idx) {
+							if (layers2[ch] != null && layers2[ch].getGrid() != null && layers2[ch].getGrid().columns == idx) {
 								layers2[ch].stop();
 								layers2[ch].clip = null;
 							}
@@ -6957,7 +6956,7 @@ search:
                 // Allocated with one null slot per section; nothing in startApp fills it before
                 // applyFlagFile and resetCategoryAudio run.
                 chunks = new byte[totalData][];
-                loadBundle((byte[]) null);
+                loadBundle(null);
                 loadSampleTable();
                 // Preset entries of the table
                 byte[] dx;
@@ -7311,12 +7310,12 @@ search:
             case 16:
                 if (AppTHQDash.bonusScore == 29) {
                     ActionHandler board = AppTHQDash.engine.getBoard();
-                    panCameraTo(((ActionHandler) board).currentNode, 170);
+                    panCameraTo(board.currentNode, 170);
                     AppTHQDash.bonusScore = 30;
                 } else if (AppTHQDash.bonusScore == 45) {
                     AppTHQDash.bonusScore = 4;
                     ActionHandler board = AppTHQDash.engine.getBoard();
-                    panCameraTo(((ActionHandler) board).currentNode, 170);
+                    panCameraTo(board.currentNode, 170);
                 }
                 break;
             case 17:

@@ -338,9 +338,7 @@ final class GameUnit extends GameState {
             // Each slot gets its own path starting at the target's node, with start offsets 0, 5,
             // 10 and so on for each slot index.
             Path ls4 = AppTHQDash.engine.getMenu().buildRoute(j);
-            Path ls1 = ls4;
-            Slot laj1 = laj;
-            ls1.add(laj1);
+            ls4.add(laj);
             lz.startPath(ls4, 16384, i * 5);
         }
 
