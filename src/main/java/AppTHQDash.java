@@ -677,7 +677,7 @@ public class AppTHQDash extends MIDlet implements Runnable {
         stringOffsets = new int[150];
         frameAccumulator = 0;
         lastFrameTime = -1L;
-        charOffsets = new int[16];
+        charOffsets = new int[QUEUE_CAP];
         cache = new Object[46];
         cells = new TileGrid[46];
         layers2 = new SoundChannel[2];
@@ -9547,7 +9547,7 @@ search:
     }
 
     /*
-     * The game flow, loader and host calls that the pieces above make and no piece holds.
+     * The game flow, the loader's worker steps and the calls from the host.
      */
 
     /**
@@ -9822,7 +9822,7 @@ search:
     }
 
     /*
-     * Screen templates that paintFrame calls (F8). Each one is composed from the F12 helpers the
+     * Screen templates that paintFrame calls. Each one is composed from the drawing helpers the
      * way the inlined paintFrame cases are: showScreen draws the background of kind n and the
      * title, a panel or list comes next, and checkScore draws the soft keys last. n is the
      * background kind of setupScreen (0 the menu background, 1 the game scene, 11 a plain

@@ -6,8 +6,8 @@ final class Assets {
     static final long entryImage = AppTHQDash.packRect(20, 64, 200, 88);
     static final long entryGridImage = AppTHQDash.packRect(20, 160, 200, 96);
     // screen 39: splash image centred in splashRegion, the heading below it, then a framed text box
-    static final long splashRegion = AppTHQDash.packRect(0, 0, 240, 150);
-    static final long titleRegion = AppTHQDash.packRect(0, 152, 240, 24);
+    static final long splashRegion = AppTHQDash.packRect(0, 0, Config.SCREEN_WIDTH, 150);
+    static final long titleRegion = AppTHQDash.packRect(0, 152, Config.SCREEN_WIDTH, 24);
     static final int frameBoxX = 8;
     static final int frameBoxY = 180;
     static final int frameBoxWidth = 224;
@@ -19,11 +19,11 @@ final class Assets {
     static final int textBoxHeight = 92;
     static final long textBoxRect = AppTHQDash.packRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
     // screen 58 loading blocks, also the text and bar of drawProgressBar
-    static final long loadingRegion = AppTHQDash.packRect(0, 140, 240, 40);
+    static final long loadingRegion = AppTHQDash.packRect(0, 140, Config.SCREEN_WIDTH, 40);
     // screen 61: the help text is drawn over the emptied text view, in its text area
     static final long helpImage = GameData.effectStartA;
     // the debug text-fit report, on red over the whole screen
     static final long messageRegion = AppTHQDash.packRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
     // the paused panel: a dark band across the middle of the screen
-    static final long statusRegion = AppTHQDash.packRect(0, 136, 240, 48);
+    static final long statusRegion = AppTHQDash.packRect(0, 136, Config.SCREEN_WIDTH, 48);
 }

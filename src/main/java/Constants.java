@@ -1,6 +1,6 @@
 /** Box sizes (width << 16 | height) that checkFit tests the strings of the /$check report against, by box id. */
 final class Constants {
-    static final long TEXT_BOX_23 = 240L << 16 | 32;   // title strip
+    static final long TEXT_BOX_23 = (long) Config.SCREEN_WIDTH << 16 | Config.TITLE_HEIGHT; // title strip
     static final long TEXT_BOX_25 = 114L << 16 | 20;   // soft-key label, half the width
     static final long TEXT_BOX_28 = 180L << 16 | 28;   // menu item (layout 0)
     static final long TEXT_BOX_75 = 188L << 16 | 26;   // list item (layout 2)
@@ -11,7 +11,7 @@ final class Constants {
     static final long TEXT_BOX_103 = 204L << 16 | 224; // dialog text (view D)
     static final long TEXT_BOX_110 = 180L << 16 | 200; // notice text (view E)
     static final long TEXT_BOX_112 = 200L << 16 | 88;  // name-entry prompt
-    static final long TEXT_BOX_115 = 208L << 16 | 92;  // screen 39 text box
-    static final long TEXT_BOX_132 = 240L << 16 | 24;  // screen 39 heading
-    static final long TEXT_BOX_133 = 240L << 16 | 48;  // paused panel
+    static final long TEXT_BOX_115 = (long) Assets.textBoxWidth << 16 | Assets.textBoxHeight; // screen 39 text box
+    static final long TEXT_BOX_132 = (long) Config.SCREEN_WIDTH << 16 | 24; // screen 39 heading
+    static final long TEXT_BOX_133 = (long) Config.SCREEN_WIDTH << 16 | 48; // paused panel
 }
