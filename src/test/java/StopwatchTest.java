@@ -12,11 +12,9 @@ public class StopwatchTest
         long started = System.currentTimeMillis();
         clock.resume();
         Thread.sleep(60);
-        clock.update();
+        clock.pause();
         int before = clock.getElapsed();
         assertTrue(before >= 50);
-
-        clock.pause();
         long pausedAt = System.currentTimeMillis();
         Thread.sleep(60);
         clock.update();
